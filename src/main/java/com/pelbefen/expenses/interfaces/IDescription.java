@@ -1,0 +1,7 @@
+package com.pelbefen.expenses.interfaces;
+
+public interface IDescription {
+
+    void updateDescription(String description);
+
+}

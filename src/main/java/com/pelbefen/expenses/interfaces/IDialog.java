@@ -1,0 +1,6 @@
+package com.pelbefen.expenses.interfaces;
+
+public interface IDialog {
+
+    void showDialog();
+}

@@ -1,0 +1,10 @@
+package com.pelbefen.expenses.interfaces;
+
+import com.pelbefen.expenses.entity.ExpenseType;
+
+public interface IExpenseTypes {
+
+    void updateSelectedExpenseType(ExpenseType expenseType);
+
+    void syncExpenseTypes();
+}

@@ -1,0 +1,10 @@
+package com.pelbefen.expenses.interfaces;
+
+public interface IFilePicker {
+
+    void launchCamera();
+
+    void launchFileChooser();
+
+    void launchGallery();
+}

@@ -1,0 +1,5 @@
+package com.pelbefen.expenses.interfaces;
+
+public interface INotifyChangesExpenses {
+    void cancelModifiedTransaction(String transactionId);
+}

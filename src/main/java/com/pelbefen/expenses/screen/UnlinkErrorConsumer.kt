@@ -1,0 +1,14 @@
+package com.pelbefen.expenses.screen
+
+import com.pelbefen.screen.dialog.ProgressDialog
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Error handler that only cancels the progress dialog and ignores the error.
+ */
+internal class UnlinkErrorConsumer<T> (private val dialog: ProgressDialog) : Consumer<Throwable> {
+    override fun accept(t: Throwable) {
+        dialog.cancel()
+    }
+}

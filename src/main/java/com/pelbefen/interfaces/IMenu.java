@@ -1,0 +1,9 @@
+package com.pelbefen.interfaces;
+
+/**
+ * Rebuilds the menu after state changes.
+ */
+public interface IMenu {
+
+    public void updateMenu();
+}
