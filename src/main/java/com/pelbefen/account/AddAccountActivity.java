@@ -32,7 +32,7 @@ public class AddAccountActivity extends CommonAccountAuthenticatorActivity {
         accountManager.setLoginFragment(AddAccountActivityManager.LOGIN_URL_FRAGMENT_NUMBER);
     }
 
-    public AccountSelector getAccountSelector() {
+    protected AccountSelector getAccountSelector() {
         return new AccountSelector();
     }
 

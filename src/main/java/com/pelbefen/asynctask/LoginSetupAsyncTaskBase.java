@@ -110,7 +110,7 @@ public abstract class LoginSetupAsyncTaskBase extends AsyncTask<Void, Integer, V
  
 	}
 	
-	public abstract Object doCallForStepTwo();
+	protected abstract Object doCallForStepTwo();
 	
 	protected boolean areRemainingStepsToBeChecked()
 	{
@@ -155,7 +155,7 @@ public abstract class LoginSetupAsyncTaskBase extends AsyncTask<Void, Integer, V
 			break;
 		}
 	}
-	public abstract String[] getNamespaceVersions();
+	protected abstract String[] getNamespaceVersions();
 	public void updateNamespace(String namespace)
 	{
 		if (webservice.getNamespace() == null || webservice.getNamespace().isEmpty())
@@ -255,5 +255,5 @@ public abstract class LoginSetupAsyncTaskBase extends AsyncTask<Void, Integer, V
 		String message = serviceException.getMessage();
 		return String.format("%s: %s - %s", "NOT OK", errorCode, message);
 	}
-	public abstract int[] getWebserviceVersions();
+	protected abstract int[] getWebserviceVersions();
 }

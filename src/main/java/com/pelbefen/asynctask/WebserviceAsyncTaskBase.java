@@ -27,7 +27,7 @@ public abstract class WebserviceAsyncTaskBase extends AsyncTask<Void, Integer, O
     }
 
     @Override
-    public void onPreExecute() {
+    protected void onPreExecute() {
         super.onPreExecute();
         if (mCallBackIRefresh != null) {
             mCallBackIRefresh.setRefreshing();
@@ -43,16 +43,16 @@ public abstract class WebserviceAsyncTaskBase extends AsyncTask<Void, Integer, O
         return data;
     }
 
-    public abstract Object getDataFromWebservice();
+    protected abstract Object getDataFromWebservice();
 
-    public abstract void notifyUpdate(Object result);
+    protected abstract void notifyUpdate(Object result);
 
-    public abstract WebserviceTransport getWebservice();
+    protected abstract WebserviceTransport getWebservice();
 
-    public abstract void restartAsyncTask();
+    protected abstract void restartAsyncTask();
 
     @Override
-    public void onPostExecute(Object result) {
+    protected void onPostExecute(Object result) {
         super.onPostExecute(result);
         if (context != null) {
             if (ErrorCode.isAuthenticationError(result)) {

@@ -49,9 +49,9 @@ public abstract class FragmentActivityBase extends ToolbarActivityBase implement
     // ITransition
     //--------------------------------------------------------------------------
     @Override
-    public abstract int getLayoutId();
+    protected abstract int getLayoutId();
 
-    public abstract boolean includeFullPathInTitle();
+    protected abstract boolean includeFullPathInTitle();
 
     @Override
     public int getLevelOfFragmentShown(Fragment fragment) {

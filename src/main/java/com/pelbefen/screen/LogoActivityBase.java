@@ -73,7 +73,7 @@ public abstract class LogoActivityBase extends Activity {
         }
     }
 
-    public abstract int getDrawableId();
+    protected abstract int getDrawableId();
 
     @Override
     public void onPostResume() {
@@ -114,7 +114,7 @@ public abstract class LogoActivityBase extends Activity {
     }
 
     private void showImportingSettingDialog() {
-        Dialog dialog = UIFunctionality.createDialogWithIcon(LogoActivityBase.this, DynamicPreference.getTitle(LogoActivityBase.this, 159),
+        com.pelbefen.screen.dialog.CommonUnit4Dialog dialog = UIFunctionality.createDialogWithIcon(LogoActivityBase.this, DynamicPreference.getTitle(LogoActivityBase.this, 159),
                 DynamicPreference.getTitle(LogoActivityBase.this, 160),
                 DynamicPreference.getTitle(LogoActivityBase.this, 108),
                 DynamicPreference.getTitle(LogoActivityBase.this, 47),

@@ -32,7 +32,7 @@ public abstract class ToolbarActivityBase extends AppCompatActivity implements I
     }
 
     @Override
-    public void onPostResume() {
+    protected void onPostResume() {
         super.onPostResume();
 
         // Resets the time when the application was paused.
@@ -40,7 +40,7 @@ public abstract class ToolbarActivityBase extends AppCompatActivity implements I
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
 
         // Saves current time as time when the application is paused (either minimized or another app is displayed over)
@@ -65,13 +65,13 @@ public abstract class ToolbarActivityBase extends AppCompatActivity implements I
         return null;
     }
 
-    public abstract int getLayoutId();
+    protected abstract int getLayoutId();
 
     protected int getParentLayoutId() {
         return R.layout.toolbar_layout;
     }
 
-    public UIFunctionality.NAVIGATION_STATE getNavigationState() {
+    protected UIFunctionality.NAVIGATION_STATE getNavigationState() {
         return UIFunctionality.NAVIGATION_STATE.BACK;
     }
 

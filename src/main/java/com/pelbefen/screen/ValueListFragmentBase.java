@@ -243,14 +243,14 @@ public abstract class ValueListFragmentBase extends CommonListFragment implement
         }
     }
 
-    abstract public void requestValueList();
+    abstract protected void requestValueList();
 
     protected void initInterfaces(Context context) {
         mCallBackITitle = (ITitle) context;
         mCallBackIUpdateValue = (IUpdateValue) context;
     }
 
-    public void readData() {
+    protected void readData() {
         Bundle b = getArguments();
         if (b != null) {
             mTitle = b.getString(KEY_TITLE, "");
@@ -362,7 +362,7 @@ public abstract class ValueListFragmentBase extends CommonListFragment implement
         return position;
     }
 
-    abstract public boolean isValueContained(Value value);
+    abstract protected boolean isValueContained(Value value);
 
     /**
      * Always makes a new list, so the adapter never shares the source list. Matching is a

@@ -43,7 +43,7 @@ public class GoogleApiWebservice {
      * @throws UnsupportedEncodingException
      * @throws MalformedURLException
      */
-    public void setUrl(Object... params) throws UnsupportedEncodingException, MalformedURLException {
+    protected void setUrl(Object... params) throws UnsupportedEncodingException, MalformedURLException {
 
         if (params != null && params.length > 0 && params[0] != null) {
             final StringBuilder builder = new StringBuilder(sGOOGLE_API_BASE + mApiReference + sOUT_JSON + (String) params[0]);

@@ -49,11 +49,11 @@ class ClaimAdapterHelper {
     fun putDataChild(context: Context, claim: Claim): HashMap<String, String> {
       val map = HashMap<String, String>()
       map.put(CLAIM_CHILD_PURPOSE_KEY, claim.purpose)
-      map.put(CLAIM_CHILD_DATE_KEY, claim.getFormattedDate())
+      map.put(CLAIM_CHILD_DATE_KEY, claim.formattedDate)
       map.put(CLAIM_CHILD_NUM_EXPENSES_KEY, claim.expenseLines.size.toString())
       // The currency code is always the user's default, even when the total is "-".
       map.put(CLAIM_CHILD_TOTAL_AMOUNT_KEY, getAmountFormatted(claim.expenseLines.size, claim
-          .getTotalAmount()) + " " + ExpensesDynamicPreference.getDefaultCurrencyCode(context))
+          .totalAmount) + " " + ExpensesDynamicPreference.getDefaultCurrencyCode(context))
       return map
     }
 

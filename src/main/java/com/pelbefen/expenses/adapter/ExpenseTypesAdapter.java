@@ -18,7 +18,7 @@ import java.util.Map;
  * Expense type picker with three groups: the current type, suggestions, and the remaining types.
  * Icons are looked up by lower-cased icon file name.
  */
-public class ExpenseTypesAdapter extends ExpensesDetailsAdapterBase {
+public class ExpenseTypesAdapter extends ExpensesDetailsAdapterBase<ExpenseType> {
 
     private static final String sEXPENSE_TYPE_TITLE = "ExpenseTypeTitle";
 

@@ -17,7 +17,7 @@ import java.util.Map;
  * Currency picker with three groups: the current currency, suggestions, and the remaining
  * currencies.
  */
-public class ExpensesCurrencyAdapter extends ExpensesDetailsAdapterBase {
+public class ExpensesCurrencyAdapter extends ExpensesDetailsAdapterBase<Currency> {
 
     private static final String sSTRING_CURRENCY_CODE =     "CurrencyCode";
     private static final String sSTRING_DESCRIPTION_ABW =   "DescriptionABW";

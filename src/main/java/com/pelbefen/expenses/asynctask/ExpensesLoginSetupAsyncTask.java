@@ -24,8 +24,7 @@ public class ExpensesLoginSetupAsyncTask extends LoginSetupAsyncTaskBase {
 
   @Override
   protected String[] getNamespaceVersions() {
-    return new String[] { "http://services.vendor.example/MobileAppTravelService/TravelV201212",
-        "http://services.vendor.example/TravelService/TravelV201212" };
+    return new String[] { ExpensesWebservice.getNamespace(0), ExpensesWebservice.getNamespace(1) };
   }
 
   @Override

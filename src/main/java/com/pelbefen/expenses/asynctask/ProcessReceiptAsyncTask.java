@@ -140,7 +140,7 @@ public class ProcessReceiptAsyncTask extends AsyncTask<Void, Void, ReceiptRespon
 		URRSTransactionUploadData uploadData = storeTransactionOnDB(receiptResponse, userId);
 		// A confidence level of 0 turns off auto-confirmation; when it is off or not reached, the
 		// receipt stays pending and may raise a notification.
-		if (environment.system.receiptAcceptedSuggestionsConfidenceLevel != 0 && receiptResponse.SuggestionsConfidenceLevel >= environment.system.receiptAcceptedSuggestionsConfidenceLevel && com.pelbefen.expenses.entity.ExpenseType != null)
+		if (environment.system.receiptAcceptedSuggestionsConfidenceLevel != 0 && receiptResponse.SuggestionsConfidenceLevel >= environment.system.receiptAcceptedSuggestionsConfidenceLevel && receiptResponse.ExpenseType != null)
 		{
 			URRSReceiptActionManager actionManager = new URRSReceiptActionManager(mContext);
 			actionManager.confirmPendingReceipt(uploadData);
@@ -247,7 +247,7 @@ public class ProcessReceiptAsyncTask extends AsyncTask<Void, Void, ReceiptRespon
 					ExpenseTypeSuggestion suggestion = ExpensesWebserviceParser.parseGetExpenseTypeSuggestionsResult((SoapObject) result);
 					if (suggestion != null)
 					{
-						com.pelbefen.expenses.entity.ExpenseType = suggestion.suggestedExpenseTypeId;
+						receiptResponse.ExpenseType = suggestion.suggestedExpenseTypeId;
 						expenseTypeSuggestions = createExpenseTypeSuggestionList(suggestion.predictedExpenseTypeIds, suggestion.suggestionConfidenceLevel);
 					}
 				}
@@ -259,7 +259,7 @@ public class ProcessReceiptAsyncTask extends AsyncTask<Void, Void, ReceiptRespon
 				// matches, no type is picked.
 				if (!expenseTypes.isEmpty() && expenseTypes.size() == 1)
 				{
-					com.pelbefen.expenses.entity.ExpenseType = expenseTypes.get(0).expenseTypeId;
+					receiptResponse.ExpenseType = expenseTypes.get(0).expenseTypeId;
 				}
 				expenseTypeSuggestions = mapExpenseTypeSuggestionList(receiptResponse.PredictedType, receiptResponse.SuggestedCountry);
 			}

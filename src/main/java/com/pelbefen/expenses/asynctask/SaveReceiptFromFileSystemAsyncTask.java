@@ -48,7 +48,7 @@ public class SaveReceiptFromFileSystemAsyncTask extends AsyncTask<Void, Void, Vo
 	protected Uri saveImageInPrivateStorage(Uri uri)
 	{
 		DocumentUpload documentUpload = ExpensesFileFunctionality.getInstance().readFile(mContext, uri);
-		int approximateFileSize = ExpensesFileFunctionality.getInstance().getApproximateFileSizeAfterEncode(mContext, uri);
+		double approximateFileSize = ExpensesFileFunctionality.getInstance().getApproximateFileSizeAfterEncode(mContext, uri);
 		// The size check uses the size after encoding, not the raw file size, and a file exactly
 		// at the limit is rejected.
 		boolean isValidFileSize = approximateFileSize < ExpensesDynamicPreference.getMaxFileSize(mContext);

@@ -138,11 +138,11 @@ public class UploadReceiptAsyncTask extends AsyncTask<Void, Void, ReceiptId> {
                     // with an offline URRS transaction, so it can be handled later.
                     if (data.error != null && data.error.equals("error_timeout")) {
                         receiptResponse = createErrorReceiptWithRandomId("error_timeout");
-                        saveURRSTransactionOnDB(com.pelbefen.expenses.entity.ReceiptId);
+                        saveURRSTransactionOnDB(receiptResponse.ReceiptId);
                         sendStatus = 2;
                     } else {
                         receiptResponse = new ReceiptResponse();
-                        com.pelbefen.expenses.entity.ReceiptId = data.receiptId;
+                        receiptResponse.ReceiptId = data.receiptId;
                     }
 
                     // The document content is replaced only when a file name is set. PDFs keep
@@ -236,8 +236,8 @@ public class UploadReceiptAsyncTask extends AsyncTask<Void, Void, ReceiptId> {
         }
 
         ReceiptResponse receiptResponse = createErrorReceiptWithRandomId("error_general");
-        saveResponseIntoDatabase(com.pelbefen.expenses.entity.ReceiptId, receiptResponse, 2);
-        saveURRSTransactionOnDB(com.pelbefen.expenses.entity.ReceiptId);
+        saveResponseIntoDatabase(receiptResponse.ReceiptId, receiptResponse, 2);
+        saveURRSTransactionOnDB(receiptResponse.ReceiptId);
     }
 
     /**
@@ -260,7 +260,7 @@ public class UploadReceiptAsyncTask extends AsyncTask<Void, Void, ReceiptId> {
      */
     private ReceiptResponse createErrorReceiptWithRandomId(String errorMessage) {
         ReceiptResponse receiptResponse = new ReceiptResponse();
-        com.pelbefen.expenses.entity.ReceiptId = UUID.randomUUID().toString();
+        receiptResponse.ReceiptId = UUID.randomUUID().toString();
         receiptResponse.Status = errorMessage;
         receiptResponse.ErrorReason = errorMessage;
 

@@ -886,7 +886,7 @@ public class ExpensesWebserviceParser extends CommonParser {
 				// The tenth constructor argument is passed as null; it is not read from the
 				// response here.
 				mResult = new ExternalTransactionData(new ExternalTransactionBase(
-						mSourceID, mAmount, mQuantity, mDate, mExpenseTypeID, mCurrencyCode, mVAT,
+						mSourceID, mAmount, mQuantity, com.pelbefen.util.GeneralFunctionality.DATE_TIME_FORMATTER.parse(mDate, new java.text.ParsePosition(0)), mExpenseTypeID, mCurrencyCode, mVAT,
 						mDescription, null, mDim1, mDim2, mDim3, mDim4, mDim5, mDim6, mDim7, mTaxCode, mTaxSystem),
 						mExternalTransactionID, mDocuments);
 			}

@@ -211,12 +211,12 @@ open class ClaimDetailsFragment : CommonFragment() {
     private fun updateTotalAmount(view: View?) {
         view?.run {
             // True when any expense line has queued patch operations.
-            val isPatchedOperationEmpty = PendingClaimChangesService.expenseLinePatchOperations.isNotEmpty()
+            val isPatchedOperationEmpty = PendingClaimChangesService.getExpenseLinePatchOperations().isNotEmpty()
             // If an edited line is not in the claim's calculable set, the stored total may be
             // stale. In that case the placeholder title replaces the total. With no queued line
             // edits, the total is always shown.
             val hasNotCalculableExpense = isPatchedOperationEmpty
-                && PendingClaimChangesService.expenseLinePatchOperations.keys.any {
+                && PendingClaimChangesService.getExpenseLinePatchOperations().keys.any {
                 !mClaim.expensesWithCalculableAmount(context).contains(it)
             }
 
@@ -259,7 +259,7 @@ open class ClaimDetailsFragment : CommonFragment() {
                 findViewById<Button>(R.id.claim_detail_no_lines_button).text = ExpensesDynamicPreference.getTitle(
                     context,
                     281
-                ).toUpperCase()
+                ).uppercase()
                 findViewById<LinearLayout>(R.id.claim_detail_lines_container).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.claim_detail_no_lines_container).visibility = View.VISIBLE
             }
@@ -328,7 +328,7 @@ open class ClaimDetailsFragment : CommonFragment() {
             // "".
             if (it == "") {
                 val dialog = showSubmittingDialog()
-                val claimPatchOperations = PendingClaimChangesService.pendingPatchOperations
+                val claimPatchOperations = PendingClaimChangesService.getPendingPatchOperations().toMutableList()
                 // Marking the claim as ready travels in the same patch request as the pending
                 // edits. The claim is then fetched again so that the server's own isReady value
                 // decides the outcome.
@@ -384,7 +384,7 @@ open class ClaimDetailsFragment : CommonFragment() {
     private fun checkClaimHasBeenSubmitted(claim: Claim) {
         // Only isReady == 1 counts as submitted and closes the screen. Any other value keeps the
         // screen open and shows the error title.
-        when (claim.isReady()) {
+        when (claim.isReady) {
             1 -> activity?.onBackPressed()
             else -> showError(ExpensesDynamicPreference.getTitle(context, 295))
         }
@@ -393,7 +393,7 @@ open class ClaimDetailsFragment : CommonFragment() {
     private fun saveClaim() {
         val dialog = showSavingDialog()
         val transactionNumber = mClaim.transactionNumber
-        PendingClaimChangesService.pendingPatchOperations.let {
+        PendingClaimChangesService.getPendingPatchOperations().let {
             // Only the queued operations are sent. The claim stays open and the views redraw once
             // the queue is cleared.
             TravelExpensesService.updateClaim(context!!, transactionNumber, it, mCallBackIError)
@@ -477,7 +477,7 @@ open class ClaimDetailsFragment : CommonFragment() {
     private fun savePendingChanges() {
         val dialog = showSubmittingDialog()
         val transactionNumber = mClaim.transactionNumber
-        PendingClaimChangesService.pendingPatchOperations.let {
+        PendingClaimChangesService.getPendingPatchOperations().let {
             TravelExpensesService.updateClaim(context!!, transactionNumber, it, mCallBackIError)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -525,9 +525,8 @@ open class ClaimDetailsFragment : CommonFragment() {
                     context!!,
                     view,
                     mClaim.expenseLines[position],
-                    showWorkflowStateMessage = false,
-                    showError = isSubmitMode,
-                    isExpenseEdited = isExpenseEdited
+                    shouldShowErrors = isSubmitMode,
+                    isEdited = isExpenseEdited
                 )
                 updateLineStatusIconVisibility(view, position)
                 updateLineExpenseTypeColor(view, isExpenseEdited)
@@ -807,7 +806,7 @@ open class ClaimDetailsFragment : CommonFragment() {
     private fun updateClaimDetailsInfoWithPendingChanges() {
         // Purpose and date are taken from the pending claim only when claim-level edits exist.
         if (PendingClaimChangesService.hasPendingClaimChanges()) {
-            PendingClaimChangesService.claim.run {
+            PendingClaimChangesService.getClaim().run {
                 mClaim.purpose = purpose
                 mClaim.expenseDate = expenseDate
             }

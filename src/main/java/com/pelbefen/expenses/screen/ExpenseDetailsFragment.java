@@ -1857,7 +1857,7 @@ public class ExpenseDetailsFragment extends CommonFragment
                 if (existUri) {
                     this.mImageUri = uri;
                 } else {
-                    String pdfRoute = ExpensesFileFunctionality.getInstance().getPath(context);
+                    File pdfRoute = ExpensesFileFunctionality.getInstance().getPath(context);
                     File file = new File(pdfRoute, uri.toString());
                     photoUri = Uri.parse(file.getPath());
                     String extension = ExpensesFileFunctionality.getFileExtension(photoUri.getLastPathSegment());

@@ -115,7 +115,7 @@ class ExpensesViewPagerFragment : CommonFragment() {
                 fragment.updateFloatingButtonConfiguration(fabMenu)
             }
 
-            mCallBackFloatingButton?.setFloatingActionLayoutVisibility(fragment.floatingButtonVisibility)
+            mCallBackFloatingButton?.setFloatingActionLayoutVisibility(fragment.getFloatingButtonVisibility())
         }
     }
 
@@ -128,12 +128,12 @@ class ExpensesViewPagerFragment : CommonFragment() {
 
         fragment?.let {
             if (fragment is ClaimsFragment) {
-                mCallBackFloatingButton?.inflateFloatingActionButton(fragment.floatingButtonLayout, R.id.add_claim)
+                mCallBackFloatingButton?.inflateFloatingActionButton(fragment.getFloatingButtonLayout(), R.id.add_claim)
             } else if (fragment is ExpensesFragment) {
-                mCallBackFloatingButton?.inflateFloatingActionMenu(fragment.floatingButtonLayout, R.id.fab_menu)
+                mCallBackFloatingButton?.inflateFloatingActionMenu(fragment.getFloatingButtonLayout(), R.id.fab_menu)
             }
 
-            mCallBackFloatingButton?.setFloatingActionLayoutVisibility(fragment.floatingButtonVisibility)
+            mCallBackFloatingButton?.setFloatingActionLayoutVisibility(fragment.getFloatingButtonVisibility())
             mCallBackFloatingButton?.setFloatingActionMenuButtonsConfiguration()
         }
     }

@@ -114,7 +114,7 @@ class TravelTypesFragment: CommonListFragment() {
         // it in the same order.
         mCallBackITransition.addFragment(
             EditClaimFragment.newInstance(
-                Claim(travelRuleId = mTravelTypes[position].travelRuleId)
+                Claim(travelType = mTravelTypes[position].travelRuleId)
             ),
             "EditClaimFragment"
         )

@@ -35,7 +35,7 @@ import org.apache.commons.io.IOUtils
  * arrive through an Observable.
  */
 class DocumentLoader(
-        private val activity: Activity,
+        override val activity: Activity,
         private val documentType: String,
         private val serverDocumentId: String
 ) : IShowDocument {
@@ -51,10 +51,6 @@ class DocumentLoader(
      * uninitialised lateinit.
      */
     private lateinit var mPublishSubject: PublishSubject<DocumentLoaded>
-
-    override fun getActivity(): Activity {
-        return activity
-    }
 
     /**
      * Web service callback; a null content emits nothing, so subscribers get no item for it.

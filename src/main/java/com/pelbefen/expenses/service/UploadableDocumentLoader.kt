@@ -36,7 +36,7 @@ class UploadableDocumentLoader(private val mActivity: Activity,
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ documentLoaded: DocumentLoaded ->
-                    if (documentLoaded.isUploadable) {
+                    if (documentLoaded.isUploadable()) {
                         val upload = documentLoaded.createDocumentUploadable(mActivity)
                         if(upload != null)
                             // Emits the upload without completing; a null upload ends the stream

@@ -156,10 +156,10 @@ object TravelExpensesService {
                 .create()
             // errorBody().string() consumes the body, so it can be read once only. A null body
             // gives a null claim, and the null-safe check below then returns null.
-            val claim = gson.fromJson(response.response().errorBody()?.string(), Claim::class.java)
+            val claim = gson.fromJson(response.response()?.errorBody()?.string(), Claim::class.java)
             // A parsed claim is returned only when isReady() is 0; any other value, or a null
             // claim, yields null.
-            if (claim?.isReady() == 0) {
+            if (claim?.isReady == 0) {
                 claim
             } else {
                 null

@@ -152,7 +152,7 @@ object WAFDocumentsService {
         val docID = buildDocId(context, response)
         // The bitmap is null when the response has no fileContent. It is still stored under the
         // id.
-        MainApplication.bitmapMemoryCache.addBitmap(docID, imageToStoreInMemory)
+        MainApplication.getBitmapMemoryCache().addBitmap(docID, imageToStoreInMemory)
     }
 
     /**

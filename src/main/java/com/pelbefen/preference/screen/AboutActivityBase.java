@@ -34,7 +34,7 @@ public abstract class AboutActivityBase extends ToolbarActivityBase {
     /**
      * @return The interface IAbout to show the other extensions that are included in this screen
      */
-    public abstract IAbout getAboutCallback();
+    protected abstract IAbout getAboutCallback();
 
     @Override
     public void onResume() {

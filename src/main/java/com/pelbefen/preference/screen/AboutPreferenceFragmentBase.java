@@ -106,7 +106,7 @@ public abstract class AboutPreferenceFragmentBase extends CommonPreferenceFragme
      * 
      * @return The desired about activity class
      */
-    public abstract Class<?> getAboutActivity();
+    protected abstract Class<?> getAboutActivity();
     
-    public abstract CommonPreferenceManager getPreferenceManager(Context context);
+    protected abstract CommonPreferenceManager getPreferenceManager(Context context);
 }

@@ -46,13 +46,13 @@ public abstract class CommonPreferenceFragment extends PreferenceFragmentCompat 
    * Method created to manage fragment attachment according to different API versions, please override
    * it if you need some logic and use it, do not override onAttach by deprecation reasons
    */
-  public void performOnAttach(Context context) {
+  protected void performOnAttach(Context context) {
   }
 
   /**
    * Override this if screen needs to remove data
    */
-  public void removeData() {
+  protected void removeData() {
     // nothing to do for this implementation
 
   }

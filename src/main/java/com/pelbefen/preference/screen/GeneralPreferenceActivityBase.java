@@ -55,7 +55,7 @@ public abstract class GeneralPreferenceActivityBase extends FragmentActivityBase
    * When true, the host builds the title from the full path of nested fragments.
    */
   @Override
-  public abstract boolean includeFullPathInTitle();
+  protected abstract boolean includeFullPathInTitle();
 
   /**
    * This is a callback to add some more actions according to extended classes
@@ -63,7 +63,7 @@ public abstract class GeneralPreferenceActivityBase extends FragmentActivityBase
    * @param context process context
    * @param intent broadcasted intent
    */
-  public void onReceiveAdditionalActions(Context context, Intent intent) {
+  protected void onReceiveAdditionalActions(Context context, Intent intent) {
   }
 
   /**
@@ -71,7 +71,7 @@ public abstract class GeneralPreferenceActivityBase extends FragmentActivityBase
    * 
    * @param filter intent filter of the receiver
    */
-  public void addAdditionalActions(IntentFilter filter) {
+  protected void addAdditionalActions(IntentFilter filter) {
     // not has implementation so far
   }
 
@@ -237,5 +237,5 @@ public abstract class GeneralPreferenceActivityBase extends FragmentActivityBase
    *
    * @return {@link Intent} to show login screen.
    */
-  public abstract Intent getIntentForLoginActivity();
+  protected abstract Intent getIntentForLoginActivity();
 }

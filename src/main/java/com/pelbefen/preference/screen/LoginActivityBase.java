@@ -61,7 +61,7 @@ public abstract class LoginActivityBase extends ToolbarActivityBase {
   public CommonPreferenceManager preferenceManager;
 
   @Override
-  public void onResume() {
+  protected void onResume() {
     super.onResume();
 
     Intent intent = new Intent(this, getPassCodeLockInputActivity());
@@ -121,7 +121,7 @@ public abstract class LoginActivityBase extends ToolbarActivityBase {
   /**
    * @return The manager that handles the login screens
    */
-  abstract public LoginActivityManager createManager();
+  abstract protected LoginActivityManager createManager();
 
   protected AccountSelector getAccountSelector() {
     return new AccountSelector();
@@ -137,6 +137,6 @@ public abstract class LoginActivityBase extends ToolbarActivityBase {
     mManager.setLoginFragment(startToShow);
   }
 
-  abstract public boolean isUsingExtraStep();
+  abstract protected boolean isUsingExtraStep();
 
 }

@@ -85,5 +85,5 @@ public abstract class PasslockFragmentBase extends CommonFragment {
 		mCallBackIMenu = (IMenu) activity;
 	}
 
-	public abstract PasslockInputFragmentBase getPasslockInputFragment();
+	protected abstract PasslockInputFragmentBase getPasslockInputFragment();
 }

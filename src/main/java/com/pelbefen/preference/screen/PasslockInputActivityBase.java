@@ -70,7 +70,7 @@ public abstract class PasslockInputActivityBase extends ToolbarActivityBase {
 	}
 
 	@Override
-	public void onPause(){
+	protected void onPause(){
 		try {
 			UIFunctionality.hideKeyBoard(this, this.getCurrentFocus()
 					.getWindowToken(), 0);
@@ -161,12 +161,12 @@ public abstract class PasslockInputActivityBase extends ToolbarActivityBase {
 	 * @param type        passlock status
 	 * @param oldPassCode old passcode value
      */
-	public abstract void initManager(int type, String oldPassCode);
+	protected abstract void initManager(int type, String oldPassCode);
 
 	/***
 	 * Get account selector
 	 *
 	 * @return account selector
      */
-	public abstract AccountSelector getAccountSelector();
+	protected abstract AccountSelector getAccountSelector();
 }

@@ -126,8 +126,8 @@ public abstract class PasslockInputFragmentBase extends CommonFragment{
         return result;
     }
 
-    public abstract void initManager(int passLockPreferenceStatus, String oldPassLockValue);
-    public abstract AccountSelector getAccountSelector();
+    protected abstract void initManager(int passLockPreferenceStatus, String oldPassLockValue);
+    protected abstract AccountSelector getAccountSelector();
 
 
 

@@ -71,7 +71,7 @@ public abstract class PhoneMenuPreferenceFragmentBase extends CommonPreferenceFr
     }
 
     /* PREFERENCES LISTENERS */
-    public void setPreferencesListeners(){
+    protected void setPreferencesListeners(){
         // This lookup is not null-checked, so the pass-code entry must exist in
         // preference_security; the client certificate, about and log-out entries are optional.
         Preference preference = findPreference(CommonPreferenceManager.KEY_PASS_CODE_LOCK);
@@ -176,12 +176,12 @@ public abstract class PhoneMenuPreferenceFragmentBase extends CommonPreferenceFr
 
         prefManager.updatePreferences(preferences,titlesIds);
     }
-    public int[] getAppPreferencesResources(){
+    protected int[] getAppPreferencesResources(){
         // Null means no app-specific screens; subclasses override this to add their own XML
         // resources.
         return null;
     }
-    public void updateStatePreference(){
+    protected void updateStatePreference(){
         Preference allowUntrustedCertificatesPreference = findPreference(CommonPreferenceManager.KEY_ALLOW_UNTRUSTED_CERTIFICATES);
 
         Preference[] preferences = {allowUntrustedCertificatesPreference};
@@ -191,7 +191,7 @@ public abstract class PhoneMenuPreferenceFragmentBase extends CommonPreferenceFr
     /**
      * Hook with no default behaviour, called after each preference change and on every resume.
      */
-    public void updateSummary(){}
+    protected void updateSummary(){}
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         updateSummary();
@@ -257,8 +257,8 @@ public abstract class PhoneMenuPreferenceFragmentBase extends CommonPreferenceFr
     private void initPrefManager(Context context){
         prefManager = getPreferenceManager(context);
     }
-    public abstract PasslockFragmentBase getPasslockFragment();
-    public abstract Class<?> getAboutActivity();
-    public abstract CommonPreferenceManager getPreferenceManager(Context context);
-    public abstract CommonAccountPreferenceBase getAccountPreference(Context context);
+    protected abstract PasslockFragmentBase getPasslockFragment();
+    protected abstract Class<?> getAboutActivity();
+    protected abstract CommonPreferenceManager getPreferenceManager(Context context);
+    protected abstract CommonAccountPreferenceBase getAccountPreference(Context context);
 }

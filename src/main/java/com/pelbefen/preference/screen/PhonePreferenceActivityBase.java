@@ -53,5 +53,5 @@ public abstract class PhonePreferenceActivityBase extends GeneralPreferenceActiv
         return level;
     }
 
-    public abstract PhoneMenuPreferenceFragmentBase getMenuPreferenceFragment();
+    protected abstract PhoneMenuPreferenceFragmentBase getMenuPreferenceFragment();
 }

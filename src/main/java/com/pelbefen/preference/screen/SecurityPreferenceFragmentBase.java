@@ -107,5 +107,5 @@ public abstract class SecurityPreferenceFragmentBase extends CommonPreferenceFra
         callBackITransition = (ITransition)context;
     }
 
-    public abstract PasslockFragmentBase getPasslockFragment();
+    protected abstract PasslockFragmentBase getPasslockFragment();
 }

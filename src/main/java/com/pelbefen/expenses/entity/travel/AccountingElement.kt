@@ -25,7 +25,7 @@ data class AccountingElement(
 
     // Non-empty notification messages, each prefixed with the attribute description
     val error: String
-        get() = notificationMessages?.get_objectMessages()?.filter { it.message.isNotEmpty() }?.joinToString { "$attributeIdDescription: ${it.message}" } ?: ""
+        get() = notificationMessages?._objectMessages?.filter { it.message.isNotEmpty() }?.joinToString { "$attributeIdDescription: ${it.message}" } ?: ""
 
     val hasSubmitError: Boolean
         get() {

@@ -32,7 +32,7 @@ data class Claim(
         get() = DataFormatFunctionality.formatDateValue(expenseDate, DateFormat.SHORT)
 
     val formattedWorkflowMessage: String
-        get() = workflowMessage?.formattedMessage ?: ""
+        get() = workflowMessage?.getFormattedMessage() ?: ""
 
     val status: ClaimState
         get() = when {

@@ -28,7 +28,7 @@ data class ExpenseLine(val expenseLineId: Int,
                        var expenseType: String,
                        var description: String,
                        var expenseDate: Date,
-                       val receipts: List<Receipt>,
+                       val receipts: MutableList<Receipt>,
                        val accounting: Accounting,
                        var workflowState: String,
                        var workflowMessage: WorkflowMessage? = null,
@@ -56,7 +56,7 @@ data class ExpenseLine(val expenseLineId: Int,
         }
 
     val formattedWorkflowMessage: String
-        get() = workflowMessage?.formattedMessage ?: ""
+        get() = workflowMessage?.getFormattedMessage() ?: ""
 
     /**
      * True only when the expense type is found, uses an amount, and the line's currency is the
