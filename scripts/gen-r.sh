@@ -69,6 +69,8 @@ assets=()
   --extra-packages "$EXTRA_APP_PKGS:$libpkgs" \
   -F "$T/resources.ap_" \
   "${args[@]}" "${assets[@]}"
+# aapt also writes a Manifest class for each package; the app keeps its own expenses/Manifest.java
+find "$RLIB_OUT" -name Manifest.java -delete
 for p in "$APP_PKG" ${EXTRA_APP_PKGS//:/ }; do
   d="${p//.//}"; mkdir -p "$R_OUT/$d"; mv "$RLIB_OUT/$d/R.java" "$R_OUT/$d/R.java"
 done

@@ -19,6 +19,9 @@ public class GoogleApiWebservice {
 
     protected static final String   sGOOGLE_API_BASE    = "https://maps.googleapis.com/maps/api";
 
+    /** System property that replaces sGOOGLE_API_BASE (e.g. a local stub server); read per request. */
+    public static final String      sGOOGLE_API_BASE_PROPERTY = "com.pelbefen.googleApiBaseUrl";
+
     protected static final String   sOUT_JSON           = "/json";
 
     private static final String     sSTATUS             = "status";
@@ -46,7 +49,7 @@ public class GoogleApiWebservice {
     protected void setUrl(Object... params) throws UnsupportedEncodingException, MalformedURLException {
 
         if (params != null && params.length > 0 && params[0] != null) {
-            final StringBuilder builder = new StringBuilder(sGOOGLE_API_BASE + mApiReference + sOUT_JSON + (String) params[0]);
+            final StringBuilder builder = new StringBuilder(System.getProperty(sGOOGLE_API_BASE_PROPERTY, sGOOGLE_API_BASE) + mApiReference + sOUT_JSON + (String) params[0]);
             url = new URL(builder.toString());
         } else {
             CommonLog.error(this.getClass().getName(), "The parameters are not correct");
