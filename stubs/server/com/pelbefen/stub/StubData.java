@@ -1341,6 +1341,75 @@ public final class StubData {
     }
 
     // ------------------------------------------------------------------------------------------
+    // Expenses held by claims (for the public API handler)
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * Takes the user's expense into a claim: it is linked to the holder with this id, a submitted
+     * travel made when missing, so GetExternalTransactions leaves it out and SOAP may neither
+     * change, move nor delete it, while GetDocument still serves its documents. Returns a copy, or
+     * null when the user has no such expense or it already belongs to a submitted travel or holder.
+     */
+    public synchronized Transaction holdTransaction(String owner, String transactionId, String holderId) {
+        Transaction transaction = findTransaction(owner, transactionId);
+        if (transaction == null || inSubmittedTravel(transaction.id)) {
+            return null;
+        }
+        Travel source = travelOf(transaction.id);
+        if (source != null) {
+            source.transactionIds.remove(transaction.id);
+        }
+        holder(owner, holderId).transactionIds.add(transaction.id);
+        return transaction.copy();
+    }
+
+    /**
+     * Stores an expense with the caller's id and fields straight in the holder with this id (for a
+     * claim line with no expense behind it, so that documents can be attached); returns a copy.
+     */
+    public synchronized Transaction addHeldTransaction(String owner, String holderId, Transaction fields) {
+        User user = requireUser(owner);
+        if (fields.id == null || findTransaction(owner, fields.id) != null) {
+            throw new Refusal("InvalidParameterError", "The expense " + nullToEmpty(fields.id) + " already exists.");
+        }
+        Transaction transaction = fields.copy();
+        transaction.owner = user.userName;
+        transactions.add(transaction);
+        holder(owner, holderId).transactionIds.add(transaction.id);
+        return transaction.copy();
+    }
+
+    /** Removes one of the user's documents (of any expense); false when there is none with this id. */
+    public synchronized boolean removeDocument(String owner, String documentId) {
+        for (Transaction transaction : transactions) {
+            if (transaction.owner.equalsIgnoreCase(owner)
+                    && transaction.documents.removeIf(document -> document.id.equals(documentId))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The values of an accounting attribute (value to description), or an empty map. */
+    public synchronized Map<String, String> dimValues(String attributeId) {
+        Map<String, String> values = attributeId == null ? null : dimValues.get(attributeId);
+        return values == null ? new LinkedHashMap<>() : new LinkedHashMap<>(values);
+    }
+
+    private Travel holder(String owner, String holderId) {
+        Travel holder = findTravel(owner, holderId);
+        if (holder == null) {
+            holder = new Travel();
+            holder.id = holderId;
+            holder.owner = requireUser(owner).userName;
+            holder.name = holderId;
+            holder.submitted = true;
+            travels.add(holder);
+        }
+        return holder;
+    }
+
+    // ------------------------------------------------------------------------------------------
     // Receipt recognition
     // ------------------------------------------------------------------------------------------
 

@@ -19,6 +19,7 @@ package com.pelbefen.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -39,6 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
 
 public final class StubServer {
@@ -99,7 +101,16 @@ public final class StubServer {
 
         int port = Integer.getInteger(PORT_PROPERTY, 0);
         HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext) {
+            @Override
+            public void configure(HttpsParameters params) {
+                // TLS 1.2, as the company's servers speak it: the app's trust manager wants an
+                // RSA key exchange name in the handshake's auth type, which TLS 1.3 never gives.
+                SSLParameters parameters = getSSLContext().getDefaultSSLParameters();
+                parameters.setProtocols(new String[] {"TLSv1.2"});
+                params.setSSLParameters(parameters);
+            }
+        });
         ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable runnable) {
@@ -115,6 +126,10 @@ public final class StubServer {
         https.createContext(IdentityHandler.PATH, new IdentityHandler(stub));
         https.createContext(TRAVEL_PATH, stub::travelPage);
         https.createContext(CONSENT_PATH, stub::consentPage);
+        https.createContext(GoogleApiHandler.PATH, new GoogleApiHandler());
+        ReceiptHandler receipts = new ReceiptHandler(stub);
+        https.createContext(receipts.path(), receipts);
+        System.setProperty(GoogleApiHandler.BASE_URL_PROPERTY, stub.baseUrl() + GoogleApiHandler.PATH);
         https.start();
         return stub;
     }

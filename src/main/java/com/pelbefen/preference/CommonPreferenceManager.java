@@ -147,10 +147,10 @@ public class CommonPreferenceManager {
     /* CERTIFICATES */
 
     /**
-     * The KeyChain alias of the client certificate chosen by the user, or null.
+     * The KeyChain alias of the client certificate chosen by the user, or "" when none.
      */
     public String getClientCertificateAlias() {
-        return sharedPreferences.getString(sKEY_CLIENT_CERTIFICATE_ALIAS, null);
+        return sharedPreferences.getString(sKEY_CLIENT_CERTIFICATE_ALIAS, "");
     }
 
     public void setClientCertificateAlias(String alias) {

@@ -1,0 +1,149 @@
+package com.pelbefen.expenses;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelbefen.R;
+
+import com.pelbefen.expenses.screen.ExpensesLogoActivity;
+import com.pelbefen.stub.StubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Test helper that does the host's part under Robolectric: starts the app from its launcher
+ * intent, runs the activities that the app starts, lets the main looper run while background work
+ * finishes, and draws screens into PNG files.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The launcher's intent for the app, as the manifest declares it. */
+    public static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app(), ExpensesLogoActivity.class);
+    }
+
+    /** Creates, starts and resumes the activity that the intent names. */
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            controller.setup();
+            idle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper run until the condition holds or the time is up; returns the condition. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** The next activity intent the app started, waiting for it up to the timeout; null if none. */
+    public static Intent nextStartedActivity(long timeoutMillis) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> (found[0] = shadowOf(app()).getNextStartedActivity()) != null, timeoutMillis);
+        return found[0];
+    }
+
+    /**
+     * Signs in as a user would on a fresh start: launcher, the account setup screen, the stub's
+     * URL, accepting its self-signed certificate, then the credentials. Returns the intent the app
+     * started afterwards (MainActivity's when the login worked), or null.
+     */
+    public static Intent signIn(StubServer server, String user, String client, String password) {
+        start(launcherIntent());
+        Activity login = start(nextStartedActivity(5000));
+        ((EditText) login.findViewById(R.id.urlEditText)).setText(server.soapUrl());
+        login.findViewById(R.id.continueButton).performClick();
+        waitFor(() -> dialogText(R.id.title) != null || login.findViewById(R.id.usernameEditText) != null, 40000);
+        if (login.findViewById(R.id.usernameEditText) == null) {
+            clickInDialog(R.id.possitiveButton);
+            waitFor(() -> login.findViewById(R.id.usernameEditText) != null, 40000);
+        }
+        ((EditText) login.findViewById(R.id.usernameEditText)).setText(user);
+        ((EditText) login.findViewById(R.id.clientEditText)).setText(client);
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
+        login.findViewById(R.id.continueButton).performClick();
+        return nextStartedActivity(40000);
+    }
+
+    /** The dialog shown last, if it is showing; else null. */
+    public static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The text of the view with that id in the dialog shown last, or null. */
+    public static String dialogText(int viewId) {
+        Dialog dialog = shownDialog();
+        View view = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(viewId);
+        return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+    }
+
+    /** Clicks the view with that id (e.g. com.pelbefen.R.id.possitiveButton) in the dialog shown last. */
+    public static void clickInDialog(int viewId) {
+        shownDialog().getWindow().getDecorView().findViewById(viewId).performClick();
+        idle();
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        int width = Math.max(root.getWidth(), 1);
+        int height = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
