@@ -146,4 +146,37 @@ public final class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** The texts of the shown TextViews in the activity's window, in drawing order. */
+    public static java.util.List<String> shownTexts(Activity activity) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, java.util.List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * Does the system's part for a bound service of the app (Robolectric connects bindService to
+     * nothing): creates the service and hands its onBind binder to whoever binds it by class.
+     */
+    public static void serveBoundService(Class<? extends android.app.Service> serviceClass) {
+        Intent intent = new Intent(app(), serviceClass);
+        android.app.Service service = Robolectric.buildService(serviceClass, intent).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                intent.getComponent(), service.onBind(intent));
+    }
 }

@@ -1,0 +1,195 @@
+package com.pelbefen.expenses.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ExpandableListView;
+
+import com.pelbefen.expenses.AppHost;
+import com.pelbefen.expenses.R;
+import com.pelbefen.expenses.adapter.ExternalTransactionDataSimpleAdapter;
+import com.pelbefen.expenses.database.ExpensesDatabaseManager;
+import com.pelbefen.expenses.entity.ExpenseType;
+import com.pelbefen.expenses.entity.ExternalTransactionData;
+import com.pelbefen.expenses.entity.ExternalTransactionUpdateUploadData;
+import com.pelbefen.expenses.entity.ExternalTransactionUploadData;
+import com.pelbefen.expenses.preference.ExpensesDynamicPreference;
+import com.pelbefen.expenses.screen.MainActivity;
+import com.pelbefen.expenses.service.SyncService;
+import com.pelbefen.expenses.service.URRSService;
+import com.pelbefen.stub.StubData;
+import com.pelbefen.stub.StubServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Issue 4, the main screen after a login against the stub server: J8 startup data load, J9 the
+ * expenses list and its refresh, J11 the sync of queued changes, and the sync rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private static final String UPDATE_EXPENSE_LIST = "com.pelbefen.expenses.UPDATE_EXPENSE_LIST";
+
+    private StubServer server;
+    private Activity main;
+    private ExpensesDatabaseManager db;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Signs in as anna and starts the main screen, with the system's part of the bound services. */
+    private void openMainScreen() {
+        Intent intent = AppHost.signIn(server, "anna", "EN", "Anna-2024");
+        AppHost.serveBoundService(SyncService.class);
+        AppHost.serveBoundService(URRSService.class);
+        main = AppHost.start(intent);
+        db = new ExpensesDatabaseManager(main);
+        assertTrue(shownWithin("Lunch with a customer", 30000));
+    }
+
+    private boolean shownWithin(String text, long millis) {
+        return AppHost.waitFor(() -> AppHost.shownTexts(main).contains(text), millis);
+    }
+
+    private boolean onServer(String description) {
+        return server.data().transactions("anna").stream().anyMatch(t -> description.equals(t.description));
+    }
+
+    /** Queues a new expense as the details screen's save does, and tells the list. */
+    private String queueExpense(String expenseTypeId, double amount, String description) {
+        ExpenseType type = ExpensesDynamicPreference.getExpenseType(main, expenseTypeId);
+        ExternalTransactionData expense = new ExternalTransactionData(type, ExpensesDynamicPreference.getDefaultCurrencyCode(main));
+        expense.amount = amount;
+        expense.description = description;
+        ExternalTransactionUploadData upload = new ExternalTransactionUploadData(expense, "", null);
+        String uploadId = db.storeExternalTransactionUploadData(upload);
+        main.sendBroadcast(new Intent(UPDATE_EXPENSE_LIST));
+        return uploadId;
+    }
+
+    private ExternalTransactionData listedExpense(String description) {
+        ExpandableListView list = main.findViewById(android.R.id.list);
+        for (ExternalTransactionData expense : ((ExternalTransactionDataSimpleAdapter) list.getExpandableListAdapter()).syncedTransactions) {
+            if (description.equals(expense.description)) {
+                return expense;
+            }
+        }
+        return null;
+    }
+
+    /** J8: About, then the environment and the data that depends on it, stored for every screen. */
+    @Test
+    public void startupStoresTheServersData() {
+        openMainScreen();
+        assertTrue(AppHost.waitFor(() -> ExpensesDynamicPreference.getMaxFileSize(main) == 5120
+                && "Utgiftstyper".equals(ExpensesDynamicPreference.getTitle(main, 162))
+                && !ExpensesDynamicPreference.getAppSetup(main).isEmpty(), 20000));
+
+        assertEquals("Anna Berg", ExpensesDynamicPreference.getEnvironment(main).user.name);
+        assertTrue(ExpensesDynamicPreference.getEnvironment(main).system.supportsTravelFunctionality);
+        assertEquals("NOK", ExpensesDynamicPreference.getDefaultCurrencyCode(main));
+        assertEquals(4, ExpensesDynamicPreference.getCurrencyData(main).currencies.size());
+        List<String> types = new ArrayList<>();
+        for (ExpenseType type : ExpensesDynamicPreference.getExpenseTypes(main, false)) {
+            types.add(type.expenseTypeId);
+        }
+        assertEquals(List.of("HOTEL", "MEAL", "TAXI", "PARKING"), types);
+        assertEquals("MIL", ExpensesDynamicPreference.getDefaultMileageExpenseType(main).expenseTypeId);
+        assertEquals("km", ExpensesDynamicPreference.getMileageData(main).mileageUnitName);
+        assertEquals(1600, ExpensesDynamicPreference.getMaxResolution(main));
+    }
+
+    /** J9: the stub's expenses and open travels are listed; refreshing picks up a new one. */
+    @Test
+    public void listShowsServerExpensesAndRefreshPicksUpNewOnes() {
+        openMainScreen();
+        List<String> texts = AppHost.shownTexts(main);
+        assertTrue(texts.containsAll(List.of("Customer visit Oslo", "Conference London", "Taxi to the airport", "245.00 NOK")));
+
+        server.data().addTransaction("anna", input("TAXI", "120", "2024-07-01T00:00:00", "Taxi from the office"));
+        shadowOf(main).clickMenuItem(R.id.refreshWhiteMenuItem);
+        assertTrue(shownWithin("Taxi from the office", 20000));
+    }
+
+    /**
+     * J11: through the sync timer and the sync service, a queued new expense is added on the server,
+     * a queued change updates it and a queued delete removes it; each leaves the queue when done.
+     */
+    @Test
+    public void queuedChangesReachTheServer() {
+        openMainScreen();
+        queueExpense("MEAL", 99, "Dinner in Bergen");
+        assertTrue(AppHost.waitFor(() -> onServer("Dinner in Bergen"), 20000));
+        assertTrue(AppHost.waitFor(() -> listedExpense("Dinner in Bergen") != null, 5000));
+        assertTrue(db.getAllExternalTransactionUploadData().isEmpty());
+
+        ExternalTransactionData changed = new ExternalTransactionData(listedExpense("Dinner in Bergen"));
+        changed.description = "Dinner in Bergen with the team";
+        db.storeExternalTransactionUpdateUploadData(new ExternalTransactionUpdateUploadData(
+                new ExternalTransactionUploadData(changed, "", null), changed.externalTransactionId, null));
+        main.sendBroadcast(new Intent(UPDATE_EXPENSE_LIST));
+        assertTrue(AppHost.waitFor(() -> onServer("Dinner in Bergen with the team"), 20000));
+        assertTrue(AppHost.waitFor(() -> listedExpense("Dinner in Bergen with the team") != null, 5000));
+
+        db.storeExternalTransactionDataToRemove(listedExpense("Dinner in Bergen with the team"));
+        main.sendBroadcast(new Intent(UPDATE_EXPENSE_LIST));
+        assertTrue(AppHost.waitFor(() -> !onServer("Dinner in Bergen with the team"), 20000));
+        assertTrue(AppHost.waitFor(() -> !AppHost.shownTexts(main).contains("Dinner in Bergen with the team"), 5000));
+        assertTrue(db.getAllExternalTransactionUpdateUploadData().isEmpty());
+        assertTrue(db.getAllExternalTransactionUploadData().isEmpty());
+    }
+
+    /**
+     * The sync queue's rules: the expense open in the details screen waits until it is closed; an
+     * add the server rejects stays queued with the server's reason, shown in the list, and is not
+     * sent again, while the expenses queued after it still go.
+     */
+    @Test
+    public void syncSkipsTheEditedExpenseAndKeepsRejectedOnesWithTheirError() {
+        openMainScreen();
+        String editedId = db.getNextAvailableId();
+        ((MainActivity) main).lockExpense(editedId);
+        assertEquals(editedId, queueExpense("TAXI", 150, "Taxi being edited"));
+        String rejectedId = queueExpense("MEAL", 0, "Free lunch");
+        queueExpense("HOTEL", 900, "Hotel in Bergen");
+
+        assertTrue(AppHost.waitFor(() -> onServer("Hotel in Bergen"), 30000));
+        String reason = "The amount must be greater than zero.";
+        assertEquals(reason, db.getExternalTransactionResponse(rejectedId).errorMessage);
+        assertTrue(shownWithin(reason, 5000));
+        assertFalse(onServer("Taxi being edited"));
+
+        ((MainActivity) main).unlockExpense();
+        assertTrue(AppHost.waitFor(() -> onServer("Taxi being edited"), 20000));
+        assertFalse(onServer("Free lunch"));
+        assertEquals(1, db.getAllExternalTransactionUploadData().size());
+        assertEquals("Free lunch", db.getExternalTransactionUploadData(rejectedId).description);
+    }
+
+    private static StubData.TransactionInput input(String type, String amount, String date, String description) {
+        StubData.TransactionInput input = new StubData.TransactionInput();
+        input.expenseTypeId = type;
+        input.amount = amount;
+        input.date = date;
+        input.description = description;
+        return input;
+    }
+}
