@@ -34,6 +34,7 @@
 package com.pelbefen.stub;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -70,7 +71,7 @@ public final class PublicApiHandler implements HttpHandler {
 
     private final StubData data;
     private final PublicApiStore store;
-    private final Gson gson = new Gson();
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     /** A handler on a store seeded from the default seed file (see PublicApiStore.load). */
     public PublicApiHandler(StubData data) {

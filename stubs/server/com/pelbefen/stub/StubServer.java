@@ -11,8 +11,10 @@
  *   /ids/connect/token         identity stand-in, token endpoint (IdentityHandler)
  *   /travel/{id}               the page GetTravelBrowserLink points to (plain HTML)
  *   /consent                   the page the receipt-service consent dialog links to
- *   /api/                      base of the public REST API (System.PublicApiBaseUri); its
- *                              handlers are added by others with addHandler
+ *   /api/                      base of the public REST API (System.PublicApiBaseUri):
+ *                              claims and documents (PublicApiHandler)
+ *   /api/v1/receipts           receipt-recognition stand-in (ReceiptHandler)
+ *   /maps/api                  Google web APIs stand-in (GoogleApiHandler)
  */
 package com.pelbefen.stub;
 
@@ -126,6 +128,7 @@ public final class StubServer {
         https.createContext(IdentityHandler.PATH, new IdentityHandler(stub));
         https.createContext(TRAVEL_PATH, stub::travelPage);
         https.createContext(CONSENT_PATH, stub::consentPage);
+        https.createContext(API_PATH, new PublicApiHandler(data));
         https.createContext(GoogleApiHandler.PATH, new GoogleApiHandler());
         ReceiptHandler receipts = new ReceiptHandler(stub);
         https.createContext(receipts.path(), receipts);
