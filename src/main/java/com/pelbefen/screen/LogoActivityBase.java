@@ -152,9 +152,9 @@ public abstract class LogoActivityBase extends Activity {
         // One item. Values.
         String[] uriStringWithOutName = uriString.split(sURI_SEPARATOR);
         for (String item : uriStringWithOutName) {
-            String[] itemSeparated = item.split(sURI_VALUE_SEPARATOR);
+            String[] itemSeparated = item.split(sURI_VALUE_SEPARATOR, -1);
             String key = itemSeparated[0];// Key is always first in pair
-            String value = itemSeparated[itemSeparated.length - 1];// Value is always last or the only one in pair
+            String value = itemSeparated[itemSeparated.length - 1];// Value is always last in pair (empty when none is given)
 
             if (key.contains(sURI_URL)) {
                 url = getFormattedValue(value);

@@ -146,4 +146,49 @@ public final class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * On a fresh start: launcher, the account setup screen, the stub's URL and its self-signed
+     * certificate accepted; returns the login activity once it shows the credentials screen.
+     */
+    public static Activity credentialsScreen(StubServer server) {
+        start(launcherIntent());
+        Activity login = start(nextStartedActivity(5000));
+        ((EditText) login.findViewById(R.id.urlEditText)).setText(server.soapUrl());
+        login.findViewById(R.id.continueButton).performClick();
+        waitFor(() -> dialogText(R.id.title) != null || login.findViewById(R.id.usernameEditText) != null, 40000);
+        if (login.findViewById(R.id.usernameEditText) == null) {
+            clickInDialog(R.id.possitiveButton);
+            waitFor(() -> login.findViewById(R.id.usernameEditText) != null, 40000);
+        }
+        return login;
+    }
+
+    /** The text of the snackbar the activity shows, or null. */
+    public static String snackbarText(Activity activity) {
+        View view = activity.findViewById(android.support.design.R.id.snackbar_text);
+        return view instanceof TextView && view.isShown() ? ((TextView) view).getText().toString() : null;
+    }
+
+    /**
+     * Installs a web browser as the system has one: a package whose activity views http and https
+     * links, the kind AppAuth looks for before it opens its sign-in page.
+     */
+    public static void installBrowser() {
+        String name = "org.example.browser";
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = name;
+        info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("0102")};
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        android.content.ComponentName browser = new android.content.ComponentName(name, name + ".Browser");
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(browser, filter);
+    }
 }

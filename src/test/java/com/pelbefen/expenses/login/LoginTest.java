@@ -2,11 +2,18 @@ package com.pelbefen.expenses.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
+import com.pelbefen.R;
 import com.pelbefen.expenses.AppHost;
 import com.pelbefen.expenses.screen.MainActivity;
+import com.pelbefen.preference.CommonPreferenceManager;
+import com.pelbefen.preference.DynamicPreference;
 import com.pelbefen.stub.StubServer;
 
 import org.junit.After;
@@ -35,5 +42,35 @@ public class LoginTest {
         Intent main = AppHost.signIn(server, "anna", "EN", "Anna-2024");
         assertNotNull(main);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        // J5: the accepted self-signed certificate's host is remembered
+        assertTrue(DynamicPreference.getVerifiedHostnames(AppHost.app()).contains("127.0.0.1"));
+        assertTrue(new CommonPreferenceManager(AppHost.app()).getAllowUntrustedCertificates());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersErrorAndStaysOnLogin() {
+        Activity login = AppHost.credentialsScreen(server);
+        ((EditText) login.findViewById(R.id.usernameEditText)).setText("anna");
+        ((EditText) login.findViewById(R.id.clientEditText)).setText("EN");
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText("wrong");
+        login.findViewById(R.id.continueButton).performClick();
+
+        AppHost.waitFor(() -> AppHost.snackbarText(login) != null, 40000);
+        assertEquals("Invalid user name or password", AppHost.snackbarText(login));
+        assertNull(AppHost.nextStartedActivity(0));
+        assertNotNull(login.findViewById(R.id.usernameEditText));
+    }
+
+    @Test
+    public void plainHttpUrlIsRefused() {
+        AppHost.start(AppHost.launcherIntent());
+        Activity login = AppHost.start(AppHost.nextStartedActivity(5000));
+        ((EditText) login.findViewById(R.id.urlEditText)).setText(server.soapUrl().replace("https://", "http://"));
+        login.findViewById(R.id.continueButton).performClick();
+
+        assertEquals("Connection not allowed", AppHost.dialogText(R.id.title));
+        assertEquals(login.getString(R.string.connection_not_allowed), AppHost.dialogText(R.id.dialog_message));
+        AppHost.waitFor(() -> false, 1000);
+        assertNull(login.findViewById(R.id.usernameEditText));
     }
 }
