@@ -464,8 +464,8 @@ public abstract class AddAccountFragmentManagerBase implements IAddAccountManage
      */
     protected boolean hasIntentAccessToken() {
         return activity.getIntent().getData() != null &&
-                activity.getIntent().getData().getFragment() != null &&
-                activity.getIntent().getData().getFragment().contains("access_token");
+                activity.getIntent().getData().getQuery() != null &&
+                activity.getIntent().getData().getQuery().contains("access_token");
     }
 
     /**
@@ -475,8 +475,8 @@ public abstract class AddAccountFragmentManagerBase implements IAddAccountManage
      */
     protected boolean hasIntentIdToken() {
         return activity.getIntent().getData() != null &&
-                activity.getIntent().getData().getFragment() != null &&
-                activity.getIntent().getData().getFragment().contains("id_token");
+                activity.getIntent().getData().getQuery() != null &&
+                activity.getIntent().getData().getQuery().contains("id_token");
     }
 
     /**
