@@ -22,7 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3 (and J5's accept dialog on the way): URL then credentials against the stub server. */
+/**
+ * J3 (and J5's accept dialog on the way): URL then credentials against the stub server, and the
+ * error paths of both steps.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private StubServer server;
@@ -45,6 +48,23 @@ public class LoginTest {
         // J5: the accepted self-signed certificate's host is remembered
         assertTrue(DynamicPreference.getVerifiedHostnames(AppHost.app()).contains("127.0.0.1"));
         assertTrue(new CommonPreferenceManager(AppHost.app()).getAllowUntrustedCertificates());
+        // J1: once signed in, the next start goes straight to the main screen
+        AppHost.start(AppHost.launcherIntent());
+        assertEquals(MainActivity.class.getName(), AppHost.nextStartedActivity(5000).getComponent().getClassName());
+    }
+
+    @Test
+    public void urlThatIsNotTheServiceShowsAnErrorAndStaysOnTheUrlStep() {
+        AppHost.start(AppHost.launcherIntent());
+        Activity login = AppHost.start(AppHost.nextStartedActivity(5000));
+        ((EditText) login.findViewById(R.id.urlEditText)).setText(server.baseUrl() + "/nothing/here");
+        login.findViewById(R.id.continueButton).performClick();
+        AppHost.waitFor(() -> AppHost.dialogText(R.id.title) != null, 40000);
+        AppHost.clickInDialog(R.id.possitiveButton);
+
+        AppHost.waitFor(() -> AppHost.snackbarText(login) != null, 40000);
+        assertEquals("The server response could not be read", AppHost.snackbarText(login));
+        assertNull(login.findViewById(R.id.usernameEditText));
     }
 
     @Test
