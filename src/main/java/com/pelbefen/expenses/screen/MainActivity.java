@@ -338,15 +338,16 @@ public class MainActivity extends FragmentActivityBase implements IMenu, IError,
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment currentFragment = fragmentManager.findFragmentById(R.id.fragment_full_screen);
 
-        // An expense saved or deleted from the map goes back to the list; the map is told so
-        // that, shown again while popping, it neither restarts tracking nor resends the route.
+        // An expense saved or deleted goes back to the list (past the type list or the map); the
+        // map is told so that, shown again while popping, it neither restarts tracking nor
+        // resends the route.
         if (currentFragment instanceof ExpenseDetailsFragment && ((ExpenseDetailsFragment) currentFragment).isSavedOrDeletedAction) {
             ExpensesMapFragment mapFragment = (ExpensesMapFragment) getFragmentByTag(TAG_MAP);
             if (mapFragment != null) {
                 mapFragment.isSavingOrDeletingTransaction = true;
-                showExpensesFragment();
-                return;
             }
+            showExpensesFragment();
+            return;
         }
 
         goLevelBack();
