@@ -1,6 +1,9 @@
 package com.pelbefen.util;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 import android.support.annotation.ColorRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.StyleRes;
@@ -19,6 +22,7 @@ public class NotificationHelper {
         PRIVATE CONSTANTS
     \*===========================================================================*/
     private static final int sMAX_LENGTH_FOR_SHORT_TIME = 20;
+    private static final String sNOTIFICATION_CHANNEL_ID = "com.pelbefen.expenses.notifications";
     private static final int sSNACK_BAR_DIMEN_PADDING_LEFT = R.dimen.snackbar_text_padding_left;
     private static final int sSNACK_BAR_DIMEN_PADDING_RIGHT = R.dimen.snackbar_text_padding_right;
     private static final int sSNACK_BAR_DIMEN_PADDING_TOP = R.dimen.snackbar_text_padding_top;
@@ -117,6 +121,23 @@ public class NotificationHelper {
         snackbar.setActionTextColor(
                 ContextCompat.getColor(view.getContext(), sSNACK_BAR_BUTTON_FONT_COLOR));
         return snackbar;
+    }
+
+    /**
+     * The channel of the app's status bar notifications (reminders, receipts to confirm, converted
+     * amounts), created when missing: from Android 8 a notification without a channel is not shown.
+     *
+     * @return The channel id to build the notification with.
+     */
+    public static String getNotificationChannelId(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (manager != null) {
+                manager.createNotificationChannel(new NotificationChannel(sNOTIFICATION_CHANNEL_ID,
+                        context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            }
+        }
+        return sNOTIFICATION_CHANNEL_ID;
     }
 
     /*===========================================================================*\

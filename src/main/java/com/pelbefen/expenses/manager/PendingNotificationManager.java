@@ -14,6 +14,7 @@ import com.pelbefen.expenses.entity.URRSTransactionUploadData;
 import com.pelbefen.expenses.preference.ExpensesDynamicPreference;
 import com.pelbefen.expenses.preference.ExpensesPreferenceManager;
 import com.pelbefen.expenses.screen.MainActivity;
+import com.pelbefen.util.NotificationHelper;
 
 import java.text.SimpleDateFormat;
 
@@ -58,7 +59,7 @@ public class PendingNotificationManager {
 
         String notificationMessage = createNotificationText(context, uploadData, expenseResponse);
 
-        return new NotificationCompat.Builder(context)
+        return new NotificationCompat.Builder(context, NotificationHelper.getNotificationChannelId(context))
                 .setContentTitle(ExpensesDynamicPreference.getTitle(context, 202))
                 .setContentText(notificationMessage)
                 .setSmallIcon(R.drawable.ic_notification_place)

@@ -12,6 +12,7 @@ import com.pelbefen.expenses.R;
 import com.pelbefen.expenses.preference.ExpensesDynamicPreference;
 import com.pelbefen.expenses.screen.ExpensesLogoActivity;
 import com.pelbefen.expenses.util.ExpensesGeneralFunctionality;
+import com.pelbefen.util.NotificationHelper;
 
 /**
  * Broadcast receiver that shows a reminder notification when there are items pending to sync.
@@ -40,7 +41,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         // logo screen.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-        Notification n  = new NotificationCompat.Builder(context)
+        Notification n  = new NotificationCompat.Builder(context, NotificationHelper.getNotificationChannelId(context))
                 .setContentTitle(ExpensesDynamicPreference.getTitle(context, 202))
                 .setContentText(ExpensesDynamicPreference.getTitle(context, 206, unitsToSync))
                 .setSmallIcon(R.drawable.ic_notification_place)

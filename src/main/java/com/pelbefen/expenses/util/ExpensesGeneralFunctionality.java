@@ -22,6 +22,7 @@ import com.pelbefen.expenses.receiver.ReminderReceiver;
 import com.pelbefen.expenses.webservice.ExpensesWebservice;
 import com.pelbefen.preference.DynamicPreference;
 import com.pelbefen.util.GeneralFunctionality;
+import com.pelbefen.util.NotificationHelper;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -153,7 +154,7 @@ public class ExpensesGeneralFunctionality extends GeneralFunctionality
 	private static void createNotification(Context pContext, String pNotificationText, String pNotificationId)
 	{
 		NotificationCompat.Builder mBuilder = new
-				NotificationCompat.Builder(pContext)
+				NotificationCompat.Builder(pContext, NotificationHelper.getNotificationChannelId(pContext))
 				.setContentTitle(ExpensesDynamicPreference.getTitle(pContext, 202))
 				.setContentText(pNotificationText)
 				.setSmallIcon(R.drawable.ic_notification_place)
