@@ -64,6 +64,7 @@ public final class StubServer {
     private final ExecutorService executor;
     private final X509Certificate certificate;
     private final String baseUrl;
+    private ReceiptHandler receipts;
 
     private StubServer(StubData data, HttpsServer server, ExecutorService executor, X509Certificate certificate) {
         this.data = data;
@@ -128,6 +129,7 @@ public final class StubServer {
         https.createContext(CONSENT_PATH, stub::consentPage);
         https.createContext(GoogleApiHandler.PATH, new GoogleApiHandler());
         ReceiptHandler receipts = new ReceiptHandler(stub);
+        stub.receipts = receipts;
         https.createContext(receipts.path(), receipts);
         System.setProperty(GoogleApiHandler.BASE_URL_PROPERTY, stub.baseUrl() + GoogleApiHandler.PATH);
         https.start();
@@ -165,6 +167,11 @@ public final class StubServer {
 
     public StubData data() {
         return data;
+    }
+
+    /** The receipt-recognition stand-in (its stored receipts). */
+    public ReceiptHandler receipts() {
+        return receipts;
     }
 
     /** Serves requests whose path starts with this path (a JDK HttpServer context). */
