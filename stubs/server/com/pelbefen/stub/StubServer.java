@@ -66,6 +66,7 @@ public final class StubServer {
     private final ExecutorService executor;
     private final X509Certificate certificate;
     private final String baseUrl;
+    private ReceiptHandler receipts;
 
     private StubServer(StubData data, HttpsServer server, ExecutorService executor, X509Certificate certificate) {
         this.data = data;
@@ -131,6 +132,7 @@ public final class StubServer {
         https.createContext(API_PATH, new PublicApiHandler(data));
         https.createContext(GoogleApiHandler.PATH, new GoogleApiHandler());
         ReceiptHandler receipts = new ReceiptHandler(stub);
+        stub.receipts = receipts;
         https.createContext(receipts.path(), receipts);
         System.setProperty(GoogleApiHandler.BASE_URL_PROPERTY, stub.baseUrl() + GoogleApiHandler.PATH);
         https.start();
@@ -168,6 +170,11 @@ public final class StubServer {
 
     public StubData data() {
         return data;
+    }
+
+    /** The receipt-recognition stand-in (its stored receipts). */
+    public ReceiptHandler receipts() {
+        return receipts;
     }
 
     /** Serves requests whose path starts with this path (a JDK HttpServer context). */
