@@ -86,6 +86,7 @@ public final class StubData {
     }
 
     public static final class SystemSettings {
+        /** "UNIT4EXPENSES" (the seed) makes the app link expenses to travels; any other, to claims. */
         public String systemType = "";
         public String label = "";
         public boolean supportsTravelFunctionality;
