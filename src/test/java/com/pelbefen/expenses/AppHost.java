@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -145,5 +147,14 @@ public final class AppHost {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Makes bindService(new Intent(context, cls)) reach a real, created instance of the service
+     *  (Robolectric binds to nothing unless told). */
+    public static void provideBoundService(Class<? extends Service> cls) {
+        Intent intent = new Intent(app(), cls);
+        Service service = Robolectric.setupService(cls);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app(), cls), service.onBind(intent));
     }
 }
