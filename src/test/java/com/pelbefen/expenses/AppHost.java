@@ -198,11 +198,11 @@ public final class AppHost {
      * Does Android's part of binding the app's own service: bindService calls with an intent for
      * that class get the binder of a created instance (Robolectric hands out none by itself).
      */
-    public static <T extends android.app.Service> T provideService(Class<T> serviceClass) {
+    public static <T extends Service> T provideService(Class<T> serviceClass) {
         Intent intent = new Intent(app(), serviceClass);
         T service = Robolectric.buildService(serviceClass, intent).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new android.content.ComponentName(app(), serviceClass), service.onBind(intent));
+                new ComponentName(app(), serviceClass), service.onBind(intent));
         return service;
     }
 }
