@@ -12,9 +12,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.ListFragment;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelbefen.R;
@@ -30,6 +33,10 @@ import com.pelbefen.expenses.preference.screen.ExpensesAboutActivity;
 import com.pelbefen.expenses.preference.screen.ExpensesAccountSetupActivity;
 import com.pelbefen.expenses.preference.screen.ExpensesPasslockInputActivity;
 import com.pelbefen.expenses.preference.screen.ExpensesPhonePreferenceActivity;
+import com.pelbefen.expenses.preference.screen.ExpensesSecurityPreferenceFragment;
+import com.pelbefen.expenses.preference.screen.ExpensesTabletMenuPreferenceFragment;
+import com.pelbefen.expenses.preference.screen.ExpensesTabletPreferenceActivity;
+import com.pelbefen.expenses.preference.screen.NotificationsPreferenceFragment;
 import com.pelbefen.expenses.screen.MainActivity;
 import com.pelbefen.expenses.service.SyncService;
 import com.pelbefen.stub.StubServer;
@@ -43,10 +50,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J22 settings, J7 passcode, J23 about, J24 log out: reached from the main screen's settings item. */
+/** J22 settings (phone and tablet), J7 passcode, J23 about, J24 log out: reached from the main screen's settings item. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private StubServer server;
@@ -171,13 +179,32 @@ public class SettingsTest {
         assertNotNull(login.findViewById(R.id.urlEditText));
     }
 
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletSettingsShowTheChosenScreenBesideTheMenu() {
+        FragmentActivity settings = openSettings(ExpensesTabletPreferenceActivity.class);
+        FragmentManager fragments = settings.getSupportFragmentManager();
+        assertTrue(fragments.findFragmentById(R.id.fragment_left_screen) instanceof ExpensesTabletMenuPreferenceFragment);
+        assertTrue(fragments.findFragmentById(R.id.fragment_right_screen) instanceof NotificationsPreferenceFragment);
+
+        ListView menu = ((ListFragment) fragments.findFragmentById(R.id.fragment_left_screen)).getListView();
+        menu.performItemClick(null, 2, 2);
+        AppHost.idle();
+        assertTrue(fragments.findFragmentById(R.id.fragment_right_screen) instanceof ExpensesSecurityPreferenceFragment);
+        assertEquals("Settings > Security", settings.getTitle().toString());
+    }
+
     /** Signs in, shows the main screen once its start-up data is in, and opens its settings item. */
     private FragmentActivity openSettings() {
+        return openSettings(ExpensesPhonePreferenceActivity.class);
+    }
+
+    private FragmentActivity openSettings(Class<? extends Activity> expected) {
         Intent mainIntent = AppHost.signIn(server, "anna", "EN", "Anna-2024");
         main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
         assertTrue(AppHost.waitFor(() -> ExpensesDynamicPreference.getSyncOverWifyOnly(AppHost.app()) != null, 30000));
         shadowOf(main.get()).clickMenuItem(R.id.settingsMenuItem);
-        Intent settings = nextStarted(ExpensesPhonePreferenceActivity.class);
+        Intent settings = nextStarted(expected);
         main.pause().stop();
         return (FragmentActivity) AppHost.start(settings);
     }
