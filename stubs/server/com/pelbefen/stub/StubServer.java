@@ -66,6 +66,7 @@ public final class StubServer {
     private final ExecutorService executor;
     private final X509Certificate certificate;
     private final String baseUrl;
+    private PublicApiHandler publicApi;
 
     private StubServer(StubData data, HttpsServer server, ExecutorService executor, X509Certificate certificate) {
         this.data = data;
@@ -128,7 +129,8 @@ public final class StubServer {
         https.createContext(IdentityHandler.PATH, new IdentityHandler(stub));
         https.createContext(TRAVEL_PATH, stub::travelPage);
         https.createContext(CONSENT_PATH, stub::consentPage);
-        https.createContext(API_PATH, new PublicApiHandler(data));
+        stub.publicApi = new PublicApiHandler(data);
+        https.createContext(API_PATH, stub.publicApi);
         https.createContext(GoogleApiHandler.PATH, new GoogleApiHandler());
         ReceiptHandler receipts = new ReceiptHandler(stub);
         https.createContext(receipts.path(), receipts);
@@ -168,6 +170,11 @@ public final class StubServer {
 
     public StubData data() {
         return data;
+    }
+
+    /** The public REST API's store (claims, travel types), for tests to set up and read. */
+    public PublicApiStore publicApi() {
+        return publicApi.store();
     }
 
     /** Serves requests whose path starts with this path (a JDK HttpServer context). */
