@@ -67,6 +67,7 @@ public final class StubServer {
     private final X509Certificate certificate;
     private final String baseUrl;
     private ReceiptHandler receipts;
+    private PublicApiHandler publicApi;
 
     private StubServer(StubData data, HttpsServer server, ExecutorService executor, X509Certificate certificate) {
         this.data = data;
@@ -129,7 +130,8 @@ public final class StubServer {
         https.createContext(IdentityHandler.PATH, new IdentityHandler(stub));
         https.createContext(TRAVEL_PATH, stub::travelPage);
         https.createContext(CONSENT_PATH, stub::consentPage);
-        https.createContext(API_PATH, new PublicApiHandler(data));
+        stub.publicApi = new PublicApiHandler(data);
+        https.createContext(API_PATH, stub.publicApi);
         https.createContext(GoogleApiHandler.PATH, new GoogleApiHandler());
         ReceiptHandler receipts = new ReceiptHandler(stub);
         stub.receipts = receipts;
@@ -175,6 +177,11 @@ public final class StubServer {
     /** The receipt-recognition stand-in (its stored receipts). */
     public ReceiptHandler receipts() {
         return receipts;
+    }
+
+    /** The public REST API's store (claims, travel types), for tests to set up and read. */
+    public PublicApiStore publicApi() {
+        return publicApi.store();
     }
 
     /** Serves requests whose path starts with this path (a JDK HttpServer context). */
