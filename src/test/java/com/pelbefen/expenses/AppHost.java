@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -147,6 +149,63 @@ public final class AppHost {
         }
     }
 
+    /**
+     * On a fresh start: launcher, the account setup screen, the stub's URL and its self-signed
+     * certificate accepted; returns the login activity once it shows the credentials screen.
+     */
+    public static Activity credentialsScreen(StubServer server) {
+        start(launcherIntent());
+        Activity login = start(nextStartedActivity(5000));
+        ((EditText) login.findViewById(R.id.urlEditText)).setText(server.soapUrl());
+        login.findViewById(R.id.continueButton).performClick();
+        waitFor(() -> dialogText(R.id.title) != null || login.findViewById(R.id.usernameEditText) != null, 40000);
+        if (login.findViewById(R.id.usernameEditText) == null) {
+            clickInDialog(R.id.possitiveButton);
+            waitFor(() -> login.findViewById(R.id.usernameEditText) != null, 40000);
+        }
+        return login;
+    }
+
+    /** The text of the snackbar the activity shows, or null. */
+    public static String snackbarText(Activity activity) {
+        View view = activity.findViewById(android.support.design.R.id.snackbar_text);
+        return view instanceof TextView && view.isShown() ? ((TextView) view).getText().toString() : null;
+    }
+
+    /**
+     * Installs a web browser as the system has one: a package whose activity views http and https
+     * links, the kind AppAuth looks for before it opens its sign-in page.
+     */
+    public static void installBrowser() {
+        String name = "org.example.browser";
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = name;
+        info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("0102")};
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        android.content.ComponentName browser = new android.content.ComponentName(name, name + ".Browser");
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(browser, filter);
+    }
+
+    /**
+     * Does Android's part of binding the app's own service: bindService calls with an intent for
+     * that class get the binder of a created instance (Robolectric hands out none by itself).
+     */
+    public static <T extends Service> T provideService(Class<T> serviceClass) {
+        Intent intent = new Intent(app(), serviceClass);
+        T service = Robolectric.buildService(serviceClass, intent).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app(), serviceClass), service.onBind(intent));
+        return service;
+    }
+
     /** The texts of the shown TextViews in the activity's window, in drawing order. */
     public static java.util.List<String> shownTexts(Activity activity) {
         java.util.List<String> texts = new java.util.ArrayList<>();
@@ -167,16 +226,5 @@ public final class AppHost {
                 collectTexts(group.getChildAt(i), texts);
             }
         }
-    }
-
-    /**
-     * Does the system's part for a bound service of the app (Robolectric connects bindService to
-     * nothing): creates the service and hands its onBind binder to whoever binds it by class.
-     */
-    public static void serveBoundService(Class<? extends android.app.Service> serviceClass) {
-        Intent intent = new Intent(app(), serviceClass);
-        android.app.Service service = Robolectric.buildService(serviceClass, intent).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                intent.getComponent(), service.onBind(intent));
     }
 }

@@ -58,8 +58,8 @@ public class MainScreenTest {
     /** Signs in as anna and starts the main screen, with the system's part of the bound services. */
     private void openMainScreen() {
         Intent intent = AppHost.signIn(server, "anna", "EN", "Anna-2024");
-        AppHost.serveBoundService(SyncService.class);
-        AppHost.serveBoundService(URRSService.class);
+        AppHost.provideService(SyncService.class);
+        AppHost.provideService(URRSService.class);
         main = AppHost.start(intent);
         db = new ExpensesDatabaseManager(main);
         assertTrue(shownWithin("Lunch with a customer", 30000));
