@@ -24,6 +24,7 @@
  * - {PATH}/geocode/json?latlng=LAT,LNG: the nearest known place within 50 km:
  *   {"status":"OK","results":[{"formatted_address","name","place_id","geometry":{"location"},
  *   "types"}]}; "ZERO_RESULTS" when none is that near, "INVALID_REQUEST" for a bad latlng.
+ * Every request is kept, in order, as its path below PATH and its decoded query (requests()).
  */
 package com.pelbefen.stub;
 
@@ -102,6 +103,7 @@ public final class GoogleApiHandler implements HttpHandler {
     }
 
     private final List<Place> places;
+    private final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final Gson gson = new Gson();
 
     /** Reads the places file named by "stub.places", or stubs/server/stub-places.json. */
@@ -127,6 +129,11 @@ public final class GoogleApiHandler implements HttpHandler {
         return places;
     }
 
+    /** The requests served so far, each as "/place/autocomplete/json?sensor=false&input=Osl". */
+    public List<String> requests() {
+        return requests;
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
@@ -137,6 +144,8 @@ public final class GoogleApiHandler implements HttpHandler {
             if (!rest.startsWith("/")) {
                 rest = "/" + rest;
             }
+            String rawQuery = exchange.getRequestURI().getRawQuery();
+            requests.add(rawQuery == null ? rest : rest + "?" + URLDecoder.decode(rawQuery, StandardCharsets.UTF_8));
             boolean known = AUTOCOMPLETE.equals(rest) || DIRECTIONS.equals(rest) || GEOCODE.equals(rest);
             if (!known) {
                 send(exchange, 404, status("NOT_FOUND"));

@@ -64,6 +64,7 @@ public final class StubServer {
     private final ExecutorService executor;
     private final X509Certificate certificate;
     private final String baseUrl;
+    private GoogleApiHandler googleApi;
 
     private StubServer(StubData data, HttpsServer server, ExecutorService executor, X509Certificate certificate) {
         this.data = data;
@@ -126,7 +127,8 @@ public final class StubServer {
         https.createContext(IdentityHandler.PATH, new IdentityHandler(stub));
         https.createContext(TRAVEL_PATH, stub::travelPage);
         https.createContext(CONSENT_PATH, stub::consentPage);
-        https.createContext(GoogleApiHandler.PATH, new GoogleApiHandler());
+        stub.googleApi = new GoogleApiHandler();
+        https.createContext(GoogleApiHandler.PATH, stub.googleApi);
         ReceiptHandler receipts = new ReceiptHandler(stub);
         https.createContext(receipts.path(), receipts);
         System.setProperty(GoogleApiHandler.BASE_URL_PROPERTY, stub.baseUrl() + GoogleApiHandler.PATH);
@@ -165,6 +167,11 @@ public final class StubServer {
 
     public StubData data() {
         return data;
+    }
+
+    /** The Google APIs stand-in (its requests() tell what the app asked). */
+    public GoogleApiHandler googleApi() {
+        return googleApi;
     }
 
     /** Serves requests whose path starts with this path (a JDK HttpServer context). */

@@ -146,4 +146,28 @@ public final class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** Gives the activity's window the input focus, as a phone does for the screen in front. */
+    public static void focusWindow(Activity activity) {
+        org.robolectric.shadows.ShadowViewRootImpl root = org.robolectric.shadow.api.Shadow.extract(
+                activity.getWindow().getDecorView().getViewRootImpl());
+        root.callWindowFocusChanged(true);
+        idle();
+    }
+
+    /**
+     * Lets the platform trust (the JVM's trust store, which the app checks its Google calls
+     * against) trust the stub's certificate, as a phone trusts Google's; false undoes it.
+     */
+    public static void trustStubAsPlatform(boolean trust) {
+        String[][] properties = {{"javax.net.ssl.trustStore", StubServer.KEYSTORE_PATH},
+                {"javax.net.ssl.trustStorePassword", StubServer.KEYSTORE_PASSWORD}, {"javax.net.ssl.trustStoreType", "PKCS12"}};
+        for (String[] property : properties) {
+            if (trust) {
+                System.setProperty(property[0], property[1]);
+            } else {
+                System.clearProperty(property[0]);
+            }
+        }
+    }
 }

@@ -1,0 +1,127 @@
+package com.pelbefen.expenses.mileage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelbefen.expenses.AppHost;
+import com.pelbefen.expenses.R;
+import com.pelbefen.expenses.adapter.PlacesAutoCompleteAdapter;
+import com.pelbefen.expenses.screen.MainActivity;
+import com.pelbefen.expenses.view.ClearableAutoCompleteTextView;
+import com.pelbefen.stub.StubServer;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J14: mileage by a typed route, with Places suggestions and Directions from the Google stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // windows are marked visible, so suggestion drop-downs show
+public class ManualRouteTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        AppHost.trustStubAsPlatform(false);
+        server.stop();
+    }
+
+    @Test
+    public void routeViaAPlaceBecomesMileageExpense() {
+        MainActivity main = (MainActivity) AppHost.start(AppHost.signIn(server, "anna", "EN", "Anna-2024"));
+        AppHost.trustStubAsPlatform(true);
+        AppHost.focusWindow(main);
+        assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.manual_route) != null
+                && main.findViewById(R.id.manual_route).getVisibility() == View.VISIBLE, 30000));
+        main.findViewById(R.id.manual_route).performClick();
+        AppHost.idle();
+
+        View route = main.getFragmentByTag("ExpensesManualRouteFragment").getView();
+        pick(route.findViewById(R.id.manual_route_from).findViewById(R.id.manual_route_child_text), "Oslo Cen");
+        pick(route.findViewById(R.id.manual_route_to).findViewById(R.id.manual_route_child_text), "holmenkollen");
+        main.findViewById(R.id.add_waypoint).performClick();
+        AppHost.idle();
+        pick(route.findViewById(R.id.viaListLayout).findViewById(R.id.manual_route_child_text), "Royal Pal");
+        clickMenu(main, R.id.menuDone);
+
+        // The map draws the route from the directions, then "Done" takes its snapshot.
+        assertTrue(AppHost.waitFor(() -> main.getMapMode() == 3 && menuItem(main, R.id.item_done).isVisible(), 20000));
+        clickMenu(main, R.id.item_done);
+        assertTrue(AppHost.waitFor(() -> main.getFragmentByTag("ExpenseDetailsFragment") != null
+                && main.getFragmentByTag("ExpenseDetailsFragment").isResumed(), 10000));
+
+        View details = main.getFragmentByTag("ExpenseDetailsFragment").getView();
+        assertEquals("Mileage own car", text(details, R.id.expenseTypeText));
+        assertEquals("Jernbanetorget 1, 0154 Oslo, Norway -> Slottsplassen 1, 0010 Oslo, Norway -> Kongeveien 5, 0787 Oslo, Norway",
+                text(details, R.id.expenseDescriptionText));
+        // The stub's legs, 1440 m + 6169 m (great-circle), in km (stub-data.json: factor 0.001).
+        assertEquals("7.61", text(details, R.id.expenseQuantityText));
+        assertTrue(text(details, R.id.expenseQuantityLabel).endsWith("(km)"));
+    }
+
+    @Test
+    public void fewerThanThreeCharactersAskNothing() {
+        AppHost.trustStubAsPlatform(true);
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ClearableAutoCompleteTextView field = new ClearableAutoCompleteTextView(activity);
+        field.setThreshold(1);
+        field.setAdapter(new PlacesAutoCompleteAdapter(activity, null));
+        activity.setContentView(field);
+        AppHost.focusWindow(activity);
+
+        field.requestFocus();
+        field.setText("O");
+        field.setText("Os");
+        AppHost.idle();
+        assertFalse(field.isPopupShowing());
+        field.setText("Osl");
+        assertTrue(AppHost.waitFor(() -> field.isPopupShowing(), 10000));
+        assertEquals(Arrays.asList("/place/autocomplete/json?sensor=false&input=Osl"), server.googleApi().requests());
+    }
+
+    /** Types into a place field and taps the first suggestion of its drop-down, as a user would. */
+    private static void pick(ClearableAutoCompleteTextView field, String typed) {
+        field.requestFocus();
+        field.setText(typed);
+        assertTrue(AppHost.waitFor(() -> field.isPopupShowing() && field.getAdapter().getCount() > 0, 10000));
+        ListView list = ((ListPopupWindow) ReflectionHelpers.getField(field, "mPopup")).getListView();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        AppHost.idle();
+        assertTrue(field.getIsItemSelected());
+    }
+
+    private static MenuItem menuItem(MainActivity main, int id) {
+        return main.getToolbar().getMenu().findItem(id);
+    }
+
+    private static void clickMenu(MainActivity main, int id) {
+        AppHost.idle();
+        assertTrue(menuItem(main, id).isVisible());
+        main.getToolbar().getMenu().performIdentifierAction(id, 0);
+        AppHost.idle();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
