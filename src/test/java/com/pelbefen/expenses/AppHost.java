@@ -227,4 +227,27 @@ public final class AppHost {
             }
         }
     }
+
+    /**
+     * Robolectric runs every test of a JVM in one process, while each test's app is a fresh
+     * install; the app keeps its database open in static fields for the life of its process. Drops
+     * those, as a new process would, so this test's app opens its own (empty) database.
+     */
+    public static void freshProcess() {
+        try {
+            Class<?> dao = Class.forName("com.pelbefen.expenses.database.ExpensesDAO");
+            java.lang.reflect.Field helper = dao.getDeclaredField("mDbHelper");
+            helper.setAccessible(true);
+            if (helper.get(null) != null) {
+                ((android.database.sqlite.SQLiteOpenHelper) helper.get(null)).close();
+            }
+            helper.set(null, null);
+            java.lang.reflect.Field manager = Class.forName("com.pelbefen.expenses.database.ExpensesDatabaseManager")
+                    .getDeclaredField("sExpensesDao");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.ExpandableListView;
 
@@ -18,9 +17,11 @@ import com.pelbefen.expenses.entity.ExternalTransactionData;
 import com.pelbefen.expenses.entity.ExternalTransactionUpdateUploadData;
 import com.pelbefen.expenses.entity.ExternalTransactionUploadData;
 import com.pelbefen.expenses.preference.ExpensesDynamicPreference;
+import com.pelbefen.expenses.preference.screen.ExpensesAccountSetupActivity;
 import com.pelbefen.expenses.screen.MainActivity;
 import com.pelbefen.expenses.service.SyncService;
 import com.pelbefen.expenses.service.URRSService;
+import com.pelbefen.preference.DynamicPreference;
 import com.pelbefen.stub.StubData;
 import com.pelbefen.stub.StubServer;
 
@@ -31,38 +32,51 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * Issue 4, the main screen after a login against the stub server: J8 startup data load, J9 the
  * expenses list and its refresh, J11 the sync of queued changes, and the sync rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1000dp")
 public class MainScreenTest {
     private static final String UPDATE_EXPENSE_LIST = "com.pelbefen.expenses.UPDATE_EXPENSE_LIST";
 
     private StubServer server;
-    private Activity main;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
     private ExpensesDatabaseManager db;
 
     @Before
     public void startServer() throws Exception {
+        AppHost.freshProcess();
         server = StubServer.start();
     }
 
     @After
     public void stopServer() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         server.stop();
     }
 
     /** Signs in as anna and starts the main screen, with the system's part of the bound services. */
     private void openMainScreen() {
-        Intent intent = AppHost.signIn(server, "anna", "EN", "Anna-2024");
+        startMainScreen(AppHost.signIn(server, "anna", "EN", "Anna-2024"));
+        assertTrue(shownWithin("Lunch with a customer", 30000));
+    }
+
+    private void startMainScreen(Intent intent) {
         AppHost.provideService(SyncService.class);
         AppHost.provideService(URRSService.class);
-        main = AppHost.start(intent);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = controller.get();
         db = new ExpensesDatabaseManager(main);
-        assertTrue(shownWithin("Lunch with a customer", 30000));
     }
 
     private boolean shownWithin(String text, long millis) {
@@ -117,6 +131,25 @@ public class MainScreenTest {
         assertEquals(1600, ExpensesDynamicPreference.getMaxResolution(main));
     }
 
+    /**
+     * J8's error path: when the server no longer shows the key saved at sign-in, About is refused
+     * and the main screen asks about the certificate instead of loading; accepting leads to the
+     * login, which checks the server again.
+     */
+    @Test
+    public void changedServerKeyAsksAboutTheCertificateInsteadOfLoading() {
+        Intent intent = AppHost.signIn(server, "anna", "EN", "Anna-2024");
+        DynamicPreference.setPublicKeyServerCertificate(AppHost.app(), "3082");
+        startMainScreen(intent);
+        assertTrue(AppHost.waitFor(() -> AppHost.dialogText(R.id.dialog_message) != null, 30000));
+        assertEquals(DynamicPreference.getTitle(main, 16), AppHost.dialogText(R.id.dialog_message));
+        assertFalse(AppHost.shownTexts(main).contains("Taxi to the airport"));
+
+        AppHost.clickInDialog(R.id.possitiveButton);
+        assertEquals(ExpensesAccountSetupActivity.class.getName(), AppHost.nextStartedActivity(5000).getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
     /** J9: the stub's expenses and open travels are listed; refreshing picks up a new one. */
     @Test
     public void listShowsServerExpensesAndRefreshPicksUpNewOnes() {
@@ -152,7 +185,7 @@ public class MainScreenTest {
         db.storeExternalTransactionDataToRemove(listedExpense("Dinner in Bergen with the team"));
         main.sendBroadcast(new Intent(UPDATE_EXPENSE_LIST));
         assertTrue(AppHost.waitFor(() -> !onServer("Dinner in Bergen with the team"), 20000));
-        assertTrue(AppHost.waitFor(() -> !AppHost.shownTexts(main).contains("Dinner in Bergen with the team"), 5000));
+        assertTrue(AppHost.waitFor(() -> listedExpense("Dinner in Bergen with the team") == null, 5000));
         assertTrue(db.getAllExternalTransactionUpdateUploadData().isEmpty());
         assertTrue(db.getAllExternalTransactionUploadData().isEmpty());
     }
@@ -166,7 +199,7 @@ public class MainScreenTest {
     public void syncSkipsTheEditedExpenseAndKeepsRejectedOnesWithTheirError() {
         openMainScreen();
         String editedId = db.getNextAvailableId();
-        ((MainActivity) main).lockExpense(editedId);
+        main.lockExpense(editedId);
         assertEquals(editedId, queueExpense("TAXI", 150, "Taxi being edited"));
         String rejectedId = queueExpense("MEAL", 0, "Free lunch");
         queueExpense("HOTEL", 900, "Hotel in Bergen");
@@ -177,10 +210,10 @@ public class MainScreenTest {
         assertTrue(shownWithin(reason, 5000));
         assertFalse(onServer("Taxi being edited"));
 
-        ((MainActivity) main).unlockExpense();
-        assertTrue(AppHost.waitFor(() -> onServer("Taxi being edited"), 20000));
+        main.unlockExpense();
+        assertTrue(AppHost.waitFor(() -> onServer("Taxi being edited")
+                && db.getAllExternalTransactionUploadData().size() == 1, 20000));
         assertFalse(onServer("Free lunch"));
-        assertEquals(1, db.getAllExternalTransactionUploadData().size());
         assertEquals("Free lunch", db.getExternalTransactionUploadData(rejectedId).description);
     }
 
