@@ -24,6 +24,9 @@ import com.pelbefen.expenses.service.SyncService;
 import com.pelbefen.stub.StubData;
 import com.pelbefen.stub.StubServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +50,9 @@ public class ExpenseDetailsTest {
 
     @After
     public void stopServer() {
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        System.clearProperty("javax.net.ssl.trustStoreType");
         server.stop();
     }
 
@@ -83,6 +89,53 @@ public class ExpenseDetailsTest {
         assertEquals("2024-07-15T00:00:00", sent.date);
         assertTrue("listed as synced", AppHost.waitFor(() -> find("Not synchronized") == null, 15000));
         assertNotNull(find("87.40 USD"));
+    }
+
+    @Test
+    public void editChangesTheExpenseOnTheStubAndDeleteQueuesItsRemoval() {
+        // A back end that takes VAT and cost categories (claims with the public API), where the
+        // project is a required cost category (the details screen shows only required ones).
+        server.data().system().systemType = "UNIT4EXPENSES";
+        server.data().system().useClaims = true;
+        server.data().accounting().get("Dim2").isRequired = true;
+        // The REST client (OkHttp) trusts only the device's certificates: the device trusts the stub's.
+        System.setProperty("javax.net.ssl.trustStore", StubServer.KEYSTORE_PATH);
+        System.setProperty("javax.net.ssl.trustStorePassword", StubServer.KEYSTORE_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        openMainScreen();
+        clickRow("Lunch with a customer");
+
+        main.findViewById(R.id.expenseTypeLayout).performClick();
+        AppHost.idle();
+        clickRow("Taxi and ride services");
+        typeAmount("41");
+        main.findViewById(R.id.expenseVatText).performClick();
+        AppHost.idle();
+        ((EditText) main.findViewById(R.id.expenseVatText)).setText("25");
+        shadowOf(main).clickMenuItem(R.id.menuDone);
+        AppHost.idle();
+        main.findViewById(R.id.expense_detail_dim2).findViewById(R.id.text).performClick();
+        assertTrue(AppHost.waitFor(() -> find("Mobile app") != null, 15000));
+        clickRow("Mobile app");
+        assertEquals("Mobile app", ((TextView) main.findViewById(R.id.expense_detail_dim2).findViewById(R.id.text)).getText().toString());
+        main.findViewById(R.id.save).performClick();
+        AppHost.idle();
+
+        assertTrue(AppHost.waitFor(() -> "TAXI".equals(server.data().transaction("anna", "5002").expenseTypeId), 30000));
+        StubData.Transaction changed = server.data().transaction("anna", "5002");
+        assertEquals(41.0, changed.amount, 0.001);
+        assertEquals("25", changed.vatInfo);
+        assertEquals("P-20", changed.dims.get("Dim2"));
+        // The cost centre, which the new type does not show, is blanked rather than kept.
+        assertEquals("", changed.dims.get("Dim1"));
+        assertEquals("Lunch with a customer", changed.description);
+
+        assertTrue(AppHost.waitFor(() -> find("Not synchronized") == null, 15000));
+        clickRow("Lunch with a customer");
+        shadowOf(main).clickMenuItem(R.id.menuTrash);
+        AppHost.clickInDialog(R.id.possitiveButton);
+        assertTrue(AppHost.waitFor(() -> server.data().transaction("anna", "5002") == null, 30000));
+        assertTrue(AppHost.waitFor(() -> find("Lunch with a customer") == null, 15000));
     }
 
     // ------------------------------------------------------------------------------------------
@@ -143,37 +196,34 @@ public class ExpenseDetailsTest {
         return null;
     }
 
-    /** Taps the row of the shown list whose view holds that text (rows off screen too). */
+    /** Taps the row of a shown list whose view holds that text (rows off screen too). */
     private void clickRow(String text) {
-        AdapterView<?> list = shownList(main.getWindow().getDecorView());
-        assertNotNull("a list is shown", list);
-        ListAdapter adapter = (ListAdapter) list.getAdapter();
-        for (int position = 0; position < adapter.getCount(); position++) {
-            View row = adapter.getView(position, null, (ViewGroup) list);
-            if (find(row, text) != null) {
-                list.performItemClick(row, position, adapter.getItemId(position));
-                AppHost.idle();
-                return;
+        List<AdapterView<?>> lists = new ArrayList<>();
+        shownLists(main.getWindow().getDecorView(), lists);
+        for (AdapterView<?> list : lists) {
+            ListAdapter adapter = (ListAdapter) list.getAdapter();
+            for (int position = 0; position < adapter.getCount(); position++) {
+                View row = adapter.getView(position, null, (ViewGroup) list);
+                if (find(row, text) != null) {
+                    list.performItemClick(row, position, adapter.getItemId(position));
+                    AppHost.idle();
+                    return;
+                }
             }
         }
         throw new AssertionError("no row shows '" + text + "'");
     }
 
-    private static AdapterView<?> shownList(View view) {
-        if (view.getVisibility() != View.VISIBLE || !view.isShown()) {
-            return null;
+    private static void shownLists(View view, List<AdapterView<?>> lists) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
         }
         if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
-            return (AdapterView<?>) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                AdapterView<?> found = shownList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
+            lists.add((AdapterView<?>) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                shownLists(((ViewGroup) view).getChildAt(i), lists);
             }
         }
-        return null;
     }
 }
