@@ -7,14 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -24,6 +33,8 @@ import com.pelbefen.expenses.service.SyncService;
 import com.pelbefen.stub.StubData;
 import com.pelbefen.stub.StubServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +43,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -39,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
  * sync service to the stub server; the refusals the save rests on.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExpenseDetailsTest {
     private StubServer server;
     private Activity main;
@@ -138,6 +152,45 @@ public class ExpenseDetailsTest {
         assertTrue(AppHost.waitFor(() -> find("Lunch with a customer") == null, 15000));
     }
 
+    @Test
+    public void pictureFromTheGalleryReachesTheStubAndComesBackThroughGetDocument() {
+        Uri picked = installGalleryWithRedPicture();
+        openMainScreen();
+        main.findViewById(R.id.expense).performClick();
+        AppHost.idle();
+        clickRow("Hotel and lodging");
+        typeAmount("1200");
+        main.findViewById(R.id.addPhotoContainer).performClick();
+        AppHost.clickInDialog(R.id.addImage);
+        ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue("the picture is shown", main.findViewById(R.id.expensePhoto).isShown());
+        main.findViewById(R.id.save).performClick();
+        AppHost.idle();
+
+        StubData.Transaction sent = waitForTransaction("Hotel");
+        assertEquals(1, sent.documents.size());
+        StubData.Document document = sent.documents.get(0);
+        assertEquals("image/jpeg", document.mimeType);
+        assertTrue("listed as synced", AppHost.waitFor(() -> find("Not synchronized") == null, 15000));
+
+        // Opened again, the synced expense has only the document's id: its picture is downloaded.
+        clickRow("1,200.00 NOK");
+        ImageView photo = main.findViewById(R.id.expensePhoto);
+        assertTrue(AppHost.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable, 15000));
+        Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue("red, as picked: " + Integer.toHexString(pixel), Color.red(pixel) > 150 && Color.green(pixel) < 90);
+
+        // Tapping it hands the downloaded file to a viewer, with a read grant.
+        photo.performClick();
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
     // ------------------------------------------------------------------------------------------
 
     private void openMainScreen() {
@@ -145,6 +198,28 @@ public class ExpenseDetailsTest {
         AppHost.provideService(SyncService.class);
         main = AppHost.start(mainIntent);
         assertTrue(AppHost.waitFor(() -> find("Taxi to the airport") != null, 30000));
+    }
+
+    /**
+     * A gallery app as the device has one: it answers ACTION_PICK for images, and the picture it
+     * hands back (a red PNG) is readable through its content URI. Storage access is granted.
+     */
+    private static Uri installGalleryWithRedPicture() {
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "org.example.gallery";
+        gallery.activityInfo.name = "org.example.gallery.Pick";
+        shadowOf(AppHost.app().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*"), gallery);
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(200, 30, 30));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/external/images/media/42");
+        shadowOf(AppHost.app().getContentResolver()).registerInputStreamSupplier(uri,
+                () -> new ByteArrayInputStream(png.toByteArray()));
+        return uri;
     }
 
     private void typeAmount(String amount) {
