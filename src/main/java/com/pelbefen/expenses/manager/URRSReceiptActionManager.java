@@ -88,6 +88,8 @@ public class URRSReceiptActionManager {
     }
 
     private void updateReceiptInfoOnWebservice(URRSTransactionUploadData uploadData){
+        // The screens keep this manager from before the environment is loaded: read it now.
+        mEnvironment = ExpensesDynamicPreference.getEnvironment(mContext);
         createUpdateReceiptAsyncTask(uploadData).execute();
     }
     
