@@ -144,6 +144,12 @@ public final class ReceiptHandler implements HttpHandler {
         return StubServer.API_PATH + server.data().system().publicApiVersion + "/" + RECEIPTS;
     }
 
+    /** The stored keys of a receipt, or null for an unknown id (for tests). */
+    public synchronized JsonObject fields(String id) {
+        Receipt receipt = receipts.get(id);
+        return receipt == null ? null : receipt.fields.deepCopy();
+    }
+
     /** The ids of the stored receipts, oldest first (for tests). */
     public synchronized List<String> receiptIds() {
         return new ArrayList<>(receipts.keySet());
