@@ -35,33 +35,37 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private StubServer server;
+    private ActivityController<MainActivity> screen;
 
     @Before
     public void startServer() throws Exception {
+        TestIsolation.forgetAppStatics();
         server = StubServer.start();
     }
 
     @After
     public void stopServer() {
+        TestIsolation.close(screen);
         server.stop();
+        TestIsolation.forgetAppStatics();
     }
 
     @Test
     public void reminderCountsTheUnsyncedExpenses() {
         Intent mainIntent = AppHost.signIn(server, "oliver", "UK", "Oliver-2024");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
+        screen = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
         AppHost.idle();
         AlarmManager alarms = (AlarmManager) AppHost.app().getSystemService(Context.ALARM_SERVICE);
         NotificationManager notifications = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Nothing waits: the reminder stays silent.
-        main.pause();
+        screen.pause();
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(5 * 60 * 1000L, alarm.getIntervalMs());
         shadowOf(alarms).fireAlarm(alarm);
         AppHost.idle();
         assertNull(shadowOf(notifications).getNotification(0));
-        main.resume();
+        screen.resume();
 
         // Offline, two saved expenses stay queued (as the details screen stores them).
         shadowOf((ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -69,7 +73,7 @@ public class NotificationTest {
         for (int i = 0; i < 2; i++) {
             db.storeExternalTransactionUploadData(new ExternalTransactionUploadData(new ExternalTransactionBase(null, "GBP"), "", null));
         }
-        main.pause();
+        screen.pause();
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
         AppHost.idle();
 

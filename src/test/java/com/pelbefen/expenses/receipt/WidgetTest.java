@@ -20,22 +20,28 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** J25: a home-screen widget opens the main screen on its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private StubServer server;
+    private ActivityController<MainActivity> screen;
 
     @Before
     public void startServer() throws Exception {
+        TestIsolation.forgetAppStatics();
         server = StubServer.start();
     }
 
     @After
     public void stopServer() {
+        TestIsolation.close(screen);
         server.stop();
+        TestIsolation.forgetAppStatics();
     }
 
     @Test
@@ -49,7 +55,8 @@ public class WidgetTest {
         Intent opened = AppHost.nextStartedActivity(5000);
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 
-        MainActivity main = (MainActivity) AppHost.start(opened);
+        screen = Robolectric.buildActivity(MainActivity.class, opened).setup();
+        MainActivity main = screen.get();
         assertTrue(AppHost.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_full_screen)
                 instanceof ExpensesManualRouteFragment, 20000));
     }

@@ -1,0 +1,185 @@
+package com.pelbefen.expenses.receipt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.pelbefen.R;
+import com.pelbefen.expenses.AppHost;
+import com.pelbefen.expenses.adapter.ExternalTransactionDataSimpleAdapter;
+import com.pelbefen.expenses.screen.ExpenseDetailsFragment;
+import com.pelbefen.expenses.screen.ExpensesFragment;
+import com.pelbefen.expenses.screen.ExpensesViewPagerFragment;
+import com.pelbefen.expenses.screen.MainActivity;
+import com.pelbefen.expenses.service.SyncService;
+import com.pelbefen.expenses.service.URRSService;
+import com.pelbefen.stub.StubData;
+import com.pelbefen.stub.StubServer;
+import com.pelbefen.view.fab.FloatingActionsMenu;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** J12: a photographed receipt is recognised by the receipt service and confirmed by the user. */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiptTest {
+    private StubServer server;
+    private ActivityController<MainActivity> screen;
+
+    @Before
+    public void startServer() throws Exception {
+        TestIsolation.forgetAppStatics();
+        server = StubServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        TestIsolation.close(screen);
+        server.stop();
+        TestIsolation.forgetAppStatics();
+    }
+
+    @Test
+    public void photographedReceiptIsRecognisedAndConfirmedIntoTheSyncQueue() throws Exception {
+        // Suggestions below this level wait for the user.
+        server.data().system().receiptAcceptedSuggestionsConfidenceLevel = 0.95;
+        serveBoundService(URRSService.class);
+        serveBoundService(SyncService.class);
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen = Robolectric.buildActivity(MainActivity.class, AppHost.signIn(server, "anna", "EN", "Anna-2024")).setup();
+        MainActivity main = screen.get();
+
+        // anna has not been asked yet: the app asks once the environment is loaded.
+        String consentTitle = server.data().system().consentDialog.messageTitle;
+        assertTrue(AppHost.waitFor(() -> consentTitle.equals(AppHost.dialogText(R.id.title)), 30000));
+        AppHost.clickInDialog(R.id.possitiveButton);
+        assertTrue(AppHost.waitFor(() -> server.data().user("anna").consentStatus == StubData.CONSENT_ACCEPTED, 20000));
+
+        takePhoto(main);
+
+        // Uploaded, read by the service, and waiting for the user's confirmation.
+        ExpensesFragment expenses = expensesFragment(main);
+        assertTrue(AppHost.waitFor(() -> expenses.getManager() != null && pendingRow(expenses) >= 0, 60000));
+        assertEquals(1, server.receipts().receiptIds().size());
+
+        ExpandableListView list = expenses.getExpandableListView();
+        int row = pendingRow(expenses);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row - list.getFirstVisiblePosition()), row,
+                list.getItemIdAtPosition(row));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem confirm = popup.getMenu().findItem(ExpensesFragment.MENU_CONFIRM_ID);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(confirm);
+
+        // Queued for sync, sent to the server with what the service read.
+        String receiptId = server.receipts().receiptIds().get(0);
+        assertTrue(AppHost.waitFor(() -> server.receipts().fields(receiptId).has("ExpenseType"), 20000));
+        assertEquals("TAXI", server.receipts().fields(receiptId).get("ExpenseType").getAsString());
+        assertTrue(AppHost.waitFor(() -> server.data().transactions("anna").stream().anyMatch(
+                t -> t.amount == 689.0 && "TAXI".equals(t.expenseTypeId) && !t.documents.isEmpty()), 30000));
+    }
+
+    @Test
+    public void receiptRecognisedInTheBackgroundIsAnnouncedAndItsNotificationOpensIt() throws Exception {
+        server.data().system().receiptAcceptedSuggestionsConfidenceLevel = 0.95;
+        serveBoundService(URRSService.class);
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen = Robolectric.buildActivity(MainActivity.class, AppHost.signIn(server, "oliver", "UK", "Oliver-2024")).setup();
+        MainActivity main = screen.get();
+
+        takePhoto(main);
+        // The user leaves the app before the receipt is read.
+        screen.pause();
+
+        NotificationManager notifications = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppHost.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 60000));
+        Notification announced = shadowOf(notifications).getAllNotifications().get(0);
+        assertTrue(announced.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("NOK 689.0"));
+        assertNotNull(notifications.getNotificationChannel(announced.getChannelId()));
+
+        // Tapping it brings the main screen back on the receipt's details.
+        screen.newIntent(shadowOf(announced.contentIntent).getSavedIntent()).resume();
+        assertTrue(AppHost.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_full_screen)
+                instanceof ExpenseDetailsFragment, 20000));
+        assertEquals("689", ((TextView) main.findViewById(R.id.expenseAmountText)).getText().toString());
+    }
+    /**
+     * The user photographs a receipt from the floating menu; the camera app (the host's part) writes
+     * the photo where EXTRA_OUTPUT points and returns RESULT_OK.
+     */
+    private static void takePhoto(MainActivity main) throws IOException {
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(AppHost.app().getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(AppHost.app().getPackageManager()).addIntentFilterForActivity(camera, filter);
+
+        assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.camera).getVisibility() == View.VISIBLE, 20000));
+        FloatingActionsMenu fab = main.findViewById(R.id.fab_menu);
+        fab.getChildAt(fab.getChildCount() - 1).performClick();
+        main.findViewById(R.id.camera).performClick();
+        Intent capture = AppHost.nextStartedActivity(5000);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888);
+        new Canvas(photo).drawColor(Color.WHITE);
+        try (OutputStream out = AppHost.app().getContentResolver().openOutputStream(output)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent());
+    }
+
+    /** Does Android's part for the app's own bound service (Robolectric binds to nothing by itself). */
+    private static void serveBoundService(Class<? extends Service> serviceClass) {
+        Intent intent = new Intent(AppHost.app(), serviceClass);
+        Service service = Robolectric.buildService(serviceClass, intent).create().get();
+        shadowOf(AppHost.app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    private static ExpensesFragment expensesFragment(MainActivity main) {
+        return ((ExpensesViewPagerFragment) main.getFragmentByTag("ExpensesViewPagerFragment")).getExpensesFragment();
+    }
+
+    /** The flat position of the first pending (recognised, not yet confirmed) receipt in the list, or -1. */
+    private static int pendingRow(ExpensesFragment expenses) {
+        ExpandableListView list = expenses.getExpandableListView();
+        ExternalTransactionDataSimpleAdapter adapter = (ExternalTransactionDataSimpleAdapter) list.getExpandableListAdapter();
+        for (int i = 0; i < list.getCount(); i++) {
+            long packed = list.getExpandableListPosition(i);
+            if (ExpandableListView.getPackedPositionType(packed) == ExpandableListView.PACKED_POSITION_TYPE_CHILD
+                    && adapter.getListGroup(ExpandableListView.getPackedPositionGroup(packed)) == 1) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
