@@ -56,21 +56,19 @@ public class ClaimsTest {
         // A claims back end: claims on, travels (the other back end's way to group expenses) off.
         server.data().system().useClaims = true;
         server.data().system().supportsTravelFunctionality = false;
-        // A fresh app process: no claims, travel types or expenses kept from an earlier test.
+        server.data().system().systemType = "AGRESSO";
+        // A fresh app process: no database, claims, travel types or expenses kept from an earlier test.
+        AppHost.freshProcess();
         TravelExpensesService.INSTANCE.clearCache();
         ExternalTransactionsStorage.INSTANCE.clear();
         // The REST client (OkHttp) checks certificates against the device's trusted ones only, as
         // a company server's would pass: here the device trusts the stub's certificate.
-        System.setProperty("javax.net.ssl.trustStore", StubServer.KEYSTORE_PATH);
-        System.setProperty("javax.net.ssl.trustStorePassword", StubServer.KEYSTORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        AppHost.trustStubAsPlatform(true);
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("javax.net.ssl.trustStore");
-        System.clearProperty("javax.net.ssl.trustStorePassword");
-        System.clearProperty("javax.net.ssl.trustStoreType");
+        AppHost.trustStubAsPlatform(false);
         server.stop();
     }
 
