@@ -122,7 +122,7 @@ public class ClaimsTest {
     }
 
     @Test
-    public void linkedExpenseBecomesALineAndCostCategoryEditsAreSavedBeforeSubmitting() {
+    public void syncedExpenseLinkedToTheDraftBecomesOneOfItsLines() {
         FragmentActivity main = openClaimsTab();
 
         // J20: a synced expense, long-pressed in the expenses list and linked to the draft claim.
@@ -141,20 +141,26 @@ public class ClaimsTest {
         assertFalse(rowTexts(expensesTab(main).getExpandableListView(), R.id.expense_child_description).contains("Lunch with a customer"));
 
         // J19: the claim opened from the Claims tab shows both lines, newest first; a line opens.
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
-        AppHost.idle();
-        ExpandableListView claims = claimsTab(main).getExpandableListView();
-        clickRow(claims, rowWith(claims, R.id.travel_expense_item_purpose, "Customer meeting Bergen"));
-        View details = shownScreen(main).getView();
-        ListView lines = details.findViewById(R.id.claim_detail_lines_list);
+        openClaim(main, "Customer meeting Bergen");
+        ListView lines = shownScreen(main).getView().findViewById(R.id.claim_detail_lines_list);
         assertEquals(Arrays.asList("Lunch with a customer", "Taxi from Flesland"), rowTexts(lines, R.id.expense_child_description));
         clickRow(lines, 0);
         assertEquals("Lunch with a customer", ((TextView) shownScreen(main).getView().findViewById(R.id.expense_line_description)).getText().toString());
-        main.onBackPressed();
-        AppHost.idle();
+    }
 
-        // The taxi line has no project, a required cost category: submitting is refused here.
-        details = shownScreen(main).getView();
+    @Test
+    public void claimEditsAndACostCategoryForAllLinesAreSavedAsOnePatchThenSubmitted() {
+        // The draft holds a second line, the synced lunch (the stub answers 422: the taxi line lacks a project).
+        try {
+            server.publicApi().importExpenses(server.data().user("anna"), 7001, Arrays.asList("5002"));
+        } catch (PublicApiStore.Invalid expected) {
+            // the lines were taken all the same
+        }
+        FragmentActivity main = openClaimsTab();
+        openClaim(main, "Customer meeting Bergen");
+
+        // The taxi line (second, newest first) has no project, a required cost category: submitting is refused.
+        View details = shownScreen(main).getView();
         details.findViewById(R.id.claim_detail_submit_button).performClick();
         AppHost.idle();
         assertEquals("Line 2: The line has errors", snackbarText(main));
@@ -207,6 +213,14 @@ public class ClaimsTest {
         tabs.getTabAt(1).select();
         AppHost.idle();
         return main;
+    }
+
+    /** Taps the claim with that purpose in the Claims tab, which opens its details. */
+    private static void openClaim(FragmentActivity main, String purpose) {
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        AppHost.idle();
+        ExpandableListView claims = claimsTab(main).getExpandableListView();
+        clickRow(claims, rowWith(claims, R.id.travel_expense_item_purpose, purpose));
     }
 
     /** The header of the Claims tab's group that lists the claim with that purpose. */
