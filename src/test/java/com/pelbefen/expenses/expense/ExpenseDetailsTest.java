@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.pelbefen.expenses.AppHost;
 import com.pelbefen.expenses.R;
+import com.pelbefen.expenses.screen.MainActivity;
 import com.pelbefen.expenses.service.SyncService;
 import com.pelbefen.stub.StubData;
 import com.pelbefen.stub.StubServer;
@@ -42,7 +43,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,15 +58,21 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExpenseDetailsTest {
     private StubServer server;
+    private ActivityController<MainActivity> screen;
     private Activity main;
 
     @Before
     public void startServer() throws Exception {
+        AppHost.freshProcess();
         server = StubServer.start();
     }
 
     @After
     public void stopServer() {
+        // Its timers would go on syncing into the next test's database.
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
         System.clearProperty("javax.net.ssl.trustStore");
         System.clearProperty("javax.net.ssl.trustStorePassword");
         System.clearProperty("javax.net.ssl.trustStoreType");
@@ -191,12 +200,34 @@ public class ExpenseDetailsTest {
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
+    @Test
+    public void emptyAmountIsSavedAsZeroAndTheStubsRefusalStaysOnTheExpense() {
+        openMainScreen();
+        int stored = server.data().transactions("anna").size();
+        main.findViewById(R.id.expense).performClick();
+        AppHost.idle();
+        clickRow("Hotel and lodging");
+        typeAmount("");
+        main.findViewById(R.id.save).performClick();
+        AppHost.idle();
+
+        // The screen lets it through as 0 (only a missing type disables Save); the stub refuses it.
+        String refusal = "The amount must be greater than zero.";
+        assertTrue("the refusal shows on the unsynced row", AppHost.waitFor(() -> find(refusal) != null, 30000));
+        assertNotNull(find("Not synchronized"));
+        assertEquals("nothing stored", stored, server.data().transactions("anna").size());
+        clickRow(refusal);
+        assertEquals(refusal, AppHost.snackbarText(main));
+    }
+
     // ------------------------------------------------------------------------------------------
 
     private void openMainScreen() {
         Intent mainIntent = AppHost.signIn(server, "anna", "EN", "Anna-2024");
         AppHost.provideService(SyncService.class);
-        main = AppHost.start(mainIntent);
+        screen = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
+        main = screen.get();
+        AppHost.idle();
         assertTrue(AppHost.waitFor(() -> find("Taxi to the airport") != null, 30000));
     }
 
