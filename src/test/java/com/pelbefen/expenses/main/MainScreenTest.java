@@ -112,7 +112,10 @@ public class MainScreenTest {
     /** J8: About, then the environment and the data that depends on it, stored for every screen. */
     @Test
     public void startupStoresTheServersData() {
-        openMainScreen();
+        Intent intent = AppHost.signIn(server, "anna", "EN", "Anna-2024");
+        assertTrue(ExpensesDynamicPreference.getCurrencyData(AppHost.app()).currencies.isEmpty());
+        assertTrue(ExpensesDynamicPreference.getAppSetup(AppHost.app()).isEmpty());
+        startMainScreen(intent);
         assertTrue(AppHost.waitFor(() -> ExpensesDynamicPreference.getMaxFileSize(main) == 5120
                 && "Utgiftstyper".equals(ExpensesDynamicPreference.getTitle(main, 162))
                 && !ExpensesDynamicPreference.getAppSetup(main).isEmpty(), 20000));
