@@ -165,6 +165,17 @@ public class MainScreenTest {
         assertTrue(shownWithin("Taxi from the office", 20000));
     }
 
+    /** J9 on a server without travels: only the expenses are asked for, all listed, in no travel. */
+    @Test
+    public void withoutTravelsEveryExpenseIsListedOutsideTravels() {
+        server.data().system().supportsTravelFunctionality = false;
+        openMainScreen();
+        List<String> texts = AppHost.shownTexts(main);
+        assertTrue(texts.contains("Taxi to the airport"));
+        assertFalse(texts.contains("Customer visit Oslo"));
+        assertFalse(texts.contains("Not linked to a travel"));
+    }
+
     /**
      * J11: through the sync timer and the sync service, a queued new expense is added on the server,
      * a queued change updates it and a queued delete removes it; each leaves the queue when done.
