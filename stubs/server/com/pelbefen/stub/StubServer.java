@@ -68,6 +68,7 @@ public final class StubServer {
     private final String baseUrl;
     private ReceiptHandler receipts;
     private PublicApiHandler publicApi;
+    private GoogleApiHandler googleApi;
 
     private StubServer(StubData data, HttpsServer server, ExecutorService executor, X509Certificate certificate) {
         this.data = data;
@@ -132,7 +133,8 @@ public final class StubServer {
         https.createContext(CONSENT_PATH, stub::consentPage);
         stub.publicApi = new PublicApiHandler(data);
         https.createContext(API_PATH, stub.publicApi);
-        https.createContext(GoogleApiHandler.PATH, new GoogleApiHandler());
+        stub.googleApi = new GoogleApiHandler();
+        https.createContext(GoogleApiHandler.PATH, stub.googleApi);
         ReceiptHandler receipts = new ReceiptHandler(stub);
         stub.receipts = receipts;
         https.createContext(receipts.path(), receipts);
@@ -182,6 +184,11 @@ public final class StubServer {
     /** The public REST API's store (claims, travel types), for tests to set up and read. */
     public PublicApiStore publicApi() {
         return publicApi.store();
+    }
+
+    /** The Google APIs stand-in (its requests() tell what the app asked). */
+    public GoogleApiHandler googleApi() {
+        return googleApi;
     }
 
     /** Serves requests whose path starts with this path (a JDK HttpServer context). */
