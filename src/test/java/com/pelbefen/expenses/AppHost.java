@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper that does the host's part under Robolectric: starts the app from its launcher
@@ -258,20 +259,12 @@ public final class AppHost {
      * those, as a new process would, so this test's app opens its own (empty) database.
      */
     public static void freshProcess() {
-        try {
-            Class<?> dao = Class.forName("com.pelbefen.expenses.database.ExpensesDAO");
-            java.lang.reflect.Field helper = dao.getDeclaredField("mDbHelper");
-            helper.setAccessible(true);
-            if (helper.get(null) != null) {
-                ((android.database.sqlite.SQLiteOpenHelper) helper.get(null)).close();
-            }
-            helper.set(null, null);
-            java.lang.reflect.Field manager = Class.forName("com.pelbefen.expenses.database.ExpensesDatabaseManager")
-                    .getDeclaredField("sExpensesDao");
-            manager.setAccessible(true);
-            manager.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        Class<?> dao = com.pelbefen.expenses.database.ExpensesDAO.class;
+        android.database.sqlite.SQLiteOpenHelper helper = ReflectionHelpers.getStaticField(dao, "mDbHelper");
+        if (helper != null) {
+            helper.close();
         }
+        ReflectionHelpers.setStaticField(dao, "mDbHelper", null);
+        ReflectionHelpers.setStaticField(com.pelbefen.expenses.database.ExpensesDatabaseManager.class, "sExpensesDao", null);
     }
 }
