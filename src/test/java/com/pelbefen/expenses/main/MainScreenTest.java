@@ -112,7 +112,10 @@ public class MainScreenTest {
     /** J8: About, then the environment and the data that depends on it, stored for every screen. */
     @Test
     public void startupStoresTheServersData() {
-        openMainScreen();
+        Intent intent = AppHost.signIn(server, "anna", "EN", "Anna-2024");
+        assertTrue(ExpensesDynamicPreference.getCurrencyData(AppHost.app()).currencies.isEmpty());
+        assertTrue(ExpensesDynamicPreference.getAppSetup(AppHost.app()).isEmpty());
+        startMainScreen(intent);
         assertTrue(AppHost.waitFor(() -> ExpensesDynamicPreference.getMaxFileSize(main) == 5120
                 && "Utgiftstyper".equals(ExpensesDynamicPreference.getTitle(main, 162))
                 && !ExpensesDynamicPreference.getAppSetup(main).isEmpty(), 20000));
@@ -160,6 +163,17 @@ public class MainScreenTest {
         server.data().addTransaction("anna", input("TAXI", "120", "2024-07-01T00:00:00", "Taxi from the office"));
         shadowOf(main).clickMenuItem(R.id.refreshWhiteMenuItem);
         assertTrue(shownWithin("Taxi from the office", 20000));
+    }
+
+    /** J9 on a server without travels: only the expenses are asked for, all listed, in no travel. */
+    @Test
+    public void withoutTravelsEveryExpenseIsListedOutsideTravels() {
+        server.data().system().supportsTravelFunctionality = false;
+        openMainScreen();
+        List<String> texts = AppHost.shownTexts(main);
+        assertTrue(texts.contains("Taxi to the airport"));
+        assertFalse(texts.contains("Customer visit Oslo"));
+        assertFalse(texts.contains("Not linked to a travel"));
     }
 
     /**
