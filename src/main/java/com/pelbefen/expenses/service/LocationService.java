@@ -120,8 +120,8 @@ public class LocationService extends Service {
                 // = 0.6096.
                 mAccuracyInMeters = getAccuracyInMeters(location.getAccuracy());
 
-                // The points are saved and broadcast before the list is cleared, because the
-                // broadcast reads mPointsList.
+                // The points are saved and broadcast before the list is cleared; the broadcast
+                // carries a copy of mPointsList.
                 if (mPointsList.size() >= sNUM_POINTS_TO_SEND) {
                     mDbManager.saveGPSTrackPoints(mSegmentId, mPointsList);
                     sendBroadcastToActivity();
@@ -244,8 +244,8 @@ public class LocationService extends Service {
 
     private void sendBroadcastToActivity() {
         Intent pointsIntent = new Intent("com.pelbefen.expenses.ON_UPDATE_MAP_TRACK");
-        // The cast holds because mPointsList is always created as an ArrayList in onStartCommand.
-        pointsIntent.putParcelableArrayListExtra(EXTRA_POINTS_LIST, (ArrayList<? extends Parcelable>) mPointsList);
+        // A copy: the receiver may read the extra after onLocationChanged has cleared the list.
+        pointsIntent.putParcelableArrayListExtra(EXTRA_POINTS_LIST, new ArrayList<Parcelable>(mPointsList));
         pointsIntent.putExtra(EXTRA_ACCURACY, mAccuracyInMeters);
         pointsIntent.putExtra(EXTRA_SEGMENT_ID, mSegmentId);
         sendBroadcast(pointsIntent);
