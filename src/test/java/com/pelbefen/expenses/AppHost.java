@@ -170,4 +170,30 @@ public final class AppHost {
             }
         }
     }
+
+    /**
+     * Answers the activity's pending permission request as the system's dialog would (allow or
+     * deny every permission asked), delivering the result to the activity. False if none is pending.
+     */
+    public static boolean answerPermissionRequest(Activity activity, boolean allow) {
+        String action = "android.content.pm.action.REQUEST_PERMISSIONS";
+        org.robolectric.shadows.ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(activity).getNextStartedActivityForResult();
+        } while (request != null && !action.equals(request.intent.getAction()));
+        if (request == null) {
+            return false;
+        }
+        String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(app()).grantPermissions(names);
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        idle();
+        return true;
+    }
 }

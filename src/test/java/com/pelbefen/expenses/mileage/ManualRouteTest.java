@@ -2,11 +2,13 @@ package com.pelbefen.expenses.mileage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,6 +53,7 @@ public class ManualRouteTest {
         MainActivity main = (MainActivity) AppHost.start(AppHost.signIn(server, "anna", "EN", "Anna-2024"));
         AppHost.trustStubAsPlatform(true);
         AppHost.focusWindow(main);
+        assertTrue(AppHost.answerPermissionRequest(main, true)); // storage, asked at start
         assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.manual_route) != null
                 && main.findViewById(R.id.manual_route).getVisibility() == View.VISIBLE, 30000));
         main.findViewById(R.id.manual_route).performClick();
@@ -77,6 +80,7 @@ public class ManualRouteTest {
         // The stub's legs, 1440 m + 6169 m (great-circle), in km (stub-data.json: factor 0.001).
         assertEquals("7.61", text(details, R.id.expenseQuantityText));
         assertTrue(text(details, R.id.expenseQuantityLabel).endsWith("(km)"));
+        assertNotNull(((ImageView) details.findViewById(R.id.expensePhoto)).getDrawable()); // the map's snapshot
     }
 
     @Test
