@@ -11,8 +11,10 @@
  *   /ids/connect/token         identity stand-in, token endpoint (IdentityHandler)
  *   /travel/{id}               the page GetTravelBrowserLink points to (plain HTML)
  *   /consent                   the page the receipt-service consent dialog links to
- *   /api/                      base of the public REST API (System.PublicApiBaseUri); its
- *                              handlers are added by others with addHandler
+ *   /api/                      base of the public REST API (System.PublicApiBaseUri):
+ *                              claims and documents (PublicApiHandler)
+ *   /api/v1/receipts           receipt-recognition stand-in (ReceiptHandler)
+ *   /maps/api                  Google web APIs stand-in (GoogleApiHandler)
  */
 package com.pelbefen.stub;
 
@@ -64,6 +66,8 @@ public final class StubServer {
     private final ExecutorService executor;
     private final X509Certificate certificate;
     private final String baseUrl;
+    private ReceiptHandler receipts;
+    private PublicApiHandler publicApi;
     private GoogleApiHandler googleApi;
 
     private StubServer(StubData data, HttpsServer server, ExecutorService executor, X509Certificate certificate) {
@@ -127,9 +131,12 @@ public final class StubServer {
         https.createContext(IdentityHandler.PATH, new IdentityHandler(stub));
         https.createContext(TRAVEL_PATH, stub::travelPage);
         https.createContext(CONSENT_PATH, stub::consentPage);
+        stub.publicApi = new PublicApiHandler(data);
+        https.createContext(API_PATH, stub.publicApi);
         stub.googleApi = new GoogleApiHandler();
         https.createContext(GoogleApiHandler.PATH, stub.googleApi);
         ReceiptHandler receipts = new ReceiptHandler(stub);
+        stub.receipts = receipts;
         https.createContext(receipts.path(), receipts);
         System.setProperty(GoogleApiHandler.BASE_URL_PROPERTY, stub.baseUrl() + GoogleApiHandler.PATH);
         https.start();
@@ -167,6 +174,16 @@ public final class StubServer {
 
     public StubData data() {
         return data;
+    }
+
+    /** The receipt-recognition stand-in (its stored receipts). */
+    public ReceiptHandler receipts() {
+        return receipts;
+    }
+
+    /** The public REST API's store (claims, travel types), for tests to set up and read. */
+    public PublicApiStore publicApi() {
+        return publicApi.store();
     }
 
     /** The Google APIs stand-in (its requests() tell what the app asked). */

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -147,6 +149,85 @@ public final class AppHost {
         }
     }
 
+    /**
+     * On a fresh start: launcher, the account setup screen, the stub's URL and its self-signed
+     * certificate accepted; returns the login activity once it shows the credentials screen.
+     */
+    public static Activity credentialsScreen(StubServer server) {
+        start(launcherIntent());
+        Activity login = start(nextStartedActivity(5000));
+        ((EditText) login.findViewById(R.id.urlEditText)).setText(server.soapUrl());
+        login.findViewById(R.id.continueButton).performClick();
+        waitFor(() -> dialogText(R.id.title) != null || login.findViewById(R.id.usernameEditText) != null, 40000);
+        if (login.findViewById(R.id.usernameEditText) == null) {
+            clickInDialog(R.id.possitiveButton);
+            waitFor(() -> login.findViewById(R.id.usernameEditText) != null, 40000);
+        }
+        return login;
+    }
+
+    /** The text of the snackbar the activity shows, or null. */
+    public static String snackbarText(Activity activity) {
+        View view = activity.findViewById(android.support.design.R.id.snackbar_text);
+        return view instanceof TextView && view.isShown() ? ((TextView) view).getText().toString() : null;
+    }
+
+    /**
+     * Installs a web browser as the system has one: a package whose activity views http and https
+     * links, the kind AppAuth looks for before it opens its sign-in page.
+     */
+    public static void installBrowser() {
+        String name = "org.example.browser";
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = name;
+        info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("0102")};
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        android.content.ComponentName browser = new android.content.ComponentName(name, name + ".Browser");
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(browser, filter);
+    }
+
+    /**
+     * Does Android's part of binding the app's own service: bindService calls with an intent for
+     * that class get the binder of a created instance (Robolectric hands out none by itself).
+     */
+    public static <T extends Service> T provideService(Class<T> serviceClass) {
+        Intent intent = new Intent(app(), serviceClass);
+        T service = Robolectric.buildService(serviceClass, intent).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app(), serviceClass), service.onBind(intent));
+        return service;
+    }
+
+    /** The texts of the shown TextViews in the activity's window, in drawing order. */
+    public static java.util.List<String> shownTexts(Activity activity) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, java.util.List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
     /** Gives the activity's window the input focus, as a phone does for the screen in front. */
     public static void focusWindow(Activity activity) {
         org.robolectric.shadows.ShadowViewRootImpl root = org.robolectric.shadow.api.Shadow.extract(
@@ -195,5 +276,28 @@ public final class AppHost {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
         idle();
         return true;
+    }
+
+    /**
+     * Robolectric runs every test of a JVM in one process, while each test's app is a fresh
+     * install; the app keeps its database open in static fields for the life of its process. Drops
+     * those, as a new process would, so this test's app opens its own (empty) database.
+     */
+    public static void freshProcess() {
+        try {
+            Class<?> dao = Class.forName("com.pelbefen.expenses.database.ExpensesDAO");
+            java.lang.reflect.Field helper = dao.getDeclaredField("mDbHelper");
+            helper.setAccessible(true);
+            if (helper.get(null) != null) {
+                ((android.database.sqlite.SQLiteOpenHelper) helper.get(null)).close();
+            }
+            helper.set(null, null);
+            java.lang.reflect.Field manager = Class.forName("com.pelbefen.expenses.database.ExpensesDatabaseManager")
+                    .getDeclaredField("sExpensesDao");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
