@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,7 +18,9 @@ import com.pelbefen.expenses.AppHost;
 import com.pelbefen.expenses.R;
 import com.pelbefen.expenses.adapter.PlacesAutoCompleteAdapter;
 import com.pelbefen.expenses.screen.MainActivity;
+import com.pelbefen.expenses.service.SyncService;
 import com.pelbefen.expenses.view.ClearableAutoCompleteTextView;
+import com.pelbefen.stub.StubData;
 import com.pelbefen.stub.StubServer;
 
 import java.util.Arrays;
@@ -31,7 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J14: mileage by a typed route, with Places suggestions and Directions from the Google stand-in. */
+/**
+ * J14: mileage by a typed route, with Places suggestions and Directions from the Google stand-in,
+ * saved and synced to the stub server; and the suggestions' minimum input.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // windows are marked visible, so suggestion drop-downs show
 public class ManualRouteTest {
@@ -50,7 +56,9 @@ public class ManualRouteTest {
 
     @Test
     public void routeViaAPlaceBecomesMileageExpense() {
-        MainActivity main = (MainActivity) AppHost.start(AppHost.signIn(server, "anna", "EN", "Anna-2024"));
+        Intent mainIntent = AppHost.signIn(server, "anna", "EN", "Anna-2024");
+        AppHost.provideService(SyncService.class);
+        MainActivity main = (MainActivity) AppHost.start(mainIntent);
         AppHost.trustStubAsPlatform(true);
         AppHost.focusWindow(main);
         assertTrue(AppHost.answerPermissionRequest(main, true)); // storage, asked at start
@@ -81,6 +89,15 @@ public class ManualRouteTest {
         assertEquals("7.61", text(details, R.id.expenseQuantityText));
         assertTrue(text(details, R.id.expenseQuantityLabel).endsWith("(km)"));
         assertNotNull(((ImageView) details.findViewById(R.id.expensePhoto)).getDrawable()); // the map's snapshot
+
+        // Saved, the sync sends it to the back end with its quantity and the snapshot.
+        details.findViewById(R.id.save).performClick();
+        StubData.Transaction[] sent = new StubData.Transaction[1];
+        assertTrue(AppHost.waitFor(() -> (sent[0] = server.data().transactions("anna").stream()
+                .filter(t -> t.description.startsWith("Jernbanetorget")).findFirst().orElse(null)) != null, 30000));
+        assertEquals("MIL", sent[0].expenseTypeId);
+        assertEquals(7.609, sent[0].quantity, 1e-9);
+        assertEquals(1, sent[0].documents.size());
     }
 
     @Test
