@@ -274,4 +274,26 @@ public final class AppHost {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * Answers the permission request the activity made last, as the user does in the system's
+     * dialog: grants (or denies) what it asked for and hands the answer back to the activity.
+     * Returns the permissions that were asked for.
+     */
+    public static java.util.List<String> answerPermissionRequest(Activity activity, boolean grant) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        String[] names = request.requestedPermissions;
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, grant ? android.content.pm.PackageManager.PERMISSION_GRANTED
+                : android.content.pm.PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(app()).grantPermissions(names);
+        }
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, answer);
+        idle();
+        return java.util.Arrays.asList(names);
+    }
 }

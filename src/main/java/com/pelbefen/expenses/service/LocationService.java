@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
 
@@ -120,8 +119,6 @@ public class LocationService extends Service {
                 // = 0.6096.
                 mAccuracyInMeters = getAccuracyInMeters(location.getAccuracy());
 
-                // The points are saved and broadcast before the list is cleared, because the
-                // broadcast reads mPointsList.
                 if (mPointsList.size() >= sNUM_POINTS_TO_SEND) {
                     mDbManager.saveGPSTrackPoints(mSegmentId, mPointsList);
                     sendBroadcastToActivity();
@@ -244,8 +241,7 @@ public class LocationService extends Service {
 
     private void sendBroadcastToActivity() {
         Intent pointsIntent = new Intent("com.pelbefen.expenses.ON_UPDATE_MAP_TRACK");
-        // The cast holds because mPointsList is always created as an ArrayList in onStartCommand.
-        pointsIntent.putParcelableArrayListExtra(EXTRA_POINTS_LIST, (ArrayList<? extends Parcelable>) mPointsList);
+        pointsIntent.putParcelableArrayListExtra(EXTRA_POINTS_LIST, new ArrayList<>(mPointsList));
         pointsIntent.putExtra(EXTRA_ACCURACY, mAccuracyInMeters);
         pointsIntent.putExtra(EXTRA_SEGMENT_ID, mSegmentId);
         sendBroadcast(pointsIntent);
