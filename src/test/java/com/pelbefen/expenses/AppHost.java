@@ -254,32 +254,6 @@ public final class AppHost {
     }
 
     /**
-     * Answers the activity's pending permission request as the system's dialog would (allow or
-     * deny every permission asked), delivering the result to the activity. False if none is pending.
-     */
-    public static boolean answerPermissionRequest(Activity activity, boolean allow) {
-        String action = "android.content.pm.action.REQUEST_PERMISSIONS";
-        org.robolectric.shadows.ShadowActivity.IntentForResult request;
-        do {
-            request = shadowOf(activity).getNextStartedActivityForResult();
-        } while (request != null && !action.equals(request.intent.getAction()));
-        if (request == null) {
-            return false;
-        }
-        String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        int[] results = new int[names.length];
-        java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
-        if (allow) {
-            shadowOf(app()).grantPermissions(names);
-        }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
-        idle();
-        return true;
-    }
-
-    /**
      * Robolectric runs every test of a JVM in one process, while each test's app is a fresh
      * install; the app keeps its database open in static fields for the life of its process. Drops
      * those, as a new process would, so this test's app opens its own (empty) database.
@@ -292,5 +266,27 @@ public final class AppHost {
         }
         ReflectionHelpers.setStaticField(dao, "mDbHelper", null);
         ReflectionHelpers.setStaticField(com.pelbefen.expenses.database.ExpensesDatabaseManager.class, "sExpensesDao", null);
+    }
+
+    /**
+     * Answers the permission request the activity made last, as the user does in the system's
+     * dialog: grants (or denies) what it asked for and hands the answer back to the activity.
+     * Returns the permissions that were asked for.
+     */
+    public static java.util.List<String> answerPermissionRequest(Activity activity, boolean grant) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        String[] names = request.requestedPermissions;
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, grant ? android.content.pm.PackageManager.PERMISSION_GRANTED
+                : android.content.pm.PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(app()).grantPermissions(names);
+        }
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, answer);
+        idle();
+        return java.util.Arrays.asList(names);
     }
 }

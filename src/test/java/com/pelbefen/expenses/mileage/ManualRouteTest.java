@@ -61,7 +61,7 @@ public class ManualRouteTest {
         MainActivity main = (MainActivity) AppHost.start(mainIntent);
         AppHost.trustStubAsPlatform(true);
         AppHost.focusWindow(main);
-        assertTrue(AppHost.answerPermissionRequest(main, true)); // storage, asked at start
+        assertTrue(AppHost.answerPermissionRequest(main, true).contains("android.permission.WRITE_EXTERNAL_STORAGE")); // storage, asked at start
         assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.manual_route) != null
                 && main.findViewById(R.id.manual_route).getVisibility() == View.VISIBLE, 30000));
         main.findViewById(R.id.manual_route).performClick();
