@@ -255,7 +255,8 @@ public final class AppHost {
     /**
      * Robolectric runs every test of a JVM in one process, while each test's app is a fresh
      * install; the app keeps its database open in static fields for the life of its process. Drops
-     * those, as a new process would, so this test's app opens its own (empty) database.
+     * those, as a new process would, so this test's app opens its own (empty) database, and
+     * forgets FileProvider's cached roots.
      */
     public static void freshProcess() {
         try {
@@ -272,6 +273,26 @@ public final class AppHost {
             manager.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+        // FileProvider's roots would point into the previous test's folders.
+        java.util.Map<?, ?> fileProviderRoots = org.robolectric.util.ReflectionHelpers.getStaticField(
+                android.support.v4.content.FileProvider.class, "sCache");
+        synchronized (fileProviderRoots) {
+            fileProviderRoots.clear();
+        }
+    }
+
+    /** Closes the screen as the system would, so its timers stop (null: nothing to close). */
+    public static void close(ActivityController<? extends android.support.v4.app.FragmentActivity> screen) {
+        if (screen != null) {
+            android.arch.lifecycle.Lifecycle.State state = screen.get().getLifecycle().getCurrentState();
+            if (state.isAtLeast(android.arch.lifecycle.Lifecycle.State.RESUMED)) {
+                screen.pause();
+            }
+            if (state.isAtLeast(android.arch.lifecycle.Lifecycle.State.STARTED)) {
+                screen.stop();
+            }
+            screen.destroy();
         }
     }
 }

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -58,23 +57,23 @@ public class ReceiptTest {
 
     @Before
     public void startServer() throws Exception {
-        TestIsolation.forgetAppStatics();
+        AppHost.freshProcess();
         server = StubServer.start();
     }
 
     @After
     public void stopServer() {
-        TestIsolation.close(screen);
+        AppHost.close(screen);
         server.stop();
-        TestIsolation.forgetAppStatics();
+        AppHost.freshProcess();
     }
 
     @Test
     public void photographedReceiptIsRecognisedAndConfirmedIntoTheSyncQueue() throws Exception {
         // Suggestions below this level wait for the user.
         server.data().system().receiptAcceptedSuggestionsConfidenceLevel = 0.95;
-        serveBoundService(URRSService.class);
-        serveBoundService(SyncService.class);
+        AppHost.provideService(URRSService.class);
+        AppHost.provideService(SyncService.class);
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen = Robolectric.buildActivity(MainActivity.class, AppHost.signIn(server, "anna", "EN", "Anna-2024")).setup();
         MainActivity main = screen.get();
@@ -111,7 +110,7 @@ public class ReceiptTest {
     @Test
     public void receiptRecognisedInTheBackgroundIsAnnouncedAndItsNotificationOpensIt() throws Exception {
         server.data().system().receiptAcceptedSuggestionsConfidenceLevel = 0.95;
-        serveBoundService(URRSService.class);
+        AppHost.provideService(URRSService.class);
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen = Robolectric.buildActivity(MainActivity.class, AppHost.signIn(server, "oliver", "UK", "Oliver-2024")).setup();
         MainActivity main = screen.get();
@@ -156,13 +155,6 @@ public class ReceiptTest {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent());
-    }
-
-    /** Does Android's part for the app's own bound service (Robolectric binds to nothing by itself). */
-    private static void serveBoundService(Class<? extends Service> serviceClass) {
-        Intent intent = new Intent(AppHost.app(), serviceClass);
-        Service service = Robolectric.buildService(serviceClass, intent).create().get();
-        shadowOf(AppHost.app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     private static ExpensesFragment expensesFragment(MainActivity main) {

@@ -3,9 +3,7 @@ package com.pelbefen.expenses.receipt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -47,22 +45,22 @@ public class SharedReceiptTest {
 
     @Before
     public void startServer() throws Exception {
-        TestIsolation.forgetAppStatics();
+        AppHost.freshProcess();
         server = StubServer.start();
     }
 
     @After
     public void stopServer() {
-        TestIsolation.close(screen);
+        AppHost.close(screen);
         server.stop();
-        TestIsolation.forgetAppStatics();
+        AppHost.freshProcess();
     }
 
     @Test
     public void sharedPdfOverTheSizeLimitIsRefusedAndASmallOneBecomesAReceipt() throws Exception {
         server.data().setMaxFileSizeKb(100);
         Intent mainIntent = AppHost.signIn(server, "oliver", "UK", "Oliver-2024");
-        serveBoundService(URRSService.class);
+        AppHost.provideService(URRSService.class);
         screen = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
         assertTrue(AppHost.waitFor(() -> ExpensesDynamicPreference.getMaxFileSize(AppHost.app()) == 100, 30000));
 
@@ -83,13 +81,6 @@ public class SharedReceiptTest {
         assertTrue(AppHost.waitFor(() -> server.receipts().receiptIds().size() == 1, 30000));
         AppHost.waitFor(() -> false, 3000);
         assertEquals(1, server.receipts().receiptIds().size());
-    }
-
-    /** Does Android's part for the app's own bound service (Robolectric binds to nothing by itself). */
-    private static void serveBoundService(Class<? extends Service> serviceClass) {
-        Intent intent = new Intent(AppHost.app(), serviceClass);
-        Service service = Robolectric.buildService(serviceClass, intent).create().get();
-        shadowOf(AppHost.app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     /** A PDF of that size in the sharing app's files, and the content URI it shares it by. */

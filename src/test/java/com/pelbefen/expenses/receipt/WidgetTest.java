@@ -33,15 +33,15 @@ public class WidgetTest {
 
     @Before
     public void startServer() throws Exception {
-        TestIsolation.forgetAppStatics();
+        AppHost.freshProcess();
         server = StubServer.start();
     }
 
     @After
     public void stopServer() {
-        TestIsolation.close(screen);
+        AppHost.close(screen);
         server.stop();
-        TestIsolation.forgetAppStatics();
+        AppHost.freshProcess();
     }
 
     @Test
