@@ -33,6 +33,7 @@ import com.pelbefen.expenses.screen.ExpensesViewPagerFragment;
 import com.pelbefen.expenses.screen.MainActivity;
 import com.pelbefen.expenses.service.SyncService;
 import com.pelbefen.expenses.service.URRSService;
+import com.pelbefen.expenses.util.ExpensesGeneralFunctionality;
 import com.pelbefen.stub.StubData;
 import com.pelbefen.stub.StubServer;
 import com.pelbefen.view.fab.FloatingActionsMenu;
@@ -82,7 +83,9 @@ public class ReceiptTest {
         String consentTitle = server.data().system().consentDialog.messageTitle;
         assertTrue(AppHost.waitFor(() -> consentTitle.equals(AppHost.dialogText(R.id.title)), 30000));
         AppHost.clickInDialog(R.id.possitiveButton);
-        assertTrue(AppHost.waitFor(() -> server.data().user("anna").consentStatus == StubData.CONSENT_ACCEPTED, 20000));
+        // The app keeps the answer once the server has taken it; a photo taken before goes the manual way.
+        assertTrue(AppHost.waitFor(() -> ExpensesGeneralFunctionality.isUserConsentAccepted(main), 20000));
+        assertEquals(StubData.CONSENT_ACCEPTED, server.data().user("anna").consentStatus);
 
         takePhoto(main);
 
