@@ -256,7 +256,8 @@ public final class AppHost {
     /**
      * Robolectric runs every test of a JVM in one process, while each test's app is a fresh
      * install; the app keeps its database open in static fields for the life of its process. Drops
-     * those, as a new process would, so this test's app opens its own (empty) database.
+     * those, as a new process would, so this test's app opens its own (empty) database, and
+     * forgets FileProvider's cached roots.
      */
     public static void freshProcess() {
         Class<?> dao = com.pelbefen.expenses.database.ExpensesDAO.class;
@@ -266,6 +267,12 @@ public final class AppHost {
         }
         ReflectionHelpers.setStaticField(dao, "mDbHelper", null);
         ReflectionHelpers.setStaticField(com.pelbefen.expenses.database.ExpensesDatabaseManager.class, "sExpensesDao", null);
+        // FileProvider's roots would point into the previous test's folders.
+        java.util.Map<?, ?> fileProviderRoots = ReflectionHelpers.getStaticField(
+                android.support.v4.content.FileProvider.class, "sCache");
+        synchronized (fileProviderRoots) {
+            fileProviderRoots.clear();
+        }
     }
 
     /**
@@ -288,5 +295,19 @@ public final class AppHost {
                 Activity.RESULT_OK, answer);
         idle();
         return java.util.Arrays.asList(names);
+    }
+
+    /** Closes the screen as the system would, so its timers stop (null: nothing to close). */
+    public static void close(ActivityController<? extends android.support.v4.app.FragmentActivity> screen) {
+        if (screen != null) {
+            android.arch.lifecycle.Lifecycle.State state = screen.get().getLifecycle().getCurrentState();
+            if (state.isAtLeast(android.arch.lifecycle.Lifecycle.State.RESUMED)) {
+                screen.pause();
+            }
+            if (state.isAtLeast(android.arch.lifecycle.Lifecycle.State.STARTED)) {
+                screen.stop();
+            }
+            screen.destroy();
+        }
     }
 }
