@@ -1,7 +1,9 @@
 package com.pelbefen.expenses.receipt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,7 @@ import android.widget.TextView;
 import com.pelbefen.R;
 import com.pelbefen.expenses.AppHost;
 import com.pelbefen.expenses.adapter.ExternalTransactionDataSimpleAdapter;
+import com.pelbefen.expenses.database.ExpensesDatabaseManager;
 import com.pelbefen.expenses.screen.ExpenseDetailsFragment;
 import com.pelbefen.expenses.screen.ExpensesFragment;
 import com.pelbefen.expenses.screen.ExpensesViewPagerFragment;
@@ -134,6 +137,38 @@ public class ReceiptTest {
                 instanceof ExpenseDetailsFragment, 20000));
         assertEquals("689", ((TextView) main.findViewById(R.id.expenseAmountText)).getText().toString());
     }
+
+    @Test
+    public void receiptWhoseTypeMatchesNoExpenseTypeCannotBeConfirmedOrSaved() throws Exception {
+        // The app maps the receipt's type itself; oliver (home GB) may claim taxis at home only.
+        server.data().system().supportsExpenseTypeSuggestions = false;
+        server.data().expenseType("TAXI").isAlwaysDomestic = true;
+        AppHost.provideService(URRSService.class);
+        AppHost.provideService(SyncService.class);
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen = Robolectric.buildActivity(MainActivity.class, AppHost.signIn(server, "oliver", "UK", "Oliver-2024")).setup();
+        MainActivity main = screen.get();
+
+        // An Oslo taxi receipt: read with a confidence above the acceptance level, yet left pending.
+        takePhoto(main);
+        ExpensesFragment expenses = expensesFragment(main);
+        assertTrue(AppHost.waitFor(() -> expenses.getManager() != null && pendingRow(expenses) >= 0, 60000));
+
+        ExpandableListView list = expenses.getExpandableListView();
+        int row = pendingRow(expenses);
+        View rowView = list.getChildAt(row - list.getFirstVisiblePosition());
+        list.getOnItemLongClickListener().onItemLongClick(list, rowView, row, list.getItemIdAtPosition(row));
+        assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(ExpensesFragment.MENU_CONFIRM_ID).isEnabled());
+
+        list.performItemClick(rowView, row, list.getItemIdAtPosition(row));
+        assertTrue(AppHost.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_full_screen)
+                instanceof ExpenseDetailsFragment, 20000));
+        assertFalse(main.findViewById(R.id.save).isEnabled());
+        assertEquals(View.GONE, main.findViewById(R.id.expenseLayout).getVisibility());
+        assertNull(new ExpensesDatabaseManager(main).getNextItemToSync(null));
+        assertFalse(server.receipts().fields(server.receipts().receiptIds().get(0)).has("ExpenseType"));
+    }
+
     /**
      * The user photographs a receipt from the floating menu; the camera app (the host's part) writes
      * the photo where EXTRA_OUTPUT points and returns RESULT_OK.
