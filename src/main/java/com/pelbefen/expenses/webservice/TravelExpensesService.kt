@@ -100,14 +100,17 @@ object TravelExpensesService {
      */
     fun getClaim(context: Context, transactionNumber: Long, errorCallback: IError): Observable<Claim> {
 
+        // The cache is updated before any subscriber gets the claim, so a caller that reloads
+        // from the cache then finds it.
         val observable:Observable<Claim> = TravelExpensesPublicAPI.create(context, errorCallback)
-            .getClaim(transactionNumber, CompanyIdUtil(context).getCompanyId()).share()
-
-        // Update the cache since the call can update the internal cache values.
-        observable.subscribeOn(Schedulers.io()).observeOn(Schedulers.newThread())
-            .subscribe({ claims->
+            .getClaim(transactionNumber, CompanyIdUtil(context).getCompanyId())
+            .doOnNext { claims ->
                 updateCache(claims)
-            }, {
+            }.share()
+
+        // This subscription fires the request even if the caller never subscribes.
+        observable.subscribeOn(Schedulers.io()).observeOn(Schedulers.newThread())
+            .subscribe({}, {
                 Log.e(javaClass.name, "Error getting claim")
             })
 
@@ -175,10 +178,10 @@ object TravelExpensesService {
     fun updateClaim(context: Context, transactionNumber: Long, patchValue: List<PatchOperation>, errorCallback: IError): Observable<Claim> {
 
         // Each patch operation is turned into a map and sent as a JSON array of those maps.
-        val observable:Observable<Claim> = TravelExpensesPublicAPI.create(context, errorCallback).updateClaim(transactionNumber, CompanyIdUtil(context).getCompanyId(), Gson().toJsonTree(patchValue.map{it.toHashMap() as Map<String, Any>}.toList()).asJsonArray).share()
-
-        observable.subscribeOn(Schedulers.io()).observeOn(Schedulers.newThread())
-            .subscribe({ claims ->
+        // The cache is updated before any subscriber gets the claim, so a caller that reloads
+        // from the cache then finds the change.
+        val observable:Observable<Claim> = TravelExpensesPublicAPI.create(context, errorCallback).updateClaim(transactionNumber, CompanyIdUtil(context).getCompanyId(), Gson().toJsonTree(patchValue.map{it.toHashMap() as Map<String, Any>}.toList()).asJsonArray)
+            .doOnNext { claims ->
                 updateCache(claims)
 
                 // If the help desk rejects the claim, we need to update in the app the state to pending.
@@ -186,7 +189,11 @@ object TravelExpensesService {
                     // Runs after updateCache, so it edits the claim object just stored.
                     setCachedClaimToInProgress(claims.transactionNumber)
                 }
-            }, {
+            }.share()
+
+        // This subscription fires the request even if the caller never subscribes.
+        observable.subscribeOn(Schedulers.io()).observeOn(Schedulers.newThread())
+            .subscribe({}, {
                 Log.e(javaClass.name, "Error updating claim")
             })
 
@@ -198,15 +205,17 @@ object TravelExpensesService {
      */
     fun deleteClaim(context: Context, transactionNumber: Long, errorCallback: IError): Observable<ResponseBody> {
 
-        val observable:Observable<ResponseBody> =  TravelExpensesPublicAPI.create(context, errorCallback).deleteClaim(transactionNumber, CompanyIdUtil(context).getCompanyId()).share()
-
-        // Update the cache.
-        observable.subscribeOn(Schedulers.io()).observeOn(Schedulers.newThread())
-            .subscribe({
-                // The cached claim is removed only once the server call succeeds; on error the
-                // cache is left as it was.
+        // The cached claim is removed once the server call succeeds, before any subscriber hears
+        // of it, so a caller reloading from the cache no longer finds it; on error the cache is
+        // left as it was.
+        val observable:Observable<ResponseBody> =  TravelExpensesPublicAPI.create(context, errorCallback).deleteClaim(transactionNumber, CompanyIdUtil(context).getCompanyId())
+            .doOnNext {
                 deleteCachedClaim(transactionNumber)
-            }, {
+            }.share()
+
+        // This subscription fires the request even if the caller never subscribes.
+        observable.subscribeOn(Schedulers.io()).observeOn(Schedulers.newThread())
+            .subscribe({}, {
                 Log.e(javaClass.name, "Error deleting claim")
             })
 
@@ -218,13 +227,16 @@ object TravelExpensesService {
      */
     fun createClaim(context: Context, claim: Claim, errorCallback: IError): Observable<Claim> {
 
-        val observable:Observable<Claim> =  TravelExpensesPublicAPI.create(context, errorCallback).createClaim(claim).share()
-
-        // Update the cache.
-        observable.subscribeOn(Schedulers.io()).observeOn(Schedulers.newThread())
-            .subscribe({ response ->
+        // The cache is updated before any subscriber gets the new claim, so a caller that reloads
+        // from the cache then lists it.
+        val observable:Observable<Claim> =  TravelExpensesPublicAPI.create(context, errorCallback).createClaim(claim)
+            .doOnNext { response ->
                 updateCache(response)
-            }, {
+            }.share()
+
+        // This subscription fires the request even if the caller never subscribes.
+        observable.subscribeOn(Schedulers.io()).observeOn(Schedulers.newThread())
+            .subscribe({}, {
                 Log.e(javaClass.name, "Error creating claim")
             })
 

@@ -191,6 +191,8 @@ public class ClaimsTest {
         assertEquals("Customer meetings Bergen", ((TextView) details.findViewById(R.id.claim_detail_purpose)).getText().toString());
         details.findViewById(R.id.claim_detail_save_button).performClick();
         assertTrue(AppHost.waitFor(() -> server.publicApi().claim("anna", 7001).purpose.equals("Customer meetings Bergen"), 30000));
+        // The app has taken the answer (its saving dialog closed) before the next tap.
+        assertTrue(AppHost.waitFor(() -> AppHost.shownDialog() == null, 30000));
         for (PublicApiStore.Line line : server.publicApi().claim("anna", 7001).expenseLines) {
             assertEquals("P-20", line.dim("dim2"));
         }
@@ -199,8 +201,9 @@ public class ClaimsTest {
         details.findViewById(R.id.claim_detail_submit_button).performClick();
         assertTrue(AppHost.waitFor(() -> shownScreen(main) instanceof ExpensesViewPagerFragment, 30000));
         assertEquals(1, server.publicApi().claim("anna", 7001).isReady);
-        AppHost.idle();
-        assertEquals(ExpensesDynamicPreference.getTitle(main, 274), groupOf(main, "Customer meetings Bergen"));
+        // The Claims tab reloads its list in the background on showing again.
+        String submitted = ExpensesDynamicPreference.getTitle(main, 274);
+        assertTrue(AppHost.waitFor(() -> submitted.equals(groupOf(main, "Customer meetings Bergen")), 30000));
     }
 
     // ---------------------------------------------------------------------------------------
