@@ -102,15 +102,7 @@ public final class AppHost {
      * started afterwards (MainActivity's when the login worked), or null.
      */
     public static Intent signIn(StubServer server, String user, String client, String password) {
-        start(launcherIntent());
-        Activity login = start(nextStartedActivity(5000));
-        ((EditText) login.findViewById(R.id.urlEditText)).setText(server.soapUrl());
-        login.findViewById(R.id.continueButton).performClick();
-        waitFor(() -> dialogText(R.id.title) != null || login.findViewById(R.id.usernameEditText) != null, 40000);
-        if (login.findViewById(R.id.usernameEditText) == null) {
-            clickInDialog(R.id.possitiveButton);
-            waitFor(() -> login.findViewById(R.id.usernameEditText) != null, 40000);
-        }
+        Activity login = credentialsScreen(server);
         ((EditText) login.findViewById(R.id.usernameEditText)).setText(user);
         ((EditText) login.findViewById(R.id.clientEditText)).setText(client);
         ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);

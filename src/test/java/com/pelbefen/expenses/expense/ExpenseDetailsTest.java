@@ -70,12 +70,8 @@ public class ExpenseDetailsTest {
     @After
     public void stopServer() {
         // Its timers would go on syncing into the next test's database.
-        if (screen != null) {
-            screen.pause().stop().destroy();
-        }
-        System.clearProperty("javax.net.ssl.trustStore");
-        System.clearProperty("javax.net.ssl.trustStorePassword");
-        System.clearProperty("javax.net.ssl.trustStoreType");
+        AppHost.close(screen);
+        AppHost.trustStubAsPlatform(false);
         server.stop();
     }
 
@@ -122,9 +118,7 @@ public class ExpenseDetailsTest {
         server.data().system().useClaims = true;
         server.data().accounting().get("Dim2").isRequired = true;
         // The REST client (OkHttp) trusts only the device's certificates: the device trusts the stub's.
-        System.setProperty("javax.net.ssl.trustStore", StubServer.KEYSTORE_PATH);
-        System.setProperty("javax.net.ssl.trustStorePassword", StubServer.KEYSTORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        AppHost.trustStubAsPlatform(true);
         openMainScreen();
         clickRow("Lunch with a customer");
 

@@ -59,9 +59,7 @@ public class MainScreenTest {
 
     @After
     public void stopServer() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        AppHost.close(controller);
         server.stop();
     }
 
