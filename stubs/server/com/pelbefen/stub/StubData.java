@@ -525,6 +525,10 @@ public final class StubData {
         return about.copy();
     }
 
+    public synchronized void setAllowRootedDevices(boolean allowed) {
+        about.allowRootedDevices = allowed;
+    }
+
     /** The system settings (the live object: change it only from a test, before the app reads it). */
     public synchronized SystemSettings system() {
         return system;

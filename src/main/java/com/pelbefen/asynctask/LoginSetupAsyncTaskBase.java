@@ -213,6 +213,7 @@ public abstract class LoginSetupAsyncTaskBase extends AsyncTask<Void, Integer, V
             result = doCallForStepOne();
             if(result instanceof SoapObject){
                 SSLUtilities.TEMPORAL_MOBILE_DIAGNOSTIC = CommonParser.parseAboutResponse((SoapObject)result);
+                DynamicPreference.setMobileDiagnostics(context, SSLUtilities.TEMPORAL_MOBILE_DIAGNOSTIC);
             }
         }
         catch (ServiceException p_Exception)

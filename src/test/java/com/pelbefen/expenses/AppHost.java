@@ -102,12 +102,16 @@ public final class AppHost {
      * started afterwards (MainActivity's when the login worked), or null.
      */
     public static Intent signIn(StubServer server, String user, String client, String password) {
-        Activity login = credentialsScreen(server);
+        submitCredentials(credentialsScreen(server), user, client, password);
+        return nextStartedActivity(40000);
+    }
+
+    /** Types the credentials into the login screen and presses Continue. */
+    public static void submitCredentials(Activity login, String user, String client, String password) {
         ((EditText) login.findViewById(R.id.usernameEditText)).setText(user);
         ((EditText) login.findViewById(R.id.clientEditText)).setText(client);
         ((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
         login.findViewById(R.id.continueButton).performClick();
-        return nextStartedActivity(40000);
     }
 
     /** The dialog shown last, if it is showing; else null. */
@@ -259,6 +263,11 @@ public final class AppHost {
         }
         ReflectionHelpers.setStaticField(dao, "mDbHelper", null);
         ReflectionHelpers.setStaticField(com.pelbefen.expenses.database.ExpensesDatabaseManager.class, "sExpensesDao", null);
+        // A new process has no sync task running; one left unfinished by an earlier test would block every add.
+        for (String task : new String[] {"sAddExternalTransactionAsyncTask", "sUpdateExternalTransactionAsyncTask",
+                "sDeleteExternalTransactionAsyncTask"}) {
+            ReflectionHelpers.setStaticField(com.pelbefen.expenses.service.SyncServiceIncomingHandler.class, task, null);
+        }
         // FileProvider's roots would point into the previous test's folders.
         java.util.Map<?, ?> fileProviderRoots = ReflectionHelpers.getStaticField(
                 android.support.v4.content.FileProvider.class, "sCache");

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.widget.EditText;
 
 import com.pelbefen.R;
 import com.pelbefen.expenses.AppHost;
+import com.pelbefen.expenses.preference.ExpensesDynamicPreference;
 import com.pelbefen.expenses.screen.MainActivity;
 import com.pelbefen.preference.CommonPreferenceManager;
 import com.pelbefen.preference.DynamicPreference;
@@ -20,7 +25,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 
 /**
  * J3 (and J5's accept dialog on the way): URL then credentials against the stub server, and the
@@ -54,6 +62,39 @@ public class LoginTest {
     }
 
     @Test
+    public void signingInAgainAfterLoggingOutOpensMainActivity() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                AppHost.signIn(server, "anna", "EN", "Anna-2024")).setup();
+        // the main screen's start-up data, its About answer among it
+        assertTrue(AppHost.waitFor(() -> ExpensesDynamicPreference.getSyncOverWifyOnly(AppHost.app()) != null, 30000));
+        shadowOf(main.get()).clickMenuItem(R.id.settingsMenuItem);
+        FragmentActivity settings = (FragmentActivity) AppHost.start(AppHost.nextStartedActivity(10000));
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentByTag("PhoneMenuPreferenceFragment"))
+                .findPreference("log_out").performClick();
+        AppHost.idle();
+        AppHost.clickInDialog(R.id.possitiveButton);
+        AppHost.close(main);
+        // past the setup screens the log out opened and the main screen's permission request
+        while (AppHost.nextStartedActivity(0) != null) {
+        }
+
+        Intent again = AppHost.signIn(server, "anna", "EN", "Anna-2024");
+        assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
+    }
+
+    @Test
+    public void rootedDeviceIsRefusedWhenTheServersAboutForbidsIt() {
+        server.data().setAllowRootedDevices(false);
+        ShadowBuild.setTags("test-keys");
+        Activity login = AppHost.credentialsScreen(server);
+        AppHost.submitCredentials(login, "anna", "EN", "Anna-2024");
+
+        AppHost.waitFor(() -> AppHost.snackbarText(login) != null, 40000);
+        assertEquals(DynamicPreference.getTitle(login, 128), AppHost.snackbarText(login));
+        assertNull(AppHost.nextStartedActivity(0));
+    }
+
+    @Test
     public void urlThatIsNotTheServiceShowsAnErrorAndStaysOnTheUrlStep() {
         AppHost.start(AppHost.launcherIntent());
         Activity login = AppHost.start(AppHost.nextStartedActivity(5000));
@@ -70,10 +111,7 @@ public class LoginTest {
     @Test
     public void wrongPasswordShowsTheServersErrorAndStaysOnLogin() {
         Activity login = AppHost.credentialsScreen(server);
-        ((EditText) login.findViewById(R.id.usernameEditText)).setText("anna");
-        ((EditText) login.findViewById(R.id.clientEditText)).setText("EN");
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText("wrong");
-        login.findViewById(R.id.continueButton).performClick();
+        AppHost.submitCredentials(login, "anna", "EN", "wrong");
 
         AppHost.waitFor(() -> AppHost.snackbarText(login) != null, 40000);
         assertEquals("Invalid user name or password", AppHost.snackbarText(login));
