@@ -5,17 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.preference.PreferenceFragmentCompat;
 import android.widget.EditText;
 
 import com.pelbefen.R;
 import com.pelbefen.expenses.AppHost;
-import com.pelbefen.expenses.preference.ExpensesDynamicPreference;
 import com.pelbefen.expenses.screen.MainActivity;
 import com.pelbefen.preference.CommonPreferenceManager;
 import com.pelbefen.preference.DynamicPreference;
@@ -25,9 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
@@ -59,27 +52,6 @@ public class LoginTest {
         // J1: once signed in, the next start goes straight to the main screen
         AppHost.start(AppHost.launcherIntent());
         assertEquals(MainActivity.class.getName(), AppHost.nextStartedActivity(5000).getComponent().getClassName());
-    }
-
-    @Test
-    public void signingInAgainAfterLoggingOutOpensMainActivity() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                AppHost.signIn(server, "anna", "EN", "Anna-2024")).setup();
-        // the main screen's start-up data, its About answer among it
-        assertTrue(AppHost.waitFor(() -> ExpensesDynamicPreference.getSyncOverWifyOnly(AppHost.app()) != null, 30000));
-        shadowOf(main.get()).clickMenuItem(R.id.settingsMenuItem);
-        FragmentActivity settings = (FragmentActivity) AppHost.start(AppHost.nextStartedActivity(10000));
-        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentByTag("PhoneMenuPreferenceFragment"))
-                .findPreference("log_out").performClick();
-        AppHost.idle();
-        AppHost.clickInDialog(R.id.possitiveButton);
-        AppHost.close(main);
-        // past the setup screens the log out opened and the main screen's permission request
-        while (AppHost.nextStartedActivity(0) != null) {
-        }
-
-        Intent again = AppHost.signIn(server, "anna", "EN", "Anna-2024");
-        assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
     }
 
     @Test

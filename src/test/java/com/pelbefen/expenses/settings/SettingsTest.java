@@ -164,7 +164,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void logOutClearsTheAccountAndOpensAccountSetup() {
+    public void logOutClearsTheAccountAndOpensAccountSetupWhereSigningInAgainWorks() {
         FragmentActivity settings = openSettings();
         clickPreference(settings, "log_out");
         AppHost.clickInDialog(R.id.possitiveButton);
@@ -177,6 +177,15 @@ public class SettingsTest {
         assertFalse(new ExpensesPreferenceManager(AppHost.app()).isAppReadyToBeUsed(false));
         Activity login = AppHost.start(setup);
         assertNotNull(login.findViewById(R.id.urlEditText));
+
+        // Signing in again uses the server's current About answer, not the one the main screen stored.
+        AppHost.close(main);
+        main = null;
+        // past the setup screens the log out opened and the main screen's permission request
+        while (AppHost.nextStartedActivity(0) != null) {
+        }
+        Intent again = AppHost.signIn(server, "anna", "EN", "Anna-2024");
+        assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
     }
 
     @Test
