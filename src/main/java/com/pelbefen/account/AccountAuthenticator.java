@@ -218,8 +218,8 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
                 mAccountManager.setUserData(account, sKEY_CLIENT, client);
 
             // If any token is given, all three are re-encrypted with the new pair, and missing
-            // ones keep their old decrypted value. Otherwise the old token ciphertexts stay under
-            // the old pair, and only username and userType are updated.
+            // ones keep their old decrypted value. Otherwise the stored old tokens are re-encrypted
+            // with the new pair, and username and userType are updated.
             if ((accessToken != null && !accessToken.isEmpty()) || (code != null && !code.isEmpty())
                     || (refreshToken != null && !refreshToken.isEmpty())) {
 
@@ -245,6 +245,13 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
                     mAccountManager.setUserData(account, sKEY_REFRESH_TOKEN, oldRefreshToken);
                 }
             } else {
+                if (oldAccessToken != null)
+                    mAccountManager.setUserData(account, sKEY_ACCESS_TOKEN, PasswordFunctionality.encrypt(oldAccessToken, iv, salt));
+                if (oldCode != null)
+                    mAccountManager.setUserData(account, sKEY_CODE, PasswordFunctionality.encrypt(oldCode, iv, salt));
+                if (oldRefreshToken != null)
+                    mAccountManager.setUserData(account, sKEY_REFRESH_TOKEN, PasswordFunctionality.encrypt(oldRefreshToken, iv, salt));
+
                 if (username != null)
                     mAccountManager.setUserData(account, sKEY_USERNAME, username);
 
@@ -268,6 +275,8 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
             Account account = new Account(accountName, mSelector.getAccountType());
             String code = getCode(accountName);
             String password = getPassword(accountName);
+            String oldAccessToken = getAccessToken(accountName);
+            String oldRefreshToken = getRefreshToken(accountName);
 
             //Since we're updating the account, we'll generate new Iv and Salt to secure authentication keys
             String iv = PasswordFunctionality.generateIv();
@@ -276,16 +285,20 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
             String salt = PasswordFunctionality.generateSalt();
             mAccountManager.setUserData(account, sKEY_SALT, salt);
 
-            // A null or empty token is not rewritten. The stored value is still encrypted with the
-            // replaced Iv and Salt.
+            // For a null or empty token, the stored value is re-encrypted with the new Iv and
+            // Salt.
             if (accessToken != null && !accessToken.isEmpty()) {
                 accessToken = PasswordFunctionality.encrypt(accessToken, iv, salt);
                 mAccountManager.setUserData(account, sKEY_ACCESS_TOKEN, accessToken);
+            } else if (oldAccessToken != null) {
+                mAccountManager.setUserData(account, sKEY_ACCESS_TOKEN, PasswordFunctionality.encrypt(oldAccessToken, iv, salt));
             }
 
             if (refreshToken != null && !refreshToken.isEmpty()) {
                 refreshToken = PasswordFunctionality.encrypt(refreshToken, iv, salt);
                 mAccountManager.setUserData(account, sKEY_REFRESH_TOKEN, refreshToken);
+            } else if (oldRefreshToken != null) {
+                mAccountManager.setUserData(account, sKEY_REFRESH_TOKEN, PasswordFunctionality.encrypt(oldRefreshToken, iv, salt));
             }
 
             code = PasswordFunctionality.encrypt(code, iv, salt);
