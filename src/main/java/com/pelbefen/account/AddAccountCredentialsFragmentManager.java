@@ -234,10 +234,10 @@ public abstract class AddAccountCredentialsFragmentManager extends AddAccountFra
     @Override
     public void updateLogInButtonAvailability() {
         if (logInButton != null) {
-            // getText().toString() never returns null, so once the fields have been read the
-            // button stays enabled even when they are empty; it is disabled only before the first
-            // read.
-            logInButton.setEnabled(username != null && password != null);
+            // The button is enabled only when both username and password have been read and are
+            // not empty.
+            logInButton.setEnabled(username != null && !username.isEmpty()
+                    && password != null && !password.isEmpty());
         }
     }
 
