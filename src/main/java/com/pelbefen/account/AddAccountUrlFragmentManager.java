@@ -241,9 +241,9 @@ public abstract class AddAccountUrlFragmentManager extends AddAccountFragmentMan
     }
 
     /**
-     * Used by the button, the IME Done action and the snackbar action. The IME and snackbar paths
-     * do not call readFields first, so they save whatever url the watcher last read. The button is
-     * not consulted here, so an invalid url can still be saved from those paths.
+     * Used by the button, the IME Done action and the snackbar action. The snackbar path does not
+     * call readFields first, so it saves whatever url the watcher last read. The button is not
+     * consulted here, so an invalid url can still be saved from that path.
      */
     public void verifyStep() {
         saveAccount();
@@ -338,7 +338,10 @@ public abstract class AddAccountUrlFragmentManager extends AddAccountFragmentMan
                     // default handling.
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         closeKeyboard(urlEditText);
-                        verifyStep();
+                        readFields();
+                        if (WebserviceTransport.isValidUrl(url)) {
+                            verifyStep();
+                        }
                         handled = true;
                     }
                     return handled;
