@@ -34,8 +34,8 @@ public abstract class AsyncTaskBase extends AsyncTask<Void, Integer, AsyncTaskRe
         this.context = context;
         mCallBackIRefresh = callBack;
         mErrorCallback = errorCallback;
-        // Registers for authentication outcomes; update removes the registration, and so does a
-        // non-authentication error in onPostExecute.
+        // Registers for authentication outcomes; update removes the registration, and so do
+        // success, cancellation and a non-authentication error.
         IDSAuthenticationManager.getInstance().addObserver(this);
     }
 
@@ -84,6 +84,7 @@ public abstract class AsyncTaskBase extends AsyncTask<Void, Integer, AsyncTaskRe
                     showErrorMessage(result.exception.getMessage());
                 }
             } else {
+                IDSAuthenticationManager.getInstance().deleteObserver(this);
                 notifyUpdate(result.object);
             }
         }
@@ -94,6 +95,7 @@ public abstract class AsyncTaskBase extends AsyncTask<Void, Integer, AsyncTaskRe
         // Only cancellation ends the refresh indicator here; onPostExecute never calls
         // setRefreshComplete.
         super.onCancelled();
+        IDSAuthenticationManager.getInstance().deleteObserver(this);
         setRefreshComplete();
     }
 
