@@ -88,6 +88,9 @@ public abstract class LoginSetupAsyncTaskBase extends AsyncTask<Void, Integer, V
 				manager.checkAndUpdateStatus(stepStatus);
 				manager.cancelVerification();
 			}
+		}
+		if (isAsyncTaskAllowedToBeExecuted())
+		{
 			SSLUtilities.MUST_CHECK_SAVED_PUBLIC_KEYS = true;
 			SSLUtilities.setTrustManagerAndHostnameVerifier(context);
 		}
@@ -220,6 +223,7 @@ public abstract class LoginSetupAsyncTaskBase extends AsyncTask<Void, Integer, V
         {
             if (p_Exception.getErrorCode() == ErrorCode.SSL_PROTOCOL_EXCEPTION)
             {
+                SSLUtilities.FORCE_CONNECTION_FOR_ABOUT = false;
                 throw p_Exception;
             }
             else
