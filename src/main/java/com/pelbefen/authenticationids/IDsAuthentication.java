@@ -440,8 +440,11 @@ public class IDsAuthentication {
         }
 
         HashMap<String, String> additionalParams = new HashMap<>();
-        // The secret is sent as an extra form parameter; a null secret is still put into the map.
-        additionalParams.put(Constants.CLIENT_SECRET, mClientSecret);
+        // The secret is sent as an extra form parameter; a null secret is left out of the map.
+        if (mClientSecret != null)
+        {
+            additionalParams.put(Constants.CLIENT_SECRET, mClientSecret);
+        }
 
         TokenRequest request = tokenRequestBuilder
                 .setGrantType(grantType)
