@@ -561,7 +561,10 @@ public class ExternalTransactionDataSimpleAdapter extends SimpleExpandableListAd
             if (travelData != null) {
                 travelData.connectedExternalTransactionIds.remove(externalTransactionId);
             }
-            travelExpensesMap.get(previousTravel).remove(expense);
+            List<ExternalTransactionData> expenses = travelExpensesMap.get(previousTravel);
+            if (expenses != null) {
+                expenses.remove(expense);
+            }
         } else {
             syncedTransactions.remove(expense);
         }
