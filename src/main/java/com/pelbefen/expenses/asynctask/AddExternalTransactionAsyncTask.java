@@ -122,7 +122,7 @@ public class AddExternalTransactionAsyncTask extends ExpensesWebserviceAsyncTask
 
         // The document is attached to the transaction id returned in this response, so the
         // transaction must be sent first.
-        if (mDocumentToAdd != null) {
+        if (mDocumentToAdd != null && response.externalTransaction != null) {
           addDocumentToThePublicAPI(response, mDocumentToAdd);
         }
 
@@ -159,8 +159,7 @@ public class AddExternalTransactionAsyncTask extends ExpensesWebserviceAsyncTask
 
   /**
    * With the documents API, the document is taken off the request and kept in mDocumentToAdd for a
-   * separate upload. Because the field is cleared on the shared data, a task restarted from that
-   * data no longer carries the document.
+   * separate upload. The field is cleared on the shared data; restartAsyncTask puts it back.
    */
   private ExternalTransactionUploadData getDataForWebServiceRequest() {
 
@@ -225,6 +224,9 @@ public class AddExternalTransactionAsyncTask extends ExpensesWebserviceAsyncTask
   @Override
   protected void restartAsyncTask() {
     // An AsyncTask executes only once, so a restart needs a fresh instance with the same data.
+    if (mDocumentToAdd != null) {
+      mExternalTransactionUploadData.documentToAdd = mDocumentToAdd;
+    }
     new AddExternalTransactionAsyncTask(context, mExternalTransactionUploadData).execute();
   }
 }
