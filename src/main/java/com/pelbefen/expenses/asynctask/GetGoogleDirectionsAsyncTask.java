@@ -36,6 +36,9 @@ public class GetGoogleDirectionsAsyncTask extends AsyncTask<Void, Void, GoogleRo
     /** The via points list. */
     private List<String> mVias;
 
+    /** The application context captured before the background work starts. */
+    private Context mContext;
+
     /**
      * Instantiates a new google directions async task.
      *
@@ -61,6 +64,8 @@ public class GetGoogleDirectionsAsyncTask extends AsyncTask<Void, Void, GoogleRo
         super.onPreExecute();
         // The map is cleared before the request so an old route is not shown while the new one
         // loads.
+        Context context = mFragment.getContext();
+        mContext = context != null ? context.getApplicationContext() : null;
         mFragment.resetMap();
         mFragment.updateSpinnerVisibility(View.VISIBLE);
     }
@@ -71,8 +76,8 @@ public class GetGoogleDirectionsAsyncTask extends AsyncTask<Void, Void, GoogleRo
      */
     @Override
     protected GoogleRoute doInBackground(Void... params) {
-        // A detached fragment may return a null context, which getColor then receives.
-        return getGoogleRouteFromWebService(mFragment.getContext(), mFrom, mTo, mVias);
+        // The application context is captured on the main thread, so detaching does not affect it.
+        return getGoogleRouteFromWebService(mContext, mFrom, mTo, mVias);
     }
 
     /*
