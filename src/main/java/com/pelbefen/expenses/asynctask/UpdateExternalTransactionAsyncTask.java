@@ -180,6 +180,9 @@ public class UpdateExternalTransactionAsyncTask extends ExpensesWebserviceAsyncT
      */
     @Override
     protected void restartAsyncTask() {
+        if (mDocumentToAdd != null) {
+            mExternalTransactionUpdateUploadData.documentToAdd = mDocumentToAdd;
+        }
         new UpdateExternalTransactionAsyncTask(context, mExternalTransactionUpdateUploadData).execute();
     }
 
