@@ -138,7 +138,6 @@ public class UploadReceiptAsyncTask extends AsyncTask<Void, Void, ReceiptId> {
                     // with an offline URRS transaction, so it can be handled later.
                     if (data.error != null && data.error.equals("error_timeout")) {
                         receiptResponse = createErrorReceiptWithRandomId("error_timeout");
-                        saveURRSTransactionOnDB(receiptResponse.ReceiptId);
                         sendStatus = 2;
                     } else {
                         receiptResponse = new ReceiptResponse();
@@ -158,7 +157,10 @@ public class UploadReceiptAsyncTask extends AsyncTask<Void, Void, ReceiptId> {
                         }
                     }
 
-                    saveResponseIntoDatabase(data.receiptId, receiptResponse, sendStatus);
+                    saveResponseIntoDatabase(receiptResponse.ReceiptId, receiptResponse, sendStatus);
+                    if (sendStatus == 2) {
+                        saveURRSTransactionOnDB(receiptResponse.ReceiptId);
+                    }
                 } else {
                     counter++;
                     waitForNextAttempt();
