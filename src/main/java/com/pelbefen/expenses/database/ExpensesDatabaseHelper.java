@@ -182,6 +182,7 @@ public class ExpensesDatabaseHelper extends SQLiteOpenHelper {
     private String getExternalTransactionBaseColumnNamesWithoutAccounting() {
         return TextUtils.join(",",
                 new String[] {
+                        "_id",
                         "source_id",
                         "amount",
                         "quantity",
