@@ -1744,6 +1744,11 @@ public class ExpensesDatabaseManager {
 		// the helper omits _id so SQLite assigns one.
 		ContentValues values = createExternalTransactionUploadDataContentValues(externalTransactionBaseId, iURRSTransactionUploadData, urrsTransactionUploadDataIdByReceiptResponse);
 		long returnValue = sExpensesDao.insert("external_transaction_upload_data", values);
+		if (returnValue == -1) {
+			deleteRecordedDataFromDatabase(externalTransactionBaseId);
+			deleteExternalTransactionBaseFromDatabase(externalTransactionBaseId);
+			return returnValue;
+		}
 		deleteURRSSuggestionsFromDatabase(iURRSTransactionUploadData.receiptResponseId);
 		sExpensesDao.delete("urrs_transaction_upload_data",
 				"_id = ?",
@@ -2000,7 +2005,9 @@ public class ExpensesDatabaseManager {
 	private void updateExternalTransactionBaseIntoDatabase(int iExternalTransactionBaseTableKey, ExternalTransactionBase iExternalTransactionBase) {
 		ContentValues values = createExternalTransactionBaseContentValues(iExternalTransactionBase);
 		sExpensesDao.updateById("external_transaction_base", values, iExternalTransactionBaseTableKey, "_id");
-		updateRecordedDataIntoDatabase(iExternalTransactionBaseTableKey, iExternalTransactionBase.recordedData);
+		if (iExternalTransactionBase.recordedData != null) {
+			updateRecordedDataIntoDatabase(iExternalTransactionBaseTableKey, iExternalTransactionBase.recordedData);
+		}
 	}
 
 	private void updateRecordedDataIntoDatabase(int iExternalTransactionBaseTableKey, RecordedData iRecordedData) {
@@ -2035,10 +2042,12 @@ public class ExpensesDatabaseManager {
 				externalTransactionBase, iExternalTransactionUpdateUploadData.uploadId, iExternalTransactionUpdateUploadData.documentToAdd);
 		updateExternalTransactionUploadDataIntoDatabase(iExternalTransactionUpdateUploadDataTableKey, externalTransactionUploadData);
 		ContentValues values = createExternalTransactionUpdateUploadDataContentValues(iExternalTransactionUpdateUploadDataTableKey, iExternalTransactionUpdateUploadData);
-		long returnValue = sExpensesDao.updateById("external_transaction_update_upload_data", values, iExternalTransactionUpdateUploadDataTableKey, "external_transaction_upload_data_id");
-		// The value returned by updateById is used as the update-row key for replacing document
-		// ids.
-		updateDocumentIdToRemoveIntoDatabase((int)returnValue, iExternalTransactionUpdateUploadData.documentIdsToRemove);
+		long returnValue = getExternalTransactionUpdateUploadDataIdByUploadDataId(iExternalTransactionUpdateUploadDataTableKey);
+		sExpensesDao.updateById("external_transaction_update_upload_data", values, iExternalTransactionUpdateUploadDataTableKey, "external_transaction_upload_data_id");
+		// The update row's own id is used as the key for replacing document ids.
+		if (iExternalTransactionUpdateUploadData.documentIdsToRemove != null) {
+			updateDocumentIdToRemoveIntoDatabase((int)returnValue, iExternalTransactionUpdateUploadData.documentIdsToRemove);
+		}
 		return returnValue;
 	}
 
