@@ -158,8 +158,7 @@ public class ExpenseType implements Parcelable {
     }
 
     /**
-     * Equality uses expenseTypeId only; a null id on this object throws. hashCode is not
-     * overridden, so hash collections may treat equal types as distinct.
+     * Equality and hashCode use expenseTypeId only; two types with null ids are equal.
      */
     @Override
     public boolean equals(Object o) {
@@ -168,7 +167,12 @@ public class ExpenseType implements Parcelable {
         }
 
         ExpenseType eType = (ExpenseType) o;
-        return expenseTypeId.equals(eType.expenseTypeId);
+        return expenseTypeId == null ? eType.expenseTypeId == null : expenseTypeId.equals(eType.expenseTypeId);
+    }
+
+    @Override
+    public int hashCode() {
+        return expenseTypeId == null ? 0 : expenseTypeId.hashCode();
     }
 
 }
