@@ -37,7 +37,9 @@ public class GoogleRoute implements Parcelable {
         in.readTypedList(vias, MarkerOptions.CREATOR);
         carDistance = in.readDouble();
         bounds = in.readParcelable(LatLngBounds.class.getClassLoader());
-        setFerryOptions(in.readArrayList(List.class.getClassLoader()));
+        List<PolylineOptions> ferryOptions = new ArrayList<PolylineOptions>();
+        in.readTypedList(ferryOptions, PolylineOptions.CREATOR);
+        setFerryOptions(ferryOptions);
     }
     
     public GoogleRoute(Route route) {
@@ -228,7 +230,7 @@ public class GoogleRoute implements Parcelable {
         dest.writeTypedList(vias);
         dest.writeDouble(carDistance);
         dest.writeParcelable(bounds, flags);
-        // Written with writeTypedList but read back with readArrayList, so the two formats must
+        // Written with writeTypedList and read back with readTypedList, so the two formats must
         // stay matching for restore to work.
         dest.writeTypedList(ferryOptionsList);
     }
