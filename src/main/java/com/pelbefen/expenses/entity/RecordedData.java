@@ -29,8 +29,8 @@ public class RecordedData implements Parcelable {
     }
 
     public RecordedData(Parcel in) {
-        // A parcel from a record with a null timestamp holds only the value, so these two reads
-        // then take data that belongs to whatever comes next.
+        // A parcel from a record with a null timestamp holds empty strings, which fail to parse
+        // and leave both stamps null.
         this(in.readDouble(), in.readString(), in.readString());
     }
 
@@ -56,11 +56,14 @@ public class RecordedData implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeDouble(value);
-        // Stamps are written only when both are present; otherwise only the value is written,
-        // which the Parcel constructor does not handle.
+        // Stamps are written only when both are present; otherwise two empty strings are written,
+        // which the Parcel constructor reads back as null stamps.
         if (startStamp != null && stopStamp != null) {
             dest.writeString(GeneralFunctionality.DATE_TIME_FORMATTER.format(startStamp));
             dest.writeString(GeneralFunctionality.DATE_TIME_FORMATTER.format(stopStamp));
+        } else {
+            dest.writeString("");
+            dest.writeString("");
         }
     }
     
