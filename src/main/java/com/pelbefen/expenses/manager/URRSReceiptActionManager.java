@@ -168,6 +168,8 @@ public class URRSReceiptActionManager {
      */
     private String getCountryFromExpenseType(ExpenseType et) {
         String country = "UNKNOWN";
+        if (mEnvironment == null || mEnvironment.user == null)
+            return country;
         if (et.isAlwaysDomestic)
             country = mEnvironment.user.homeCountryCode;
         else if (et.isAlwaysAbroad)
