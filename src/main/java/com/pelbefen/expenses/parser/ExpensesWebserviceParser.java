@@ -770,9 +770,8 @@ public class ExpensesWebserviceParser extends CommonParser {
 			double mTransactionsAmount = Double.parseDouble(parseAnyType(pRootObject.getPropertySafelyAsString(sTOTAL_AMOUNT_FOR_TRANSACTIONS, "0")));
 			
 			List<String> mConnectedIds = new ArrayList<String>();
-			// The cast fails with ClassCastException if the service sends this element as a
-			// primitive. That exception is caught below and the whole travel is dropped.
-			SoapObject mConnectedIdsObject = (SoapObject) pRootObject.getPropertySafely(sCONNECTED_EXTERNAL_TRANSACTION_IDS);
+			// A missing element, or one sent as a primitive, leaves the list empty.
+			SoapObject mConnectedIdsObject = (SoapObject) checkNullSoapObject(pRootObject.getPropertySafely(sCONNECTED_EXTERNAL_TRANSACTION_IDS, null));
 			if (mConnectedIdsObject != null) {
 				for (int i = 0; i < mConnectedIdsObject.getPropertyCount(); ++i) {
 					mConnectedIds.add(mConnectedIdsObject.getProperty(i).toString());
@@ -782,7 +781,7 @@ public class ExpensesWebserviceParser extends CommonParser {
 			// A missing Status element passes null to readTravelStatus. The NullPointerException
 			// raised there is caught inside it, so the travel keeps a null status rather than
 			// failing.
-			TravelStatus mStatus = readTravelStatus((SoapObject) pRootObject.getPropertySafely(sSTATUS));
+			TravelStatus mStatus = readTravelStatus((SoapObject) checkNullSoapObject(pRootObject.getPropertySafely(sSTATUS, null)));
 			
 			SoapObject mCurrencyRootObject = (SoapObject) pRootObject.getPropertySafely(sCURRENCY, null);
 			Currency mCurrency = null;
