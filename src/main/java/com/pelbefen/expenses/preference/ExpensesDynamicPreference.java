@@ -245,7 +245,7 @@ public class ExpensesDynamicPreference extends DynamicPreference {
         MileageData mileageData = getJson(context, sKEY_MILEAGE_DATA, MileageData.class);
 
         if (mileageData == null) {
-            mileageData = new MileageData(sEMPTY_STRING, 1, sEMPTY_STRING, null);
+            mileageData = new MileageData(sEMPTY_STRING, 1, sEMPTY_STRING, new ArrayList<String>());
         } else {
             if (mileageData.mileageUnitName == null) {
                 mileageData.mileageUnitName = sEMPTY_STRING;
