@@ -45,8 +45,10 @@ public class NetworkPreferenceFragment extends CommonPreferenceFragment {
         AppSetup syncOverWifyOnly = ExpensesDynamicPreference.getSyncOverWifyOnly(getActivity());
         // Clears the screen only when the setup hides the option and it is still shown; the
         // findPreference check keeps this from running again on an already empty screen.
-        if (syncOverWifyOnly != null && syncOverWifyOnly.hidden && findPreference("network") != null) {
-            getPreferenceScreen().removeAll();
+        if (syncOverWifyOnly != null && syncOverWifyOnly.hidden) {
+            if (findPreference("network") != null) {
+                getPreferenceScreen().removeAll();
+            }
         } else if (findPreference("network") == null) {
             // Adds the resource only when "network" is absent, so repeated resumes do not inflate
             // duplicate preferences.
