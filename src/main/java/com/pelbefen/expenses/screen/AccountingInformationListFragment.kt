@@ -97,7 +97,7 @@ class AccountingInformationListFragment : SwipeRefreshExpandableListFragmentBase
                 intArrayOf(R.id.travel_expense_header_title),
                 mChildData,
                 R.layout.list_two_lines_child,
-                arrayOf(KEY_CHILD_DESCRIPTION, KEY_CHILD_VALUE),
+                arrayOf(KEY_CHILD_VALUE, KEY_CHILD_DESCRIPTION),
                 intArrayOf(R.id.list_two_lines_value, R.id.list_two_lines_description)) {
             // Child views are recycled, so the background and highlight spans are reapplied on
             // every bind rather than only when the view is created.
@@ -167,7 +167,7 @@ class AccountingInformationListFragment : SwipeRefreshExpandableListFragmentBase
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { response -> onRetrieveAccountingInfoSuccess(response) },
-                        { })
+                        { manager?.setRefreshComplete() })
     }
 
     private fun onRetrieveAccountingInfoSuccess(result: List<AttributeValue>) {

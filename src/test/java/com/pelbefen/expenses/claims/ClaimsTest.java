@@ -181,7 +181,7 @@ public class ClaimsTest {
         clickRow(categories, 1);
         ExpandableListView values = ((ExpandableListFragment) shownScreen(main)).getExpandableListView();
         assertTrue(AppHost.waitFor(() -> values.getExpandableListAdapter().getGroupCount() > 0, 30000));
-        clickRow(values, rowWith(values, R.id.list_two_lines_value, "Mobile app"));
+        clickRow(values, rowWith(values, R.id.list_two_lines_description, "Mobile app"));
         shownScreen(main).getView().findViewById(R.id.cost_categories_apply_to_all_button).performClick();
         AppHost.idle();
         AppHost.clickInDialog(R.id.possitiveButton);
