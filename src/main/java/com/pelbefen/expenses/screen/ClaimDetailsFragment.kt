@@ -87,9 +87,9 @@ open class ClaimDetailsFragment : CommonFragment() {
         mOriginalClaimState = mClaim.status
         mTravelType = arguments?.getParcelable(KEY_TRAVEL_TYPE) ?: mTravelType
         mDefaultCurrency = ExpensesDynamicPreference.getDefaultCurrencyCode(context)
-        // Any claim that is not a draft opens in submit mode. In submit mode, lines with errors
+        // Any claim that is neither a draft nor rejected opens in submit mode. In submit mode, lines with errors
         // get their error marker and error text in the list.
-        isSubmitMode = mClaim.status != ClaimState.DRAFT
+        isSubmitMode = mClaim.status != ClaimState.DRAFT && mClaim.status != ClaimState.REJECTED
         sortExpenseLines()
 
         // Pending edits are tracked against this claim until onDestroy closes the service.
