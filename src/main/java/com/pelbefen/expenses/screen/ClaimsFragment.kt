@@ -37,6 +37,7 @@ import com.pelbefen.view.fab.FloatingActionButton
 import com.pelbefen.view.fab.FloatingActionsMenu
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import retrofit2.HttpException
@@ -57,6 +58,7 @@ class ClaimsFragment : SwipeRefreshExpandableListFragmentBase(), IFragmentFloati
     private val mHeaderData = arrayListOf<Map<String, String>>()
     private val mChildData = arrayListOf<List<Map<String, String>?>>()
     private var mDeleteDialog: CommonUnit4Dialog? = null
+    private val mClaimsDisposables = CompositeDisposable()
 
     /**
      * Overrides the onCreateView method.
@@ -140,6 +142,11 @@ class ClaimsFragment : SwipeRefreshExpandableListFragmentBase(), IFragmentFloati
         setPopupMenu()
     }
 
+    override fun onDestroyView() {
+        mClaimsDisposables.clear()
+        super.onDestroyView()
+    }
+
     /**
      * Overrides the onResume method.
      */
@@ -182,7 +189,7 @@ class ClaimsFragment : SwipeRefreshExpandableListFragmentBase(), IFragmentFloati
             manager?.setRefreshing()
             // Travel types are loaded first and stored before the claims request, because
             // updateClaims filters claims against mTravelTypes when the chained result arrives.
-            TravelExpensesService.travelType(context!!,
+            mClaimsDisposables.add(TravelExpensesService.travelType(context!!,
                     "travelRuleId, description, workflow(noAmendmentsWhenSentToWorkflow)", "displayFlag eq 3", mCallBackIError)
                     .flatMap { itTravelTypes ->
                         mTravelTypes = itTravelTypes
@@ -191,7 +198,7 @@ class ClaimsFragment : SwipeRefreshExpandableListFragmentBase(), IFragmentFloati
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ itClaims -> handleSuccess(itClaims) },
-                            { handleError(it) })
+                            { handleError(it) }))
         }
     }
 
@@ -379,6 +386,7 @@ class ClaimsFragment : SwipeRefreshExpandableListFragmentBase(), IFragmentFloati
         expandableListView.setOnItemLongClickListener { parent, view, position, id ->
             val parentPosition = ExpandableListView.getPackedPositionGroup(id)
             val childPosition = ExpandableListView.getPackedPositionChild(id)
+            if (childPosition == -1) return@setOnItemLongClickListener false
 
             val dateTextView = view.findViewById<View>(R.id.travel_expense_item_date)
             val selectedClaim = getClaim(parentPosition, childPosition)
