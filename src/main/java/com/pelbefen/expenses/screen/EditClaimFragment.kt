@@ -35,6 +35,7 @@ import com.pelbefen.util.DataFormatFunctionality
 import com.pelbefen.util.UIFunctionality
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.text.DateFormat
@@ -51,6 +52,7 @@ class EditClaimFragment : CommonFragment() {
     private lateinit var mClaim: Claim
 
     private var mProgressDialog: ProgressDialog? = null
+    private var mCreateDisposable: Disposable? = null
 
     private lateinit var mPurpose: String
     private lateinit var mDate : Date
@@ -62,6 +64,11 @@ class EditClaimFragment : CommonFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         retrieveInfoFromArguments()
+    }
+
+    override fun onDestroy() {
+        mCreateDisposable?.dispose()
+        super.onDestroy()
     }
 
     override fun onResume() {
@@ -186,7 +193,7 @@ class EditClaimFragment : CommonFragment() {
         showSavingDialog()
         // The request runs on the io scheduler and its result is handled on the main thread, where
         // the dialog and back navigation must run.
-        TravelExpensesService.createClaim(context!!, mClaim, mCallBackIError)
+        mCreateDisposable = TravelExpensesService.createClaim(context!!, mClaim, mCallBackIError)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ onCreatingClaimSuccess() }, { onError() })
