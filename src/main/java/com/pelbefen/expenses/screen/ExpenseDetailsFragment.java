@@ -261,7 +261,7 @@ public class ExpenseDetailsFragment extends CommonFragment
                 mFileContent = ExpensesFileFunctionality.readContentFromUri(mImageUri);
                 // Only a PDF is marked as a device file here. Any other type keeps sPHOTO_NONE,
                 // and onCreateView later promotes it to sPHOTO_FROM_CAMERA.
-                if (ExpensesFileFunctionality.getInstance().getMimeTypeFromUri(getActivity(), mImageUri).equals("application/pdf")) {
+                if ("application/pdf".equals(ExpensesFileFunctionality.getInstance().getMimeTypeFromUri(getActivity(), mImageUri))) {
                     mFileName = ExpensesFileFunctionality.getInstance().getDisplayNameFromUri(getActivity(), mImageUri);
                     mTypeOfPhotoShown = sFILE_FROM_DEVICE;
                 }
@@ -1646,6 +1646,7 @@ public class ExpenseDetailsFragment extends CommonFragment
                         mDialog.getDialog().dismiss();
                         // Saves again without the attachment.
                         mHasDocument = false;
+                        mFileContent = null;
                         saveAndCloseDetail();
                     }
                 },
