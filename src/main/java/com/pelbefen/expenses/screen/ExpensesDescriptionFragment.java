@@ -61,6 +61,16 @@ public class ExpensesDescriptionFragment extends CommonFragment {
         else{
             mDescription = "";
         }
+        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_DESCRIPTION)){
+            mDescription = savedInstanceState.getString(KEY_DESCRIPTION);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_DESCRIPTION, mExpenseDescriptionText != null
+                ? mExpenseDescriptionText.getText().toString() : mDescription);
     }
 
     @Override
