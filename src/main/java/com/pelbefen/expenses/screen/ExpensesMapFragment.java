@@ -275,6 +275,7 @@ public class ExpensesMapFragment extends CommonFragment implements IMapScreen
 	@Override
 	public void onPause() 
 	{
+		mMapView.onPause();
 		super.onPause();
 		
 		if (snackbar != null && snackbar.isShown()) 
