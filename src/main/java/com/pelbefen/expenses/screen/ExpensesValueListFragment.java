@@ -34,9 +34,8 @@ public class ExpensesValueListFragment extends ValueListFragmentBase {
 
         Bundle bundle = getArguments();
         if (bundle != null){
-            // The current value is read from "com.pelbefen.screens.KEY_TYPE", not from
-            // KEY_CURRENT_VALUE, and defaults to "".
-            mCurrentValue = bundle.getString("com.pelbefen.screens.KEY_TYPE", "");
+            // The current value is read from KEY_CURRENT_VALUE and defaults to "".
+            mCurrentValue = bundle.getString(KEY_CURRENT_VALUE, "");
         } else{
             mCurrentValue = "";
         }
