@@ -29,6 +29,7 @@ import com.pelbefen.util.GeneralFunctionality
 import com.pelbefen.util.UIFunctionality
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import retrofit2.HttpException
@@ -57,6 +58,7 @@ class LinkClaimsFragment : SwipeRefreshListFragmentBase() {
     lateinit private var mExternalTransaction: ExternalTransactionData
     private var mProgressDialog: ProgressDialog? = null
     private val mChildData: MutableList<MutableMap<String, String>> = ArrayList()
+    private var mClaimsDisposable: Disposable? = null
 
     override fun performOnAttach(context: Context?) {
         initInterfaces(context)
@@ -109,6 +111,12 @@ class LinkClaimsFragment : SwipeRefreshListFragmentBase() {
         mCallBackITitle.setTitleFromFragment(ExpensesDynamicPreference.getTitle(context, 283), mCallBackITitle.getTitlePathLevel(this))
     }
 
+    override fun onPause() {
+        mClaimsDisposable?.dispose()
+        manager?.setRefreshComplete()
+        super.onPause()
+    }
+
     private fun retrieveClaims(showRefreshIndicator: Boolean) {
         if (ExpensesGeneralFunctionality.supportsClaimsFunctionality(context))
         {
@@ -116,7 +124,8 @@ class LinkClaimsFragment : SwipeRefreshListFragmentBase() {
             // Loads the travel types first and keeps them in mTravelTypes, then loads the claims.
             // If either request fails, only the refresh indicator is stopped and the list keeps
             // its previous contents.
-            TravelExpensesService.travelType(context!!, "travelRuleId", "displayFlag eq 3", mCallBackIError)
+            mClaimsDisposable?.dispose()
+            mClaimsDisposable = TravelExpensesService.travelType(context!!, "travelRuleId", "displayFlag eq 3", mCallBackIError)
                     .flatMap { response ->
                         mTravelTypes = response
                         TravelExpensesService.travelExpensesForCompany(context!!, true, showRefreshIndicator, mCallBackIError)
