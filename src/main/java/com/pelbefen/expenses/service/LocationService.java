@@ -63,6 +63,10 @@ public class LocationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         CommonLog.info(getClass().getName(), "onStartCommand");
 
+        if (mLocationListener != null) {
+            stopGPSTrack();
+        }
+
         // A null intent, as on a sticky restart, falls back to segment 0.
         mSegmentId = intent != null ? intent.getIntExtra(EXTRA_SEGMENT_ID, 0) : 0;
         mDbManager = new ExpensesDatabaseManager(this);
@@ -151,7 +155,7 @@ public class LocationService extends Service {
                         sMIN_TIME_IN_MILLISECONDS,
                         sMIN_DISTANCE_IN_METERS,
                         mLocationListener);
-            } catch (SecurityException e) {
+            } catch (SecurityException | IllegalArgumentException e) {
                 CommonLog.error(getClass().getName(), e.getMessage());
             }
         }
@@ -241,6 +245,7 @@ public class LocationService extends Service {
 
     private void sendBroadcastToActivity() {
         Intent pointsIntent = new Intent("com.pelbefen.expenses.ON_UPDATE_MAP_TRACK");
+        pointsIntent.setPackage(getPackageName());
         pointsIntent.putParcelableArrayListExtra(EXTRA_POINTS_LIST, new ArrayList<>(mPointsList));
         pointsIntent.putExtra(EXTRA_ACCURACY, mAccuracyInMeters);
         pointsIntent.putExtra(EXTRA_SEGMENT_ID, mSegmentId);
