@@ -48,9 +48,9 @@ class UploadableDocumentLoader(private val mActivity: Activity,
                     else
                         loadNextOrFinish(index)
                 }, {
-                    // An error is only logged: the subject neither errors nor completes, and later
-                    // receipts are not tried.
+                    // An error is logged and the next receipt is tried, or the stream completes.
                     Log.e(javaClass.name, "Error loading the receipts")
+                    loadNextOrFinish(index)
                 })
         return mPublishSubject
     }
