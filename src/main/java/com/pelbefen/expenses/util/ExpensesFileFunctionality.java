@@ -123,7 +123,7 @@ public class ExpensesFileFunctionality extends FileFunctionality
 			DocumentUpload doc = ExpensesFileFunctionality.getInstance()
 					.readFile(pContext, pUri);
 			Uri newUri = getInstance().saveFileContent(pContext, doc.fileName, doc.fileContent);
-			filePath = newUri.getPath();
+			filePath = newUri != null ? newUri.getPath() : pUri.getPath();
 		}
 		return filePath;
 	}
