@@ -157,9 +157,15 @@ object TravelExpensesService {
             val gson = GsonBuilder()
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                 .create()
-            // errorBody().string() consumes the body, so it can be read once only. A null body
-            // gives a null claim, and the null-safe check below then returns null.
-            val claim = gson.fromJson(response.response()?.errorBody()?.string(), Claim::class.java)
+            // The body is read from a copy of its buffer, so it is left for other readers. A null,
+            // unreadable or malformed body gives a null claim, and the check below returns null.
+            val claim = try {
+                val source = response.response()?.errorBody()?.source()
+                source?.request(Long.MAX_VALUE)
+                gson.fromJson(source?.buffer()?.clone()?.readUtf8(), Claim::class.java)
+            } catch (e: Exception) {
+                null
+            }
             // A parsed claim is returned only when isReady() is 0; any other value, or a null
             // claim, yields null.
             if (claim?.isReady == 0) {
