@@ -80,7 +80,8 @@ public class MaterialDialog extends AlertDialog
         // framework.
         if (mCustomTitleView != null)
         {
-        	mTitleContainer.addView(mCustomTitleView);
+        	if (mCustomTitleView.getParent() != mTitleContainer)
+        		mTitleContainer.addView(mCustomTitleView);
         	super.setCustomTitle(mTitleContainer);
         }
         
@@ -92,7 +93,10 @@ public class MaterialDialog extends AlertDialog
         // A view and a resource id are used only one at a time. If both are set, neither is added,
         // and the content view stays visible.
         if (mCustomView != null && mCustomResId == null)
-            mCustomContainer.addView(mCustomView);
+        {
+            if (mCustomView.getParent() != mCustomContainer)
+                mCustomContainer.addView(mCustomView);
+        }
         else if (mCustomView == null && mCustomResId != null)
         {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
