@@ -111,7 +111,13 @@ public class TimePickerDialog extends CommonUnit4Dialog {
 	}	
 
 	public int getHour() {		
-		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? mPicker.getCurrentHour() : mCurrentHour;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? mPicker.getCurrentHour() : (mCurrentHour + (rollsOverHour() ? 1 : 0)) % 24;
+	}
+
+	private boolean rollsOverHour() {
+		// a minute rounded up past 59 folds to 0, which belongs to the following hour
+		return mCurrentMinute > 0 && roundMinutes(mMinuteInterval, mCurrentHour, mCurrentMinute) == 0
+				&& (mCurrentMinute >= mMinuteInterval / 2 || mCurrentMinute == 1);
 	}
 
 	public int getMinute() {				
