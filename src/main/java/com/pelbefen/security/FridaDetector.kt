@@ -13,6 +13,7 @@ open class FridaDetector {
 
         private const val DBUS_REJECTED_MESSAGE = "REJECTED EXTERNAL ANONYMOUS DBUS_COOKIE_SHA1"
         private const val DBUS_AUTH_MESSAGE = " AUTH\r\n"
+        private const val READ_TIMEOUT_MS = 1000
 
         /**
          * Reads only the first reply line and closes the reader. If the stream ends with no line,
@@ -39,6 +40,7 @@ open class FridaDetector {
             }
             try {
                 clientSocket = createSocket(connections[i].host, connections[i].port)
+                clientSocket.soTimeout = READ_TIMEOUT_MS
                 val outToHost =  createWriter(clientSocket)
                 // Starts a D-Bus authentication. A reply that contains the rejected-mechanisms
                 // line counts as detection.
