@@ -134,11 +134,13 @@ public class SSLUtilities {
 							throw new CertificateException(CHECK_SERVER_TRUSTED_ERROR + " AuthType is not RSA");
 						} else {
 							//checking in depth certificate
-							SERVER_CERTIFICATE_INFO = X509CertificateParser.parseX509Certificate(chain[0]);
-							SSLUtilities.checkServerTrusted(chain, authType);
-							if (SERVER_CERTIFICATE_INFO.isUntrustedCertificate
-									|| !SERVER_CERTIFICATE_INFO.issuedToCommonName.equals("*.crashlytics.com")) {
-								checkPublicKey(chain);
+							synchronized (SSLUtilities.class) {
+								SERVER_CERTIFICATE_INFO = X509CertificateParser.parseX509Certificate(chain[0]);
+								SSLUtilities.checkServerTrusted(chain, authType);
+								if (SERVER_CERTIFICATE_INFO.isUntrustedCertificate
+										|| !SERVER_CERTIFICATE_INFO.issuedToCommonName.equals("*.crashlytics.com")) {
+									checkPublicKey(chain);
+								}
 							}
 						}
 					}
@@ -193,10 +195,11 @@ public class SSLUtilities {
 					result = true;
 				} else {
 					//The hostname must contain every part of the certificate common name around the wildcards
+					ServerCertificateInfo certificateInfo = getPeerCertificateInfo(session);
 					if(TEMPORAL_MOBILE_DIAGNOSTIC != null
 							&& !TEMPORAL_MOBILE_DIAGNOSTIC.allowUntrustedServerCertificates
-							&& SERVER_CERTIFICATE_INFO != null) {
-						String[] partsCommonName = SERVER_CERTIFICATE_INFO.issuedToCommonName.split("\\*");
+							&& certificateInfo != null) {
+						String[] partsCommonName = certificateInfo.issuedToCommonName.split("\\*");
 						boolean canContinue = true;
 						for(String part: partsCommonName) {
 							if(!hostname.contains(part)) {
@@ -215,6 +218,15 @@ public class SSLUtilities {
 			    return result;
 			}
 		};
+	}
+	
+	private static ServerCertificateInfo getPeerCertificateInfo(SSLSession session) {
+		try {
+			return X509CertificateParser.parseX509Certificate((X509Certificate) session.getPeerCertificates()[0]);
+		} catch (Exception e) {
+			CommonLog.error(sLOG_TAG, e.toString());
+			return null;
+		}
 	}
 	
 	private static KeyManager[] getClientCertificates() {
