@@ -147,6 +147,9 @@ public class ImageFunctionality {
             // consumes the stream, which is why a second stream is opened for the real decode.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(dimensionStream, null, options);
+            if (dimensionStream != null) {
+                dimensionStream.close();
+            }
 
             boolean useEnhancedSample = enhancedSampleSize;
             if (scaleWithScreen) {
@@ -171,6 +174,9 @@ public class ImageFunctionality {
             // memory pressure.
             options.inPurgeable = true;
             bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+            if (imageStream != null) {
+                imageStream.close();
+            }
 
             // Calculate bitmap rotation for the image.
             Matrix m = new Matrix();
