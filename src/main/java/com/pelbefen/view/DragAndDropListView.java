@@ -76,23 +76,27 @@ public class DragAndDropListView extends ListView {
         final int[] location = new int[2];
         final int[] location2 = new int[2];
         // Both ids are looked up from the list itself, so the first matching row is used; a
-        // missing id makes v1 or v2 null and this throws.
+        // missing id leaves v1 or v2 null, and a missing icon keeps drag mode off.
         final View v1 = findViewById(R.id.listSingleLineIcon);
         final View v2 = findViewById(R.id.listSingleLineText);
         // Drag the widget only when the finger is right of the icon's left edge
-        v1.getLocationOnScreen(location);
-        v2.getLocationOnScreen(location2);
+        if (v1 != null) {
+            v1.getLocationOnScreen(location);
+        }
+        if (v2 != null) {
+            v2.getLocationOnScreen(location2);
+        }
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             // Drag mode starts only on a down event whose raw x lies right of the icon's left
             // edge; otherwise the list scrolls as usual.
-            if (x > location[0]) {
+            if (v1 != null && x > location[0]) {
                 mDragMode = true;
             }
         }
         if (!mDragMode) {
             // In drag mode the list never sees the event, so it does not scroll or select while an
             // item is dragged.
-            res = super.onTouchEvent(motionEvent);
+            return super.onTouchEvent(motionEvent);
         }
         switch (action) {
             case MotionEvent.ACTION_DOWN :
