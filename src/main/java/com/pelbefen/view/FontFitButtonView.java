@@ -99,9 +99,9 @@ public class FontFitButtonView extends Button {
      */
     private int getWeightSum() {
         int weightSum = -1;
-        // The cast assumes the parent is a LinearLayout; any other parent throws
-        // ClassCastException here.
-        LinearLayout layout = (LinearLayout) getParent();
+        // Only a LinearLayout parent provides a weight sum; any other parent uses the
+        // fallback below.
+        LinearLayout layout = getParent() instanceof LinearLayout ? (LinearLayout) getParent() : null;
         if (layout != null) {
             weightSum = Math.round(layout.getWeightSum());
         }
@@ -126,7 +126,7 @@ public class FontFitButtonView extends Button {
                     float high = mMaxTextSize;
                     float low = 2;
                     // Binary search for the largest size that fits, to within 0.5px
-                    while ((high - low) > 0.5f && low > mMinTextSize) {
+                    while ((high - low) > 0.5f && high > mMinTextSize) {
                         float nextSize = (high + low) / 2;
                         mTextPaint.setTextSize(nextSize);
                         if (mTextPaint.measureText(text) >= targetWidth) {
