@@ -27,6 +27,9 @@ public class FrameLayoutMenuBehaviour extends CoordinatorLayout.Behavior<FrameLa
 
     @Override
     public boolean onDependentViewChanged(final CoordinatorLayout parent, final FrameLayout child, final View dependency) {
+        if (!(dependency instanceof Snackbar.SnackbarLayout)) {
+            return false;
+        }
         FloatingActionsMenu fab = (FloatingActionsMenu) child.getChildAt(0);
         fab.setTranslationY(Math.min(0, dependency.getTranslationY()-dependency.getHeight()));
         return true;
