@@ -65,6 +65,12 @@ public abstract class WebserviceAsyncTaskBase extends AsyncTask<Void, Integer, O
         setRefreshComplete();
     }
 
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        IDSAuthenticationManager.getInstance().deleteObserver(this);
+    }
+
     protected void notifyAuthenticationError() {
         context.sendBroadcast(new Intent("com.pelbefen.RENEW_AUTHENTICATION"));
     }
