@@ -47,6 +47,7 @@ import com.pelbefen.util.DataFormatFunctionality
 import com.pelbefen.util.UIFunctionality
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -61,6 +62,7 @@ open class ClaimDetailsFragment : CommonFragment() {
     private lateinit var mTravelType: TravelType
 
     private var isSubmitMode = false
+    private var mClaimsDisposable: Disposable? = null
     private var mConfirmationDialog: CommonUnit4Dialog? = null
 
     override fun performOnAttach(context: Context?) {
@@ -317,6 +319,11 @@ open class ClaimDetailsFragment : CommonFragment() {
         mCallBackITitle.setTitleFromFragment(mClaim.purpose, mCallBackITitle.getTitlePathLevel(this))
     }
 
+    override fun onPause() {
+        mClaimsDisposable?.dispose()
+        super.onPause()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         PendingClaimChangesService.close()
@@ -419,7 +426,7 @@ open class ClaimDetailsFragment : CommonFragment() {
 
     private fun updateClaimFromCache() {
         if (ExpensesGeneralFunctionality.supportsClaimsFunctionality(context)) {
-            TravelExpensesService.travelExpensesForCompany(context!!, true, false, mCallBackIError)
+            mClaimsDisposable = TravelExpensesService.travelExpensesForCompany(context!!, true, false, mCallBackIError)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ claims -> onUpdateClaimSuccess(claims) }, { })
