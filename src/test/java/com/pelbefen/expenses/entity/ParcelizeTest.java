@@ -27,4 +27,16 @@ public class ParcelizeTest {
         assertEquals(claim, copy);
         assertNotSame(claim, copy);
     }
+
+    @Test
+    public void recordedDataWithoutStampsLeavesWhatFollowsInPlace() {
+        Parcel parcel = Parcel.obtain();
+        new RecordedData(12.5, (Date) null, null).writeToParcel(parcel, 0);
+        parcel.writeString("next");
+        parcel.setDataPosition(0);
+        RecordedData copy = RecordedData.CREATOR.createFromParcel(parcel);
+        assertEquals(12.5, copy.value, 0);
+        assertEquals("next", parcel.readString());
+        parcel.recycle();
+    }
 }

@@ -1,7 +1,9 @@
 package com.pelbefen.expenses.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.pelbefen.R;
@@ -62,11 +65,18 @@ public class AddAccountTest {
         Intent addAccount = results.get(0).getParcelable(AccountManager.KEY_INTENT);
         assertEquals(AddAccountActivity.class.getName(), addAccount.getComponent().getClassName());
         Activity activity = AppHost.start(addAccount);
-        ((EditText) activity.findViewById(R.id.urlEditText)).setText("https://erp.example/soap");
+        EditText url = activity.findViewById(R.id.urlEditText);
+        // The keyboard's Done takes no more than the disabled Continue button does
+        url.setText("erp");
+        url.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppHost.idle();
+        assertNull(activity.findViewById(R.id.usernameEditText));
+        url.setText("https://erp.example/soap");
         activity.findViewById(R.id.continueButton).performClick();
         AppHost.idle();
         ((EditText) activity.findViewById(R.id.usernameEditText)).setText("oliver");
         ((EditText) activity.findViewById(R.id.clientEditText)).setText("uk");
+        assertFalse("no log in with an empty password", activity.findViewById(R.id.continueButton).isEnabled());
         ((EditText) activity.findViewById(R.id.passwordEditText)).setText("Oliver-2024");
         activity.findViewById(R.id.continueButton).performClick();
 

@@ -91,6 +91,14 @@ public class IdsSignInTest {
         assertEquals("anna", server.data().userForAccessToken(accounts.getAccessToken("UNIT4"), null).userName);
         assertTrue(accounts.getRefreshToken("UNIT4") != null && !accounts.getRefreshToken("UNIT4").isEmpty());
         assertTrue(back.isFinishing());
+
+        // The account's details, then its refresh token alone, change: the access token stays readable
+        String accessToken = accounts.getAccessToken("UNIT4");
+        accounts.updateAccount("UNIT4", accounts.getUrl("UNIT4"), "anna", accounts.getClient("UNIT4"),
+                accounts.getPassword("UNIT4"), "userTypeStandard");
+        assertEquals(accessToken, accounts.getAccessToken("UNIT4"));
+        accounts.updateAccount("UNIT4", "renewed", null);
+        assertEquals(accessToken, accounts.getAccessToken("UNIT4"));
     }
 
     @Test
