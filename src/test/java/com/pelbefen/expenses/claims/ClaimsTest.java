@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17-J21: the Claims tab against the stub's public REST API (anna's claims 7001-7003). */
+/** The Claims tab against the stub's public REST API (anna's claims 7001-7003). */
 @RunWith(RobolectricTestRunner.class)
 public class ClaimsTest {
     private StubServer server;
@@ -125,7 +125,7 @@ public class ClaimsTest {
     public void syncedExpenseLinkedToTheDraftBecomesOneOfItsLines() {
         FragmentActivity main = openClaimsTab();
 
-        // J20: a synced expense, long-pressed in the expenses list and linked to the draft claim.
+        // A synced expense, long-pressed in the expenses list and linked to the draft claim.
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).select();
         AppHost.idle();
         ExpandableListView expenses = expensesTab(main).getExpandableListView();
@@ -140,7 +140,7 @@ public class ClaimsTest {
         assertEquals("5002", server.publicApi().claim("anna", 7001).expenseLines.get(1).expenseId);
         assertFalse(rowTexts(expensesTab(main).getExpandableListView(), R.id.expense_child_description).contains("Lunch with a customer"));
 
-        // J19: the claim opened from the Claims tab shows both lines, newest first; a line opens.
+        // The claim opened from the Claims tab shows both lines, newest first; a line opens.
         openClaim(main, "Customer meeting Bergen");
         ListView lines = shownScreen(main).getView().findViewById(R.id.claim_detail_lines_list);
         assertEquals(Arrays.asList("Lunch with a customer", "Taxi from Flesland"), rowTexts(lines, R.id.expense_child_description));
@@ -173,7 +173,7 @@ public class ClaimsTest {
         AppHost.idle();
         assertEquals("Customer meeting Bergen", server.publicApi().claim("anna", 7001).purpose);
 
-        // J21: a project picked from the list, applied to all lines.
+        // A project picked from the list, applied to all lines.
         shownScreen(main).getView().findViewById(R.id.claim_detail_apply_cost_categories).performClick();
         AppHost.idle();
         ListView categories = ((ListFragment) shownScreen(main)).getListView();

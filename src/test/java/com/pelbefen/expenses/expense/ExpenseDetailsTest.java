@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J10: an expense typed in, edited and deleted on the details screen and its pickers, sent by the
+ * An expense typed in, edited and deleted on the details screen and its pickers, sent by the
  * sync service to the stub server; the refusals the save rests on.
  */
 @RunWith(RobolectricTestRunner.class)

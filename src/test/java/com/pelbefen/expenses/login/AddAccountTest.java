@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: the system's "Add account" through the authenticator service, then the two screens. */
+/** The system's "Add account" through the authenticator service, then the two screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AddAccountTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J4: "Continue with IDS" on the credentials screen, the browser step done by the host (the
+ * "Continue with IDS" on the credentials screen, the browser step done by the host (the
  * authorization request the app opened is sent to the stub's identity server and its redirect is
  * handed back as the browser would), then the code exchanged for tokens and MainActivity.
  */

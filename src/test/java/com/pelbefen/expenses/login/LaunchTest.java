@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 (splash routes a fresh start to account setup) and J2 (settings import link). */
+/** The splash screen routes a fresh start to account setup, and a settings import link. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * J3 (and J5's accept dialog on the way): URL then credentials against the stub server, and the
+ * URL (with the accept dialog on the way) then credentials against the stub server, and the
  * error paths of both steps.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +46,10 @@ public class LoginTest {
         Intent main = AppHost.signIn(server, "anna", "EN", "Anna-2024");
         assertNotNull(main);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        // J5: the accepted self-signed certificate's host is remembered
+        // The accepted self-signed certificate's host is remembered
         assertTrue(DynamicPreference.getVerifiedHostnames(AppHost.app()).contains("127.0.0.1"));
         assertTrue(new CommonPreferenceManager(AppHost.app()).getAllowUntrustedCertificates());
-        // J1: once signed in, the next start goes straight to the main screen
+        // Once signed in, the next start goes straight to the main screen
         AppHost.start(AppHost.launcherIntent());
         assertEquals(MainActivity.class.getName(), AppHost.nextStartedActivity(5000).getComponent().getClassName());
     }

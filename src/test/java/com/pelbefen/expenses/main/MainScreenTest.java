@@ -38,8 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 4, the main screen after a login against the stub server: J8 startup data load, J9 the
- * expenses list and its refresh, J11 the sync of queued changes, and the sync rules they rest on.
+ * The main screen after a login against the stub server: the startup data load, the
+ * expenses list and its refresh, the sync of queued changes, and the sync rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
@@ -107,7 +107,7 @@ public class MainScreenTest {
         return null;
     }
 
-    /** J8: About, then the environment and the data that depends on it, stored for every screen. */
+    /** About, then the environment and the data that depends on it, stored for every screen. */
     @Test
     public void startupStoresTheServersData() {
         Intent intent = AppHost.signIn(server, "anna", "EN", "Anna-2024");
@@ -133,7 +133,7 @@ public class MainScreenTest {
     }
 
     /**
-     * J8's error path: when the server no longer shows the key saved at sign-in, About is refused
+     * The data load's error path: when the server no longer shows the key saved at sign-in, About is refused
      * and the main screen asks about the certificate instead of loading; accepting leads to the
      * login, which checks the server again.
      */
@@ -151,7 +151,7 @@ public class MainScreenTest {
         assertTrue(main.isFinishing());
     }
 
-    /** J9: the stub's expenses and open travels are listed; refreshing picks up a new one. */
+    /** The stub's expenses and open travels are listed; refreshing picks up a new one. */
     @Test
     public void listShowsServerExpensesAndRefreshPicksUpNewOnes() {
         openMainScreen();
@@ -163,7 +163,7 @@ public class MainScreenTest {
         assertTrue(shownWithin("Taxi from the office", 20000));
     }
 
-    /** J9 on a server without travels: only the expenses are asked for, all listed, in no travel. */
+    /** On a server without travels: only the expenses are asked for, all listed, in no travel. */
     @Test
     public void withoutTravelsEveryExpenseIsListedOutsideTravels() {
         server.data().system().supportsTravelFunctionality = false;
@@ -175,7 +175,7 @@ public class MainScreenTest {
     }
 
     /**
-     * J11: through the sync timer and the sync service, a queued new expense is added on the server,
+     * Through the sync timer and the sync service, a queued new expense is added on the server,
      * a queued change updates it and a queued delete removes it; each leaves the queue when done.
      */
     @Test

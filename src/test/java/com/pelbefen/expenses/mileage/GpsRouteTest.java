@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J15: mileage by GPS recording; the addresses come from Google's reverse geocoding (the stub). */
+/** Mileage by GPS recording; the addresses come from Google's reverse geocoding (the stub). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = GpsRouteTest.NoGeocoderBackend.class)

@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J14: mileage by a typed route, with Places suggestions and Directions from the Google stand-in,
+ * Mileage by a typed route, with Places suggestions and Directions from the Google stand-in,
  * saved and synced to the stub server; and the suggestions' minimum input.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J26: the reminder the main screen sets when it goes to the background. */
+/** The reminder the main screen sets when it goes to the background. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private StubServer server;

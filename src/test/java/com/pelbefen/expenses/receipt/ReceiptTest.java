@@ -53,7 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J12: a photographed receipt is recognised by the receipt service and confirmed by the user. */
+/** A photographed receipt is recognised by the receipt service and confirmed by the user. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptTest {
     private StubServer server;

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J13: PDFs shared from another app become receipts, unless they are too large. */
+/** PDFs shared from another app become receipts, unless they are too large. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedReceiptTest {
     private static final String FILES_AUTHORITY = "com.example.files";

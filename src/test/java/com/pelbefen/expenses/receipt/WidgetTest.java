@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** J25: a home-screen widget opens the main screen on its screen. */
+/** A home-screen widget opens the main screen on its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private StubServer server;

@@ -54,7 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J22 settings (phone and tablet), J7 passcode, J23 about, J24 log out: reached from the main screen's settings item. */
+/** Settings (phone and tablet), passcode, about and log out, reached from the main screen's settings item. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private StubServer server;

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
- * J16: travels on the expenses list of a UNIT4EXPENSES back end (the stub's System type). The
+ * Travels on the expenses list of a UNIT4EXPENSES back end (the stub's System type). The
  * stub seeds "Customer visit Oslo" (1001, ready: its taxi 5001 lies within its dates),
  * "Conference London" (1002, no expenses, so not ready) and the lunch 5002 linked to no travel.
  */
