@@ -282,9 +282,9 @@ public class LoginCredentialsFragmentManager extends AddAccountCredentialsFragme
                 // Verify the device if it is rooted or jailbroken
                 if (null != SSLUtilities.TEMPORAL_MOBILE_DIAGNOSTIC) {
                     int failedMdxLoginOption;
-                    // Only fails when the diagnostic forbids rooted devices and isDeviceValid
+                    // Only fails when the diagnostic forbids rooted devices and isDeviceRooted
                     // returns true for this device.
-                    if (!SSLUtilities.TEMPORAL_MOBILE_DIAGNOSTIC.allowRootedDevices && DeviceInformationService.isDeviceValid(activity.getApplicationContext())) {
+                    if (!SSLUtilities.TEMPORAL_MOBILE_DIAGNOSTIC.allowRootedDevices && DeviceInformationService.isDeviceRooted(activity.getApplicationContext())) {
                         failedMdxLoginOption = 103;
                         errorResourceId = 128;
                     } else {

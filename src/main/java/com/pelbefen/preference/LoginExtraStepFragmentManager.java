@@ -368,7 +368,7 @@ public class LoginExtraStepFragmentManager extends AddAccountFragmentManagerBase
                     int messageId = -1;
                     // COMPROBACION DE JAILBREAK/ROOT
                     if (!SSLUtilities.TEMPORAL_MOBILE_DIAGNOSTIC.allowRootedDevices &&
-                            DeviceInformationService.isDeviceValid(this.activity.getApplicationContext())) {
+                            DeviceInformationService.isDeviceRooted(this.activity.getApplicationContext())) {
                         error = 103;
                         messageId = 128;
                     }

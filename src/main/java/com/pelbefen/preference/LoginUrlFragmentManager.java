@@ -549,7 +549,7 @@ public class LoginUrlFragmentManager extends AddAccountUrlFragmentManager implem
                     int lIdErrorMessage = -1;
                     int lRooted = -1;
 
-                    if (!SSLUtilities.TEMPORAL_MOBILE_DIAGNOSTIC.allowRootedDevices && DeviceInformationService.isDeviceValid(activity.getApplicationContext()))
+                    if (!SSLUtilities.TEMPORAL_MOBILE_DIAGNOSTIC.allowRootedDevices && DeviceInformationService.isDeviceRooted(activity.getApplicationContext()))
                     {
                         lIdErrorMessage = 128;
                         lRooted = 103;

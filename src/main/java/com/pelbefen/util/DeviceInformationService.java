@@ -18,24 +18,24 @@ public class DeviceInformationService {
 	 * True only when the device is not reported as managed and at least one root indicator below
 	 * is found. The checks stop at the first hit, so later shell commands may not run.
 	 */
-	public static boolean isDeviceValid(Context cnt) {		
+	public static boolean isDeviceRooted(Context cnt) {		
 		return !XenMobileManager.isManaged(cnt) &&
-			(isDeviceValid1() ||
-			isDeviceValid2() ||
-			isDeviceValid3() ||
-			isDeviceValid4() ||
-			isDeviceValid5());
+			(hasTestKeys() ||
+			hasSuperuserApk() ||
+			canRunSuLookup() ||
+			hasSuBinaryInPath() ||
+			runsAsRoot());
 	}
 	
 	// Scan for test-keys
-	private static boolean isDeviceValid1() {
+	private static boolean hasTestKeys() {
 		String buildTags = Build.TAGS;
 		// Null TAGS counts as not found.
 		return buildTags != null && buildTags.contains(sTEST_KEYS);
 	}
 	
 	// Scan for Superuser APK
-	private static boolean isDeviceValid2() {
+	private static boolean hasSuperuserApk() {
 		boolean result = false;
 		try {
 			File file = new File(sSUPER_USER_APK);
@@ -47,7 +47,7 @@ public class DeviceInformationService {
 	}
 	
 	// Check whether the su binary lookup can be run
-	private static boolean isDeviceValid3() {
+	private static boolean canRunSuLookup() {
 		ExecShell executer = new ExecShell();
 		ArrayList<String> output = executer.executeCommand(ExecShell.SHELL_CMD.check_su_binary);
 		
@@ -57,7 +57,7 @@ public class DeviceInformationService {
 	}
 	
 	// Scan the PATH directories for an su binary
-	private static boolean isDeviceValid4() {
+	private static boolean hasSuBinaryInPath() {
 		boolean result = false;
 		 
 		// PATH must be set, because getenv returns null otherwise.
@@ -72,7 +72,7 @@ public class DeviceInformationService {
 	}
 	
 	// Check if 'id' reports the root user
-	private static boolean isDeviceValid5() {
+	private static boolean runsAsRoot() {
 		ExecShell executer = new ExecShell();
 		ArrayList<String> output = executer.executeCommand(ExecShell.SHELL_CMD.check_id);
 		// Only the first output line is checked, case-insensitively, for uid=0.
