@@ -125,8 +125,8 @@ public class ExpensesDatabaseHelper extends SQLiteOpenHelper {
                 upgradeTable(db,
                         "urrs_document",
                         "CREATE TABLE IF NOT EXISTS urrs_document (_id INTEGER PRIMARY KEY AUTOINCREMENT, file_name TEXT, file_content TEXT, file_path TEXT, receipt_response_id TEXT, user_id TEXT);",
-                        getURRSSStatusDefinitionColumnNamesWithoutFilePath(),
-                        getURRSSStatusDefinitionColumnNamesWithoutFilePath());
+                        getURRSDocumentColumnNamesWithoutFilePath(),
+                        getURRSDocumentColumnNamesWithoutFilePath());
             }
         }
         // Clears titles on every upgrade, including when oldVersion is below sVERSION_0_9.
@@ -169,7 +169,7 @@ public class ExpensesDatabaseHelper extends SQLiteOpenHelper {
         return TextUtils.join(",", ExpensesDatabaseDefinition.URRSStatusDefinition.FULL_PROJECTION);
     }
 
-    private String getURRSSStatusDefinitionColumnNamesWithoutFilePath() {
+    private String getURRSDocumentColumnNamesWithoutFilePath() {
         return TextUtils.join(",",
                 new String[] {
                         "file_name",
