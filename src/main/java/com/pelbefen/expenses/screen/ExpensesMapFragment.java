@@ -811,10 +811,10 @@ public class ExpensesMapFragment extends CommonFragment implements IMapScreen
 	{
 		final ExternalTransactionBase externalTransaction = new ExternalTransactionBase(expenseType, "");
 
-		final ExpensesDatabaseManager expensesDatabaseBestSingleton = new ExpensesDatabaseManager(getActivity());
+		final ExpensesDatabaseManager expensesDatabaseManager = new ExpensesDatabaseManager(getActivity());
 		// Takes the next free id from the database so the new mileage transaction gets a fresh
 		// one.
-		final ExternalTransactionUploadData mileageTransaction = new ExternalTransactionUploadData(externalTransaction, expensesDatabaseBestSingleton.getNextAvailableId(), documentUpload);
+		final ExternalTransactionUploadData mileageTransaction = new ExternalTransactionUploadData(externalTransaction, expensesDatabaseManager.getNextAvailableId(), documentUpload);
 		
 		double mileageDistance = 0;
 		
@@ -839,8 +839,7 @@ public class ExpensesMapFragment extends CommonFragment implements IMapScreen
 					mileageTransaction.description = mFromAddress + " -> " + mToAddress;
 				else 
 				{
-					final String mileageDescription2 = (expenseType != null) ? expenseType.description : "";
-					mileageTransaction.description = mileageDescription2;
+					mileageTransaction.description = (expenseType != null) ? expenseType.description : "";
 				}
 					
 				if (mCallBackIMap.getGPSTrack() != null)
