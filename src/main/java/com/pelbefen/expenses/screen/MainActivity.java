@@ -1181,7 +1181,8 @@ public class MainActivity extends FragmentActivityBase implements IMenu, IError,
         filter.addAction(URRSReceipt.ACTION_SET_COMPLETED);
         filter.addAction(URRSReceipt.ACTION_SET_VALUES);
         filter.addAction(URRSReceipt.ACTION_SET_ERROR);
-        registerReceiver(mReceiver, filter);
+        // Only senders holding the app's signature permission reach it, so other apps can't.
+        registerReceiver(mReceiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
 
         // Frida detection is reported with a local broadcast: the app closes.
         mFridaReceiver = new BroadcastReceiver() {

@@ -215,7 +215,8 @@ public abstract class GeneralPreferenceActivityBase extends FragmentActivityBase
     // afterwards.
     addAdditionalActions(filter);
 
-    registerReceiver(mReceiver, filter);
+    // Only senders holding the app's signature permission reach it, so other apps can't.
+    registerReceiver(mReceiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
   }
 
   /**
