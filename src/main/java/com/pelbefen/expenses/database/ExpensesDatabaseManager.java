@@ -1092,6 +1092,15 @@ public class ExpensesDatabaseManager {
 		return String.valueOf(highestExternalTransactionId+1);
 	}
 
+	/**
+	 * document_upload rows are keyed by the _id of either upload table, so a new row of either
+	 * table takes an _id that neither holds. Row ids start at 1.
+	 */
+	private long getNextUploadDataRowId() {
+		return Math.max(Math.max(getHighestIdentifier("external_transaction_upload_data", "_id"),
+				getHighestIdentifier("urrs_transaction_upload_data", "_id")), 0) + 1;
+	}
+
 	private String getNextAvailableURRSIdFromDatabase() {
 		long highestURRSTransactionId = getHighestIdentifier("urrs_transaction_upload_data", "upload_id");
 		return String.valueOf(highestURRSTransactionId+1);
@@ -1812,6 +1821,7 @@ public class ExpensesDatabaseManager {
 		// the insert.
 		iURRSTransactionUploadData.uploadId = getNextAvailableURRSIdFromDatabase();
 		ContentValues values = createURRSTransactionUploadDataContentValues(externalTransactionBaseId, iURRSTransactionUploadData, iUserId);
+		values.put("_id", getNextUploadDataRowId());
 		long returnValue = sExpensesDao.insert("urrs_transaction_upload_data", values);
 		if (iURRSTransactionUploadData.documentToAdd != null) {
 			addDocumentUploadIntoDatabase(returnValue, iURRSTransactionUploadData.documentToAdd);
@@ -1825,7 +1835,7 @@ public class ExpensesDatabaseManager {
 		// uploadId is reassigned on the caller's own object, so callers observe the new id after
 		// storing.
 		iExternalTransactionUploadData.uploadId = getNextAvailableIdFromDatabase();
-		ContentValues values = createExternalTransactionUploadDataContentValues(externalTransactionBaseId, iExternalTransactionUploadData);
+		ContentValues values = createExternalTransactionUploadDataContentValues(externalTransactionBaseId, iExternalTransactionUploadData, getNextUploadDataRowId());
 		long returnValue = sExpensesDao.insert("external_transaction_upload_data", values);
 		if (iExternalTransactionUploadData.documentToAdd != null) {
 			addDocumentUploadIntoDatabase(returnValue, iExternalTransactionUploadData.documentToAdd);
