@@ -8,6 +8,7 @@ import com.pelbefen.expenses.database.ExpensesDatabaseManager;
 import com.pelbefen.expenses.entity.DocumentInfo;
 import com.pelbefen.expenses.entity.DocumentUpload;
 import com.pelbefen.expenses.entity.ExternalTransactionData;
+import com.pelbefen.expenses.entity.ExternalTransactionUpdateUploadData;
 import com.pelbefen.expenses.entity.ExternalTransactionUploadData;
 import com.pelbefen.expenses.entity.ExternalTransactionUploadResponse;
 import com.pelbefen.expenses.entity.waf.DocumentAPIResponse;
@@ -174,8 +175,8 @@ public class AddExternalTransactionAsyncTask extends ExpensesWebserviceAsyncTask
 
   /**
    * blockingSubscribe holds the background thread until the upload ends, so the document is in the
-   * response before it is returned. Upload errors are only logged and leave the transaction result
-   * unchanged.
+   * response before it is returned. An upload error leaves the transaction result unchanged and
+   * queues the document as an update of the new transaction.
    */
   private void addDocumentToThePublicAPI(final ExternalTransactionUploadResponse externalTransactionResponse,
                                          final DocumentUpload documentToAdd) {
@@ -203,6 +204,11 @@ public class AddExternalTransactionAsyncTask extends ExpensesWebserviceAsyncTask
            @Override
            public void onError(final Throwable e) {
              Log.e(getClass().getName(), "Error uploading the file");
+             // The transaction now stands on the server: its document is queued as an update of it,
+             // which the next sync sends again.
+             mDbManager.storeExternalTransactionUpdateUploadData(new ExternalTransactionUpdateUploadData(
+                 new ExternalTransactionUploadData(externalTransactionResponse.externalTransaction, "", documentToAdd),
+                 externalTransactionResponse.externalTransaction.externalTransactionId, null));
            }
 
            @Override

@@ -141,7 +141,8 @@ public class UpdateExternalTransactionAsyncTask extends ExpensesWebserviceAsyncT
                     ExpensesDatabaseManager dbManager = new ExpensesDatabaseManager(mContext);
 
                     // On success the pending update is deleted from the database so it is not sent
-                    // again. The separate document upload happens only after that.
+                    // again. The separate document upload happens only after that, and queues the
+                    // update again when it fails.
                     if (mExternalTransactionResponse.isSuccess){
                         dbManager.deleteExternalTransactionUpdateUploadData(mExternalTransactionUpdateUploadData);
 
@@ -276,10 +277,12 @@ public class UpdateExternalTransactionAsyncTask extends ExpensesWebserviceAsyncT
 
                     @Override
                     public void onError(Throwable throwable) {
-                        // A failed document upload is only logged. The transaction update has
-                        // already been deleted from the database and is still reported as
-                        // successful.
+                        // The transaction update has already been deleted from the database, so it
+                        // is queued again with its document, which the next sync sends again.
                         Log.e(getClass().getName(), "Error uploading the file");
+                        mExternalTransactionUpdateUploadData.documentToAdd = uploadDocument;
+                        new ExpensesDatabaseManager(mContext).storeExternalTransactionUpdateUploadData(
+                                mExternalTransactionUpdateUploadData);
                     }
 
                     @Override
