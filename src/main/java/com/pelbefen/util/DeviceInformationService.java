@@ -51,9 +51,9 @@ public class DeviceInformationService {
 		ExecShell executer = new ExecShell();
 		ArrayList<String> output = executer.executeCommand(ExecShell.SHELL_CMD.check_su_binary);
 		
-		// Any output list, even an empty one, counts as found; only a command that cannot start
-		// gives null.
-		return (output != null);
+		// 'which' prints the path of su when it finds one, so only a non-empty output counts as
+		// found; a command that cannot start gives null.
+		return (output != null && !output.isEmpty());
 	}
 	
 	// Scan the PATH directories for an su binary
