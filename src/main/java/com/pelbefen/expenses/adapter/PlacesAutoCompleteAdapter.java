@@ -1,6 +1,8 @@
 package com.pelbefen.expenses.adapter;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
@@ -19,7 +21,7 @@ import java.util.List;
  */
 public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements Filterable {
     private IDialog mCallbackDialog;
-    private List<String> resultList;
+    private List<String> resultList = new ArrayList<>();
 
     /**
      * Input must be longer than this, so at least 3 characters, before a lookup is sent.
@@ -52,8 +54,8 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
                     // setResultList; this pass reports the list already held.
                     executeGooglePlacesAsyncTask(constraint.toString());
 
-                    // Assign the data to the FilterResults
-                    if (resultList != null) {
+                    // Assign the data to the FilterResults; short input has none.
+                    if (resultList != null && constraint.length() > sTHRESHOLD_PLACE) {
                         filterResults.values = resultList;
                         filterResults.count = resultList.size();
                     }
@@ -98,8 +100,14 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
                 mCallbackDialog.showDialog();
             }
         } else {
-            resultList = new ArrayList<>();
-            notifyDataSetChanged();
+            // This runs on the filter's worker thread: the list is cleared on the UI thread, where
+            // it is read.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    setResultList(new ArrayList<String>());
+                }
+            });
         }
     }
 }
