@@ -103,9 +103,9 @@ public class ExternalTransactionDataAdapter
         simpleAdapter.setSyncedTransitions(syncedTransactions);
         simpleAdapter.setTravels(travels, updateValues);
         
+        mMileageData = ExpensesDynamicPreference.getMileageData(mContext);
         setListParent();
         setListChild();
-        mMileageData = ExpensesDynamicPreference.getMileageData(mContext);
     
         simpleAdapter.notifyDataSetChanged();
     }    
