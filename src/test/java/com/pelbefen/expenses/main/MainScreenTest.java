@@ -6,16 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.util.Base64;
 import android.widget.ExpandableListView;
 
 import com.pelbefen.expenses.AppHost;
 import com.pelbefen.expenses.R;
 import com.pelbefen.expenses.adapter.ExternalTransactionDataSimpleAdapter;
 import com.pelbefen.expenses.database.ExpensesDatabaseManager;
+import com.pelbefen.expenses.entity.DocumentUpload;
 import com.pelbefen.expenses.entity.ExpenseType;
 import com.pelbefen.expenses.entity.ExternalTransactionData;
 import com.pelbefen.expenses.entity.ExternalTransactionUpdateUploadData;
 import com.pelbefen.expenses.entity.ExternalTransactionUploadData;
+import com.pelbefen.expenses.entity.MileageData;
 import com.pelbefen.expenses.preference.ExpensesDynamicPreference;
 import com.pelbefen.expenses.preference.screen.ExpensesAccountSetupActivity;
 import com.pelbefen.expenses.screen.MainActivity;
@@ -25,8 +28,11 @@ import com.pelbefen.preference.DynamicPreference;
 import com.pelbefen.stub.StubData;
 import com.pelbefen.stub.StubServer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +65,7 @@ public class MainScreenTest {
 
     @After
     public void stopServer() {
+        AppHost.trustStubAsPlatform(false);
         AppHost.close(controller);
         server.stop();
     }
@@ -227,6 +234,65 @@ public class MainScreenTest {
                 && db.getAllExternalTransactionUploadData().size() == 1, 20000));
         assertFalse(onServer("Free lunch"));
         assertEquals("Free lunch", db.getExternalTransactionUploadData(rejectedId).description);
+    }
+
+    /** A full list update shows quantities in the mileage unit stored before it, not the one before that. */
+    @Test
+    public void listUpdateShowsTheStoredMileageUnit() {
+        openMainScreen();
+        main.lockExpense(db.getNextAvailableId()); // the new mileage stays queued, in the list
+        ExpensesDynamicPreference.setMileageData(main, new MileageData("mi", 0.000621, "MIL", List.of("MIL")));
+        ExternalTransactionData trip = new ExternalTransactionData(ExpensesDynamicPreference.getExpenseType(main, "MIL"), "NOK");
+        trip.quantity = 12;
+        trip.description = "Drive to Drammen";
+        db.storeExternalTransactionUploadData(new ExternalTransactionUploadData(trip, "", null));
+        main.sendBroadcast(new Intent(UPDATE_EXPENSE_LIST));
+        assertTrue(shownWithin("12.00 mi", 10000));
+    }
+
+    /**
+     * With the documents API: a document the API refuses after its new expense, or its change, was
+     * sent stays queued with it, and reaches the expense once the API takes it.
+     */
+    @Test
+    public void refusedDocumentStaysQueuedUntilTheDocumentsApiTakesIt() throws Exception {
+        server.data().system().useDocumentsAPI = true;
+        server.data().addTransaction("anna", input("TAXI", "120", "2024-07-01T00:00:00", "Taxi from the office"));
+        openMainScreen();
+        AppHost.trustStubAsPlatform(true); // the documents API is checked against the platform's trust
+        File photo = new File(main.getCacheDir(), "receipt.jpg");
+        Files.write(photo.toPath(), new byte[4096]);
+        DocumentUpload receipt = new DocumentUpload("receipt.jpg", Base64.encodeToString(new byte[4096], Base64.NO_WRAP), photo.getPath());
+        server.data().setMaxFileSizeKb(1);
+
+        ExternalTransactionData expense = new ExternalTransactionData(ExpensesDynamicPreference.getExpenseType(main, "TAXI"), "NOK");
+        expense.amount = 80;
+        expense.description = "Taxi with a receipt";
+        db.storeExternalTransactionUploadData(new ExternalTransactionUploadData(expense, "", receipt));
+        main.sendBroadcast(new Intent(UPDATE_EXPENSE_LIST));
+        assertTrue(AppHost.waitFor(() -> onServer("Taxi with a receipt") && queuedDocumentFor(serverId("Taxi with a receipt")), 20000));
+
+        ExternalTransactionData changed = new ExternalTransactionData(listedExpense("Taxi from the office"));
+        changed.description = "Taxi from the office, with its receipt";
+        db.storeExternalTransactionUpdateUploadData(new ExternalTransactionUpdateUploadData(
+                new ExternalTransactionUploadData(changed, "", receipt), changed.externalTransactionId, null));
+        assertTrue(AppHost.waitFor(() -> onServer("Taxi from the office, with its receipt")
+                && queuedDocumentFor(changed.externalTransactionId), 20000));
+
+        server.data().setMaxFileSizeKb(5120);
+        assertTrue(AppHost.waitFor(() -> Stream.of("Taxi with a receipt", "Taxi from the office, with its receipt").allMatch(
+                description -> listedExpense(description) != null && listedExpense(description).documents.size() == 1), 30000));
+        assertTrue(server.data().transactions("anna").stream().filter(t -> t.description.contains("receipt"))
+                .allMatch(t -> t.documents.size() == 1) && db.getAllExternalTransactionUpdateUploadData().isEmpty());
+    }
+
+    private String serverId(String description) {
+        return server.data().transactions("anna").stream().filter(t -> description.equals(t.description)).findFirst().get().id;
+    }
+
+    private boolean queuedDocumentFor(String externalTransactionId) {
+        return db.getAllExternalTransactionUpdateUploadData().stream().anyMatch(
+                update -> externalTransactionId.equals(update.externalTransactionId) && update.documentToAdd != null);
     }
 
     private static StubData.TransactionInput input(String type, String amount, String date, String description) {

@@ -30,6 +30,11 @@ import com.pelbefen.R;
 import com.pelbefen.expenses.AppHost;
 import com.pelbefen.expenses.adapter.ExternalTransactionDataSimpleAdapter;
 import com.pelbefen.expenses.database.ExpensesDatabaseManager;
+import com.pelbefen.expenses.entity.DocumentUpload;
+import com.pelbefen.expenses.entity.ExpenseType;
+import com.pelbefen.expenses.entity.ExternalTransactionBase;
+import com.pelbefen.expenses.entity.ExternalTransactionUploadData;
+import com.pelbefen.expenses.entity.URRSTransactionUploadData;
 import com.pelbefen.expenses.screen.ExpenseDetailsFragment;
 import com.pelbefen.expenses.screen.ExpensesFragment;
 import com.pelbefen.expenses.screen.ExpensesViewPagerFragment;
@@ -43,6 +48,7 @@ import com.pelbefen.view.fab.FloatingActionsMenu;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -167,6 +173,20 @@ public class ReceiptTest {
         assertEquals(View.GONE, main.findViewById(R.id.expenseLayout).getVisibility());
         assertNull(new ExpensesDatabaseManager(main).getNextItemToSync(null));
         assertFalse(server.receipts().fields(server.receipts().receiptIds().get(0)).has("ExpenseType"));
+    }
+
+    /** Deleting a receipt still being read, as its menu does, leaves the documents of queued expenses alone. */
+    @Test
+    public void deletingAReceiptKeepsTheDocumentOfAQueuedExpense() {
+        ExpensesDatabaseManager db = new ExpensesDatabaseManager(AppHost.app());
+        String expenseId = db.storeExternalTransactionUploadData(new ExternalTransactionUploadData(
+                new ExternalTransactionBase((ExpenseType) null, "NOK"), "", new DocumentUpload("expense.jpg", "AAAA")));
+        URRSTransactionUploadData receipt = new URRSTransactionUploadData(new ExternalTransactionBase((ExpenseType) null, "NOK"),
+                "", new DocumentUpload("receipt.jpg", "BBBB"), "R-1", new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+        String receiptId = db.storeURRSTransactionUploadData(receipt, "anna");
+
+        db.deleteURRSTransactionUploadData(receiptId, "R-1");
+        assertEquals("expense.jpg", db.getExternalTransactionUploadData(expenseId).documentToAdd.fileName);
     }
 
     /**
