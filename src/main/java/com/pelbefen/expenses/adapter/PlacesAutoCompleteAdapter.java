@@ -55,7 +55,7 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
                     executeGooglePlacesAsyncTask(constraint.toString());
 
                     // Assign the data to the FilterResults; short input has none.
-                    if (resultList != null && constraint.length() > sTHRESHOLD_PLACE) {
+                    if (constraint.length() > sTHRESHOLD_PLACE) {
                         filterResults.values = resultList;
                         filterResults.count = resultList.size();
                     }
